@@ -1,0 +1,41 @@
+package com.mivorio.dev546104.app982002;
+
+/**
+ * Fills the track info dialog from loaded info, falling back to empty artist, album and year when
+ * none came back.
+ */
+final class Audio540302$17 implements InfoCallback {
+
+	private final AudioItem item;
+    private final Audio540302 activity;
+
+	Audio540302$17(Audio540302 audio, AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two are never both open.
+		activity.removeDialog(3);
+		// The reset comes before the fields are set; moving it later would wipe them.
+		Audio540302.resetTrackInfo(activity);
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here, even when track info was found.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio540302.updateTrackInfoFields(activity);
+		activity.showingTrackInfo = true;
+		Audio540302.prepareTrackInfoDialog(activity);
+		activity.showDialog(2);
+	}
+}

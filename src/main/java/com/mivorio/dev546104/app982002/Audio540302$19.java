@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app982002;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio540302$19 implements Runnable {
+
+	private final Audio540302 activity;
+
+	Audio540302$19(Audio540302 audio) {
+		activity = audio;
+	}
+
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		// The value 1 matches Toast.LENGTH_LONG.
+		Toast.makeText(activity,
+				R.string.unable_to_get_track_info,
+				1).show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev546104.app982002;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog callbacks for one item: a parsed track goes back to the activity; closing keeps the HTML.
+ */
+final class Audio540306$16 implements Dialogs.DialogListener {
+
+	final Audio540306 audio;
+	final AudioItem item;
+
+	Audio540306$16(Audio540306 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(ParsedTrack track) {
+		Audio540306.access$3300(audio, item, track);
+	}
+
+	@Override
+	public final void onDialogClosed(String html, int whichButton) {
+		// Both the positive and neutral buttons keep the HTML; any other button leaves lastBadHtml
+		// unchanged.
+		switch (whichButton) {
+			case DialogInterface.BUTTON_POSITIVE:
+				audio.lastBadHtml = html;
+				break;
+			case DialogInterface.BUTTON_NEUTRAL:
+				audio.lastBadHtml = html;
+				break;
+		}
+	}
+}

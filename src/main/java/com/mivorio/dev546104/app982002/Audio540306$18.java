@@ -1,0 +1,34 @@
+package com.mivorio.dev546104.app982002;
+
+/**
+ * Shows the track info dialog with only the item's title and description, without looking up
+ * further info.
+ */
+final class Audio540306$18 implements Runnable {
+
+	final Audio540306 audio;
+	final AudioItem item;
+	
+	Audio540306$18(Audio540306 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// 3: track info wait dialog, 2: track info dialog
+		audio.removeDialog(3);
+		Audio540306.access$5300(audio);
+		Audio540306.access$5500(audio);
+		// Every field is reset, so no value from an earlier track stays in the dialog.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio540306.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev546104.app982002;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio540439$19 implements Runnable {
+    final Audio540439 owner;
+
+    Audio540439$19(Audio540439 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev546104.app982002;
+
+/**
+ * Fallback that shows track info with only the item's own title and description.
+ */
+final class Audio540450$18
+    implements Runnable
+{
+
+    Audio540450$18(Audio540450 audio540450, AudioItem audioitem)
+    {
+        this$0 = audio540450;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        this$0.removeTrackInfoImage();
+        // Views are refreshed before the fields are set, and no refresh follows, so the view
+        // refresh may show the old values.
+        this$0.refreshTrackInfoViews();
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.addTrackInfoImage();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    final Audio540450 this$0;
+    final AudioItem val$a;
+}

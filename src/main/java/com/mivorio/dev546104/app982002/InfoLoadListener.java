@@ -1,0 +1,37 @@
+package com.mivorio.dev546104.app982002;
+
+/**
+ * Replaces dialog 3 with the track info dialog 2, filling fields from the loaded info.
+ */
+final class InfoLoadListener implements InfoCallback { 
+	InfoLoadListener(Audio540445 a, AudioItem i) {
+		owner=a;
+		item=i;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {		
+		owner.removeDialog(3);	
+		owner.stopBlink();
+		owner.trackInfoTitle=item.title;
+		if(info!=null){
+			owner.trackInfoArtist=info.artist;
+			owner.trackInfoAlbum=info.album;
+			owner.trackInfoYear=info.year;
+		}else{
+			owner.trackInfoArtist="";
+			owner.trackInfoAlbum="";
+			owner.trackInfoYear="";
+		}
+		owner.trackInfoShoutcast="";
+		owner.trackInfoDescription=item.description;
+		owner.updateTrackInfoViews();
+		// Set after the views are updated so the dialog opens with current values.
+		owner.showingTrackInfo=true;
+		owner.startRefreshAnimation(); 
+		owner.showDialog(2);
+	}
+
+	private final Audio540445 owner;
+	private final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev546104.app982002;
+
+/**
+ * Shown when track info does not arrive in time: displays only the item's own title and
+ * description.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+	final Audio540462 owner;
+	final AudioItem item;
+
+	TrackInfoFallbackRunnable(final Audio540462 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same order as the ready callback, so either path leaves the owner in the same state
+		// before showing dialog 2.
+		owner.removeDialog(3);
+		owner.removeTrackInfoTimeout();
+		owner.removeTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.fetchSongLyrics();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev546104.app982002;
+
+/**
+ * Fills the owner's track-info fields from a lookup result and opens the info dialog.
+ */
+final class TrackInfoReadyCallback implements InfoCallback {
+	final Audio540462 owner;
+	final AudioItem item;
+
+	TrackInfoReadyCallback(final Audio540462 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo result) {
+		// Dismisses dialog 3 and the pending timeout first so the fallback cannot also fire after
+		// a real result.
+		owner.removeDialog(3);
+		owner.removeTrackInfoTimeout();
+		owner.trackInfoTitle = item.title;
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {
+			// A null result clears artist, album and year instead of leaving values from an
+			// earlier track.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.fetchSongLyrics();
+		owner.showingTrackInfo = true;
+		owner.removeTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}

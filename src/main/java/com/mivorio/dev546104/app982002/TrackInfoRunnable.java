@@ -1,0 +1,31 @@
+package com.mivorio.dev546104.app982002;
+
+/**
+ * Shows the track info dialog with only the item's title and description, blanking every looked-up
+ * field.
+ */
+final class TrackInfoRunnable implements Runnable {
+	TrackInfoRunnable(Audio540445 a, AudioItem i) {
+		owner=a;
+		item=i;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);	
+		owner.stopBlink();
+		owner.startRefreshAnimation();
+		owner.trackInfoTitle=item.title;
+		owner.trackInfoArtist="";
+		owner.trackInfoAlbum="";
+		owner.trackInfoYear="";
+		owner.trackInfoShoutcast="";
+		owner.trackInfoDescription=item.description;					
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo=true;
+		owner.showDialog(2);
+	}
+
+	private final Audio540445 owner;
+	private final AudioItem item;
+}
