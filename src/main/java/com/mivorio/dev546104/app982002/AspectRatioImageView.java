@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Both flags read the same attribute: a value of 3 sets fitWidth and fitHeight, and 0
 		// leaves the default ImageView measuring untouched.
 		this.fitWidth = (a.getInt(0, 0) & 1) == 1;						// Bit 0 indicates fit width, bit 1 indicates fit height

@@ -122,11 +122,11 @@ public class Audio540300_PlaylistManager extends IntentService {
 		 * Only cancel the loading and expanding tasks that are actually still running, so completed playlists are kept.
 		 */
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-				this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && ((this.expander.isStarted()) || (this.expander.isExpanding()))) {
+		if (this.expander != null && ((this.expander.isPending()) || (this.expander.isRunning()))) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -160,7 +160,7 @@ public class Audio540300_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							// Broadcast intent
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Set intent up for registered receivers
@@ -172,7 +172,7 @@ public class Audio540300_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());		// Reason the playlist wasn't loaded
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						// Broadcast intent
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Apparently nothing to load
@@ -211,7 +211,7 @@ public class Audio540300_PlaylistManager extends IntentService {
 						// Expand the playlist
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(oldSharedPlaylist.id, oldSharedPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(oldSharedPlaylist.id, oldSharedPlaylist.title);
 							if (this.expander != null) {
 								// The resource id extras default to 0, and getStringArray throws
 								// NotFoundException for an id that does not exist.
@@ -220,10 +220,10 @@ public class Audio540300_PlaylistManager extends IntentService {
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 								this.expander.description = oldSharedPlaylist.description;
-								this.expander.author = oldSharedPlaylist.author;
-								this.expander.artwork = oldSharedPlaylist.artwork;
-								this.expander.link = oldSharedPlaylist.link;
-								newPlaylist = this.expander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+								this.expander.artist = oldSharedPlaylist.artist;
+								this.expander.imageUrl = oldSharedPlaylist.imageUrl;
+								this.expander.album = oldSharedPlaylist.album;
+								newPlaylist = this.expander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -237,7 +237,7 @@ public class Audio540300_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Store downloaded metadata before the shared playlist is replaced below
-					AudioService.storeMetadata(oldSharedPlaylist);
+					AudioService.onPlaylistExpanded(oldSharedPlaylist);
 					// Set intent up for registered receivers
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -246,7 +246,7 @@ public class Audio540300_PlaylistManager extends IntentService {
 						sharedPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						// Broadcast intent
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfter) {
@@ -281,7 +281,7 @@ public class Audio540300_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -304,13 +304,13 @@ public class Audio540300_PlaylistManager extends IntentService {
 				final long nowMillisecs = System.currentTimeMillis();
 				// The clock is read before the file, so the age is measured against the moment the
 				// load started.
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				// Check if cancelled
-				if (this.loader.isCancelled() || this.loader.isAborted()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Nothing loaded
 				} else {
 					// Check playlist age
-					final long playlistAgeMillisecs = nowMillisecs - this.loader.timestampMillis;		// Floating-point arithmetic not required here
+					final long playlistAgeMillisecs = nowMillisecs - this.loader.timestamp;		// Floating-point arithmetic not required here
 					// Without a limit, any playlist is accepted. With a limit, a timestamp in the
 					// future (negative age) counts as stale. Example: the default limit of
 					// 86400000 ms is 24 hours.
@@ -319,7 +319,7 @@ public class Audio540300_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// Metadata saved by an earlier expand is applied to the freshly loaded
 						// playlist.
-						AudioService.restoreMetadata(res);
+						AudioService.onPlaylistLoaded(res);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -342,7 +342,7 @@ public class Audio540300_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Set intent up for registered receivers
 				Intent broadcastIntent = new Intent();
@@ -350,7 +350,7 @@ public class Audio540300_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				// Broadcast intent
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -393,7 +393,7 @@ public class Audio540300_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Broadcast intent
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

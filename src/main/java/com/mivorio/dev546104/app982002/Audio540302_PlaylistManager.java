@@ -66,20 +66,20 @@ public class Audio540302_PlaylistManager
                 // The time is taken before opening, so a slow open does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, s);
-                if(loader.isCancelled() || loader.isFailed())
+                loader.load(this, s);
+                if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // a positive maximum age rejects files that are too old or dated in the future
                 if(l > 0L && (age < 0L || age > l))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The service is notified only after a successful read.
-                AudioService.PlaybackState(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch(FileNotFoundException notFound)
             {
@@ -244,7 +244,7 @@ public class Audio540302_PlaylistManager
     {
         // A save in progress is left alone; an active read or write is marked cancelled in every
         // other case.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -347,8 +347,8 @@ public class Audio540302_PlaylistManager
                         expander.description = playlist.description;
                         expander.album = playlist.album;
                         expander.artist = playlist.artist;
-                        expander.artworkUrl = playlist.artworkUrl;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.imageUrl = playlist.imageUrl;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if(expander != null && expander.isCancelled())
@@ -362,7 +362,7 @@ public class Audio540302_PlaylistManager
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service receives the playlist from before expansion, not
                     // expandedPlaylist.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if(expandedPlaylist != null)
                     {
                         Intent expandedIntent = new Intent();

@@ -14,12 +14,12 @@ final class Audio540304$16 implements Dialogs.DialogListener {
     }
 
     @Override
-    public void onTrackParsed(ParsedTrack parsedtrack) {
-        Audio540304.showTrackInfo(activity, item, parsedtrack);
+    public void onTrackParsed(LookupResult parsedtrack) {
+        activity.infoTaskCallback(item, parsedtrack);
     }
 
     @Override
-    public void onParseError(String s, int i) {
+    public void onError(String s, int i) {
         switch (i) {
             default:
                 return;

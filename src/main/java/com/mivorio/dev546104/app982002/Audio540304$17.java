@@ -15,7 +15,7 @@ final class Audio540304$17 implements InfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never both open.
 		activity.removeDialog(3);
 		// The reset comes before the fields are set; moving it later would wipe them.

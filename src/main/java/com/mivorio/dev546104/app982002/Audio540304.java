@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio540304 extends MivorioActivity
-        implements View.OnClickListener, ListAdapter.TrackClickListener, ListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean analyticsEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker =
             new MivorioActivity.ParentChecker();
@@ -94,7 +94,7 @@ public class Audio540304 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
-    private AudioCacheApi cacheHolder;
+    private CacheItemHolder cacheHolder;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -148,7 +148,7 @@ public class Audio540304 extends MivorioActivity
      * Each tick flips the current-time view between visible and invisible, which makes the time
      * blink while paused. stopTimeBlink leaves the view visible.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -191,10 +191,11 @@ public class Audio540304 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service loads its own file, then merges this screen's cache file into it.
-            cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio540304_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio540304.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -208,7 +209,7 @@ public class Audio540304 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -229,12 +230,12 @@ public class Audio540304 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    final ListAdapter adapter =
-                            (ListAdapter) recyclerView.getAdapter();
+                    final PlaylistAdapter adapter =
+                            (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -267,7 +268,7 @@ public class Audio540304 extends MivorioActivity
      * handler. The task and pending item are cleared first so that onSaveInstanceState no longer
      * saves a fetch in progress.
      */
-    private void infoTaskCallback(final AudioItem item, final ParsedTrack result) {
+    void infoTaskCallback(final AudioItem item, final LookupResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -278,7 +279,7 @@ public class Audio540304 extends MivorioActivity
 
                     // An empty parsed result, such as from non-live items, shows only the title
                     // and description, without the listener block.
-                    if (result != null && result != ParsedTrack.empty()) {
+                    if (result != null && result != LookupResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         if (result.getDescription().length() > 0) {
                             trackInfoTitle = item.title + lineSep + lineSep
@@ -292,7 +293,7 @@ public class Audio540304 extends MivorioActivity
                                 + lineSep +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
-                                        result.totalListeners) + lineSep +
+                                        result.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners,
@@ -311,7 +312,7 @@ public class Audio540304 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -320,6 +321,9 @@ public class Audio540304 extends MivorioActivity
     private boolean isNewBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
+    static void resetTrackInfo(Audio540304 a) { a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = ""; }
+    static void updateTrackInfoFields(Audio540304 a) { a.removeDialog(2); }
+    static void prepareTrackInfoDialog(Audio540304 a) { a.trackInfoScrollY = 0; }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -442,7 +446,7 @@ public class Audio540304 extends MivorioActivity
                 // compares against the old playlist. It is true only when the service has no
                 // playlist or already plays this one.
                 boolean autoStart = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getShuffleMode();
                 Playlist loaded = Audio540304_PlaylistManager.getPlaylist();
@@ -481,7 +485,7 @@ public class Audio540304 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app982002.Audio540304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoStart = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getShuffleMode();
                 Playlist loaded = Audio540304_PlaylistManager.getPlaylist();
@@ -529,14 +533,14 @@ public class Audio540304 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Playlist.prepare() runs before the playlists are compared.
                 Playlist.prepare();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // A cached index of -1, or one that no longer points at the service's current
                     // item, is recomputed by searching newPlaylist.
-                    if (index == -1 || !AudioItem.isSameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item =
@@ -544,7 +548,7 @@ public class Audio540304 extends MivorioActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -592,7 +596,7 @@ public class Audio540304 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -717,13 +721,13 @@ public class Audio540304 extends MivorioActivity
         // and onCreateOptionsMenu starts the animation.
         startProgressWhenReady = refreshItem == null;
         if (!startProgressWhenReady) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -876,7 +880,7 @@ public class Audio540304 extends MivorioActivity
             // starts from the chosen track.
             playlist.setCurrentIndex(i);
         }
-        final ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -943,10 +947,10 @@ public class Audio540304 extends MivorioActivity
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new
-                    ListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio540304));
+                    PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio540304));
         } else {
-            final ListAdapter adapter =
-                    (ListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -962,7 +966,7 @@ public class Audio540304 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(
+                boolean playlistsMatch = playlist.matches(
                         audioService.getPlaylist());
                 // Precedence is isPreparing() || (isPaused() && !playlistsMatch). Auto-play
                 // therefore starts while the service is preparing, or while it is paused on a
@@ -972,7 +976,7 @@ public class Audio540304 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.isSameAs(
+                boolean playlistsMatch = playlist.matches(
                         audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
@@ -1007,7 +1011,7 @@ public class Audio540304 extends MivorioActivity
         inactiveColor = activeColor;
         int id2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id2 != 0) {
-            inactiveColor = ThemeUtils.getShadedColor(
+            inactiveColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.loadTheme(this, id2),
                     activeColor);
         }
@@ -1162,11 +1166,11 @@ public class Audio540304 extends MivorioActivity
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1268,7 +1272,7 @@ public class Audio540304 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1351,11 +1355,11 @@ public class Audio540304 extends MivorioActivity
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onOkListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(title)
-                .a(onOkListener)
-                .b(onOkListener)
-                .a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, onOkListener)
+                .setNegativeButton(android.R.string.cancel, onOkListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1585,17 +1589,17 @@ public class Audio540304 extends MivorioActivity
                 titleBuilder.append(" ").append(infoBuilder.toString());
                 infoBuilder.setLength(0);
             }
-            if (item.hasLink()) {
+            if (item.isRemote()) {
                 if (titleBuilder.length() > 0) {
                     titleBuilder.append(" ");
                 }
-                titleBuilder.append(item.url);
+                titleBuilder.append(item.uri);
             }
             nowPlaying = titleBuilder.toString();
             titleBuilder.setLength(0);
             titleBuilder = null;
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            nowPlaying = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            nowPlaying = item.uri;
         }
         nowPlaying = getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
@@ -1891,26 +1895,26 @@ public class Audio540304 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(ParsedTrack result) {
+                                public void onTrackInfo(LookupResult result) {
                                     infoTaskCallback(item, result);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(liveListener);
+                            HtmlMetadataTask task = new HtmlMetadataTask(liveListener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
-                        infoTaskCallback(item, ParsedTrack.empty());
+                        infoTaskCallback(item, LookupResult.empty());
                         return;
                     }
                     pendingItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(ParsedTrack result) {
+                        public void onTrackInfo(LookupResult result) {
                             infoTaskCallback(item, result);
                         }
                     };
@@ -1918,7 +1922,7 @@ public class Audio540304 extends MivorioActivity
                         LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         infoTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // An asset path is the folder plus "/" plus the file name, or just the
                             // file name when the folder is null or empty.
@@ -1943,9 +1947,9 @@ public class Audio540304 extends MivorioActivity
                             return;
                         }
                     }
-                    StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+                    RemoteMetadataTask task = new RemoteMetadataTask(listener);
                     infoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 // With no pending item, for example after a restore with nothing to fetch, the
@@ -1970,21 +1974,21 @@ public class Audio540304 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                       }
                     })
-                    .a(
+                    .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                       }
-                    }).b();
+                    }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2031,6 +2035,7 @@ public class Audio540304 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection); cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2065,6 +2070,7 @@ public class Audio540304 extends MivorioActivity
             intent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             final IntentFilter filter =
                     new IntentFilter("com.mivorio.dev546104.app982002.broadcast.STATE_CHANGED");
@@ -2196,10 +2202,10 @@ public class Audio540304 extends MivorioActivity
             boolean fileChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean fileExists;
-                boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
-                boolean connected = ConnectivityChecker.isConnected();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean connected = CachePreferences.isConnected();
                 if (activity.audioService != null) {
-                    boolean svcPlaylist = activity.playlist.isSameAs(
+                    boolean svcPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = svcPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2207,7 +2213,7 @@ public class Audio540304 extends MivorioActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean itemIsCurrentTrack = item.isSameTrack(currentItem);
 
                             // A pinned entry whose file is gone is unpinned. A DOWNLOADED entry is
@@ -2250,10 +2256,10 @@ public class Audio540304 extends MivorioActivity
                                 // Queued items download only while connected, and only when they
                                 // are downloadable and not live.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() &&
+                                    if (item.isCacheable() &&
                                             !item.source.isLive()) {
                                         activity.cacheService.downloadFile(
-                                                item.url);
+                                                item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2295,7 +2301,7 @@ public class Audio540304 extends MivorioActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.cacheService.isKnown(url)) {
                                 final CacheItem cacheItem =
                                         activity.cacheService.getItem(url);
@@ -2471,8 +2477,8 @@ public class Audio540304 extends MivorioActivity
                 getActivityTitleForAnalytics();
                 break;
             case CONTEXT_MENU_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isTrackUsable(id)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrent(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(
@@ -2482,8 +2488,8 @@ public class Audio540304 extends MivorioActivity
                 }
                 break;
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isTrackUsable(id)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrent(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(
@@ -2497,8 +2503,8 @@ public class Audio540304 extends MivorioActivity
                     boolean doRefresh = false;
                     // When the service plays this playlist, it seeks to 0. In both cases the
                     // cached progress for the url is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist
-                            .isTrackUsable(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist
+                            .isCurrent(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -2524,7 +2530,7 @@ public class Audio540304 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.url);
+                            cacheService.deleteCached(item2.uri);
                             return true;
                         } else {
                             Intent intent =
@@ -2533,7 +2539,7 @@ public class Audio540304 extends MivorioActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", item2.uri);
                             startService(intent);
                             return true;
                         }
@@ -2543,7 +2549,7 @@ public class Audio540304 extends MivorioActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
-                    if (trackItem != null && trackItem.isDownloadable() &&
+                    if (trackItem != null && trackItem.isCacheable() &&
                             !trackItem.source.isLive()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other or earlier ones. The play intent then fires when the download
@@ -2579,7 +2585,7 @@ public class Audio540304 extends MivorioActivity
                                 requestCode, intent, 0);
                         if (pi != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(trackItem.url, false, true,
+                                cacheService.enqueueDownload(trackItem.uri, false, true,
                                         pi);
                             } else {
                                 Intent downloadIntent =
@@ -2589,7 +2595,7 @@ public class Audio540304 extends MivorioActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.mivorio.dev546104.app982002.extra.FROM_URI", trackItem.url);
+                                        "com.mivorio.dev546104.app982002.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev546104.app982002.extra.AUTOPLAY_INTENT", pi);
@@ -2609,10 +2615,10 @@ public class Audio540304 extends MivorioActivity
             case CONTEXT_MENU_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
-                    if (trackItem != null && trackItem.isDownloadable()) {
+                    if (trackItem != null && trackItem.isCacheable()) {
                         if (!trackItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(trackItem.url);
+                                cacheService.downloadFile(trackItem.uri);
                             } else {
                                 Intent downloadIntent =
                                         new Intent(
@@ -2621,7 +2627,7 @@ public class Audio540304 extends MivorioActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.mivorio.dev546104.app982002.extra.FROM_URI", trackItem.url
+                                        "com.mivorio.dev546104.app982002.extra.FROM_URI", trackItem.uri
                                 );
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev546104.app982002.extra.AUTOPLAY", false
@@ -2638,7 +2644,7 @@ public class Audio540304 extends MivorioActivity
                     if (cacheService != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -2651,7 +2657,7 @@ public class Audio540304 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2710,7 +2716,7 @@ public class Audio540304 extends MivorioActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();

@@ -20,8 +20,8 @@ public class Audio540304_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy on the main thread read and cancel these while
 	 * the worker thread replaces them.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
 	 * Mirrors the persisted status so broadcastError can report it without rereading preferences.
@@ -54,7 +54,7 @@ public class Audio540304_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so a slow load does not add to the measured
@@ -119,7 +119,7 @@ public class Audio540304_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -130,7 +130,7 @@ public class Audio540304_PlaylistManager extends IntentService {
 			intent.setAction("com.mivorio.dev546104.app982002.Audio540304.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -168,7 +168,7 @@ public class Audio540304_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getPlaylist() {
@@ -198,8 +198,8 @@ public class Audio540304_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left running so the file is not cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -242,7 +242,7 @@ public class Audio540304_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					mIntent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", filename);
 					mIntent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(mIntent);
+					broadcaster.sendBroadcast(mIntent);
 				}
 				return;
 			} else {
@@ -251,7 +251,7 @@ public class Audio540304_PlaylistManager extends IntentService {
 				mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				mIntent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.STATUS", status.name());
 				mIntent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(mIntent);
+				broadcaster.sendBroadcast(mIntent);
 				return;
 			}
 		} else if ("com.mivorio.dev546104.app982002.Audio540304.PlaylistManager.action.EXPAND".equals(action)) {
@@ -282,17 +282,17 @@ public class Audio540304_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.Expander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] types = res.getStringArray(typesResId);
 						expander.description = playlist.description;
-						expander.category = playlist.category;
+						expander.album = playlist.album;
 						expander.imageUrl = playlist.imageUrl;
-						expander.trackLimit = playlist.trackLimit;
-						newPlaylist = expander.addTracks(
+						expander.artist = playlist.artist;
+						newPlaylist = expander.expand(
 								files,
 								titles,
 								descriptions,
@@ -317,7 +317,7 @@ public class Audio540304_PlaylistManager extends IntentService {
 					// save, so a later SAVE stores the expanded version.
 					currentPlaylist = newPlaylist;
 					mIntent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					broadcaster.a(mIntent);
+					broadcaster.sendBroadcast(mIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(newPlaylist, filename);
@@ -343,7 +343,7 @@ public class Audio540304_PlaylistManager extends IntentService {
 				// report as cancelled until the service is recreated.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -16,12 +16,12 @@ final class Audio540306$16 implements Dialogs.DialogListener {
 	}
 	
 	@Override
-	public final void onResult(ParsedTrack track) {
-		Audio540306.access$3300(audio, item, track);
+	public final void onTrackParsed(LookupResult track) {
+		audio.onTrackInfoLoaded(item, track);
 	}
 
 	@Override
-	public final void onDialogClosed(String html, int whichButton) {
+	public final void onError(String html, int whichButton) {
 		// Both the positive and neutral buttons keep the HTML; any other button leaves lastBadHtml
 		// unchanged.
 		switch (whichButton) {

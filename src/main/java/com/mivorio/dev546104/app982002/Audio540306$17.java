@@ -14,10 +14,10 @@ final class Audio540306$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// 3: track info wait dialog, 2: track info dialog
 		audio.removeDialog(3);
-		Audio540306.access$5300(audio);
+		Audio540306.resetTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		// Null info still opens the dialog, with blank artist, album and year rather than stale
 		// values from an earlier track.
@@ -33,9 +33,9 @@ final class Audio540306$17 implements InfoCallback {
 		// Always blank here, so no earlier stream value shows for this item.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio540306.access$5100(audio);
+		Audio540306.updateTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
-		Audio540306.access$5500(audio);
+		Audio540306.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class Audio540306$18 implements Runnable {
 	public final void run() {
 		// 3: track info wait dialog, 2: track info dialog
 		audio.removeDialog(3);
-		Audio540306.access$5300(audio);
-		Audio540306.access$5500(audio);
+		Audio540306.resetTrackInfo(audio);
+		Audio540306.prepareTrackInfoDialog(audio);
 		// Every field is reset, so no value from an earlier track stays in the dialog.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio540306$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio540306.access$5100(audio);
+		Audio540306.updateTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -69,7 +69,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	BlinkTimer currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
@@ -139,13 +139,13 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName componentName, IBinder service) {
 				// The binder holds the service through a reference that may already be cleared, so
 				// audioService can be null here even after a successful bind.
-				audioService = (AudioService) ((ServiceBinder) service).reference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 
 				updateControls();
 
 				if (audioService != null && isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -204,12 +204,13 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
 				// The file is selected before loading and merging, so merged entries go into the
 				// selected cache file.
 				cacheService.selectFile("audio_cache.dat");
 				cacheService.loadAndMerge("Audio540306_cache.dat");
+				syncTask = new CacheSyncTask(); syncTask.activity = Audio540306.this; syncTask.execute();
 			}
 
 			@Override
@@ -326,16 +327,16 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// For items with a subtitle, the URL is appended after a space.
-				if (item.hasSubtitle()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -433,7 +434,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		// status text.
 		if (result != null && result != LookupResult.empty()) {
 			String eol = System.getProperty("line.separator");
-			trackInfoTitle = result.getTitle();
+			trackInfoTitle = result.getDescription();
 
 			// With lookup text the title becomes the item title, two line breaks, then the
 			// looked-up title; otherwise just the item title.
@@ -445,7 +446,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
 
-			shoutcast += getString(R.string.metadata_current_listeners, result.listeners, result.capacity) + eol;
+			shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol;
 			shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + eol;
 			shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + eol;
 			shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -466,7 +467,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	 * Results may arrive off the UI thread, so the dialog swap is posted to the handler: the
 	 * progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final LookupResult result) {
+	void onTrackInfoLoaded(final AudioItem item, final LookupResult result) {
 		currentTask = null;
 		this.pendingItem = null;
 
@@ -481,7 +482,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewErrorHtml(item.url);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -532,7 +533,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.order = order;
 			// The service copy is reshuffled only when it is not the same object as ours, so a
 			// shared playlist is not shuffled twice.
-			if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+			if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -614,7 +615,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean state) {
@@ -677,6 +678,9 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 		return result;
 	}
+	static void resetTrackInfo(Audio540306 a) { a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = ""; }
+	static void updateTrackInfoFields(Audio540306 a) { a.removeDialog(2); }
+	static void prepareTrackInfoDialog(Audio540306 a) { a.trackInfoScrollY = 0; }
 
 	/**
 	 * Opens the system write-settings screen with request code 50; onActivityResult resumes the
@@ -731,7 +735,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 
 			if (current != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				// If the service playlist is neither ours nor equivalent to the new one, the
 				// service is left untouched.
@@ -750,7 +754,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -759,13 +763,13 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 					// An index of -1 or out of range leaves the new playlist's current index as it
 					// is.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// The playback state is copied so the list reflects the service's state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -803,11 +807,11 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		// primary text color, if the theme defines one.
 		if (color == -1) {
 			int [] attributes = new int[]{R.attr.toolbar_theme};
-			int styleRes = ThemeUtils.getAttrResourceId(this, attributes[0]);
+			int styleRes = ThemeUtils.resolveThemeAttr(this, attributes[0]);
 
 			if (styleRes != 0) {
-				Context themeContext = ThemeUtils.createThemedContext(this, styleRes);
-				activeColor = ThemeUtils.getPrimaryTextColor(themeContext);
+				Context themeContext = ThemeUtils.loadTheme(this, styleRes);
+				activeColor = ThemeUtils.getThemeColor(themeContext);
 			}
 		} else {
 			activeColor = color;
@@ -817,11 +821,11 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		// text color when a toolbar theme exists.
 		inactiveColor = activeColor;
 		int[] attributes = new int[]{R.attr.toolbar_theme};
-		int styleRes = ThemeUtils.getAttrResourceId(this, attributes[0]);
+		int styleRes = ThemeUtils.resolveThemeAttr(this, attributes[0]);
 
 		if (styleRes != 0) {
-			Context themeContext = ThemeUtils.createThemedContext(this, styleRes);
-			inactiveColor = ThemeUtils.getSecondaryTextColor(themeContext, activeColor);
+			Context themeContext = ThemeUtils.loadTheme(this, styleRes);
+			inactiveColor = ThemeUtils.getSecondaryColor(themeContext, activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -885,7 +889,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		if ("mounted".equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValid(position)) {
+				if (playlist.isValidIndex(position)) {
 					item = playlist.getItem(position);
 				}
 
@@ -1012,7 +1016,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		expander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
 		expander.order = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Audio540306_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540306_track_files);
 		intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540306_track_titles);
@@ -1056,7 +1060,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 				// With no parentheses, && binds first: play when the service has an active track,
 				// or when it is paused on a different playlist.
-				if (audioService.hasActiveTrack() || audioService.isPaused() && !matches) {
+				if (audioService.isPreparing() || audioService.isPaused() && !matches) {
 					playTrackAt(autoPlayTrack);
 				}
 
@@ -1066,7 +1070,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				if (pendingRefresh) {
 					boolean matches = playlist.matches(audioService.getPlaylist());
 
-					if (audioService.hasActiveTrack() || audioService.isPaused() && !matches) {
+					if (audioService.isPreparing() || audioService.isPaused() && !matches) {
 						playTrackAt(0);
 					}
 
@@ -1143,7 +1147,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstPosition);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1189,7 +1193,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshIcon() {
 		boolean start = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			start = false;
 		}
 
@@ -1200,7 +1204,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressSpinning = false;
@@ -1328,8 +1332,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int pos) {
-		if (playlist == null || !playlist.isValid(pos)) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
+		if (playlist == null || !playlist.isValidIndex(pos)) {
 			return;
 		}
 
@@ -1443,13 +1447,13 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					this.startService(intent);
 					return;
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(intent);
 					return;
 				}
@@ -1457,13 +1461,13 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this list, prev and next go to the service; otherwise
 				// only the list's selection moves, without playback.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					this.startService(intent);
 					return;
 				}
 
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -1476,7 +1480,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				return;
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					this.startService(intent);
 					return;
 				}
@@ -1623,7 +1627,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 								if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 									// Separate request codes keep the two PendingIntents distinct,
 									// so the system does not merge them.
-									int requestCode = IdGenerator.nextId();
+									int requestCode = IdGenerator.next();
 									Playlist p = playlist;
 									String title = audioItem.title;
 									Intent intent = new Intent("com.mivorio.dev546104.app982002.audio.action.PLAY", null, this, AudioService.class);
@@ -1645,7 +1649,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 									// is gone.
 									Intent loadIntent = Audio540306_PlaylistManager.createLoadIntent(this, "Audio540306_playlist.json");
 									intent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 									PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
 
 									if (pending != null) {
@@ -1653,10 +1657,10 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 											// Bound cache service handles the download directly;
 											// otherwise the cache service is started with an
 											// intent carrying the same autoplay intent.
-											cacheService.enqueueDownload(audioItem.url, false, true, pending);
+											cacheService.enqueueDownload(audioItem.uri, false, true, pending);
 										} else {
 											Intent downloadIntent = new Intent("com.mivorio.dev546104.app982002.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", audioItem.url);
+											downloadIntent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", audioItem.uri);
 											downloadIntent.putExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY_INTENT", pending);
 											this.startService(downloadIntent);
@@ -1676,10 +1680,10 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 								AudioItem audioItem = playlist.getItem(position);
 								if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 									if (cacheService != null) {
-										cacheService.downloadFile(audioItem.url);
+										cacheService.downloadFile(audioItem.uri);
 									} else {
 										Intent downloadIntent = new Intent("com.mivorio.dev546104.app982002.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY", false);
 										this.startService(downloadIntent);
 									}
@@ -1691,7 +1695,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null && cacheService != null) {
 								AudioItem audioItem = playlist.getItem(position);
 								if (audioItem != null) {
-									cacheService.cancelDownload(audioItem.url);
+									cacheService.cancelDownload(audioItem.uri);
 								}
 							}
 							break;
@@ -1714,7 +1718,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 								if (enabled) {
 									audioService.startIndex = 0;
 									audioService.setAutoStart(false);
-									Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+									Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
 							}
@@ -1730,7 +1734,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 								if (enabled) {
 									audioService.startIndex = 0;
 									audioService.setAutoStart(false);
-									Intent intent2 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+									Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									this.startService(intent2);
 								}
 							}
@@ -1746,12 +1750,12 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 									audioService.setAutoStart(false);
 									audioService.seekTo(0);
 									if (cacheService != null) {
-										cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+										cacheService.updateProgress(playlist.getUrl(position), 0);
 									}
 									changed = true;
 								} else {
 									if (cacheService != null) {
-										cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+										cacheService.updateProgress(playlist.getUrl(position), 0);
 										changed = true;
 									}
 								}
@@ -1769,10 +1773,10 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 								AudioItem audioItem = playlist.getItem(position);
 								if (audioItem != null) {
 									if (cacheService != null) {
-										cacheService.deleteCached(audioItem.url);
+										cacheService.deleteCached(audioItem.uri);
 									} else {
 										Intent deleteIntent = new Intent("com.mivorio.dev546104.app982002.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-										deleteIntent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", audioItem.url);
+										deleteIntent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", audioItem.uri);
 										this.startService(deleteIntent);
 									}
 								}
@@ -1847,7 +1851,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		boolean showShoutcast = false;
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getAppColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		Playlist.PlaylistExpander expander;
@@ -1899,7 +1903,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				expander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
 				expander.order = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.className = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1916,7 +1920,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// The rotation is recorded at creation.
 		WindowManager wm = (WindowManager) getSystemService("window");
 		Display display = wm.getDefaultDisplay();
@@ -1934,17 +1938,17 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
 				// and read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog dlg = new ProgressDialog(this);
 				dlg.setMessage(getString(R.string.getting_track_info));
@@ -2003,7 +2007,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2063,12 +2067,12 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasSubtitle()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
 
-						nowPlayingText += audioItem.url;
+						nowPlayingText += audioItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2100,7 +2104,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				}
 
@@ -2327,15 +2331,15 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				// Live items are looked up by URL; stored items go through an asset descriptor or
 				// a remote lookup.
 				if (item.source.isLive()) {
-					url_string = item.url;
+					url_string = item.uri;
 
 					// A URL equal to lastBadHtml skips the lookup and shows the dialog with the
 					// empty result.
 					if (isNewErrorHtml(url_string)) {
 						pendingItem = item;
-						TextMetadataCallback textCallback = new TextMetadataCallback() {
+						TrackInfoTask.Listener textCallback = new TrackInfoTask.Listener() {
 							@Override
-							public final void onMetadataLoaded(LookupResult result) {
+							public final void onTrackInfo(LookupResult result) {
 								onTrackInfoLoaded(item, result);
 							}
 						};
@@ -2348,19 +2352,19 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					CallbackWithBadResult callback = new CallbackWithBadResult() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public final void onMetadataLoaded(LookupResult result) {
+						public final void onTrackInfo(LookupResult result) {
 							onTrackInfoLoaded(item, result);
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						LocalTrackInfoTask assetTask = new LocalTrackInfoTask(callback);
 						currentTask = assetTask;
 
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							String assetFolder = playlist.folder;
 
 							// Asset paths are prefixed with the playlist folder when one is set,
@@ -2387,7 +2391,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						url_string = item.url;
+						url_string = item.uri;
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 						currentTask = remoteTask;
 						remoteTask.execute(new String[]{url_string});
@@ -2492,7 +2496,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onResume();
+			AdManager.refreshAd();
 			PlaylistStatus status = Audio540306_PlaylistManager.readStatus(this);
 
 			// On return, an expanded playlist is expanded again, while a saved one is reloaded if
@@ -2553,7 +2557,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.loadPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2561,6 +2565,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, audioConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app982002.broadcast.STATE_CHANGED");
@@ -2619,6 +2624,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection); cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2687,8 +2693,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			Playlist playlistNow = activity.playlist;
 
 			if (playlistNow != null && activity.cacheService != null) {
-				boolean allowStorageAccess = CachePreferences.cacheAllowed();
-				boolean downloadingAllowed = CachePreferences.downloadAllowed();
+				boolean allowStorageAccess = CachePreferences.isStorageAvailable();
+				boolean downloadingAllowed = CachePreferences.isConnected();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2698,8 +2704,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isSameTrack = audioItem.isSameAs(currentTrack);
+							String url = audioItem.uri;
+							boolean isSameTrack = audioItem.isSameTrack(currentTrack);
 
 							if (activity.cacheService.isKnown(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2707,12 +2713,12 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 								// Pinned entries lose the flag when storage is not allowed or the
 								// file is gone.
 								if (cacheItem.pinned) {
-									if (!(allowStorageAccess && activity.isCachedFilePresent(cacheItem.path))) {
+									if (!(allowStorageAccess && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (allowStorageAccess && activity.isCachedFilePresent(cacheItem.path)) {
+									if (allowStorageAccess && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2724,7 +2730,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 								if (downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.cacheService.downloadFile(audioItem.url);
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								} else {
 									// Entries marked playing or streaming but no longer being
@@ -2762,13 +2768,13 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							if (activity.cacheService.isKnown(url)) {
 								CacheItem item = activity.cacheService.getItem(url);
 
 								if (item.pinned) {
-									if (allowStorageAccess && activity.isCachedFilePresent(item.path)) {
+									if (allowStorageAccess && activity.isCachedFilePresent(item.fileName)) {
 										continue;
 									}
 
@@ -2778,7 +2784,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (allowStorageAccess && activity.isCachedFilePresent(item.path)) {
+									if (allowStorageAccess && activity.isCachedFilePresent(item.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2853,7 +2859,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					updateControls();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -3010,7 +3016,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 							// other than "no track" is shown; an empty or missing text shows "no
 							// track".
 							if (audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track)))
 								str = "";

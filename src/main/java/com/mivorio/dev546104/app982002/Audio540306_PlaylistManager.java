@@ -99,7 +99,7 @@ public class Audio540306_PlaylistManager
                     } else {
                         // Status is set to FRESH only after the playlist is obtained, so readers
                         // never see FRESH with no playlist behind it.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -247,7 +247,7 @@ public class Audio540306_PlaylistManager
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 					if (loader != null) {
-						loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+						loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if (expander != null) {
 						expander.cancel();
@@ -266,7 +266,7 @@ public class Audio540306_PlaylistManager
 		// other states are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -363,13 +363,13 @@ public class Audio540306_PlaylistManager
                                         resources.getStringArray(trackTypesResId);
 
                                 // Retain a lot of the data of the original playlist.
-                                expander.creator = playlist.creator;
-                                expander.image = playlist.image;
-                                expander.annotation = playlist.annotation;
-                                expander.info = playlist.info;
+                                expander.artist = playlist.artist;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.album = playlist.album;
                                 // The title and id come from the constructor, the other fields are
                                 // copied above, and only the track list is new.
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

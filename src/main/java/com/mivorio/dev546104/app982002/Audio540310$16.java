@@ -3,19 +3,19 @@ package com.mivorio.dev546104.app982002;
 /**
  * Forwards HTML metadata lookup results for one item to the activity.
  */
-final class Audio540310$16 implements HtmlMetadataTask.DownloadListener {
+final class Audio540310$16 implements Dialogs.DialogListener {
 
-    final Audio540310 audio;
+    final Audio540304 audio;
     final AudioItem item;
 
-    Audio540310$16(Audio540310 audio1, AudioItem audioitem) {
+    Audio540310$16(Audio540304 audio1, AudioItem audioitem) {
         audio = audio1;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(LookupResult lookupresult) {
-        audio.onLookupResult(item, lookupresult);
+    public final void onTrackParsed(LookupResult lookupresult) {
+        audio.infoTaskCallback(item, lookupresult);
     }
 
     @Override

@@ -2,20 +2,20 @@ package com.mivorio.dev546104.app982002;
 
 final class Audio540310$17 implements InfoCallback {
 
-    final Audio540310 audio;
+    final Audio540304 audio;
     final AudioItem item;
 
-    Audio540310$17(Audio540310 audio1, AudioItem audioitem) {
+    Audio540310$17(Audio540304 audio1, AudioItem audioitem) {
         audio = audio1;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackData trackdata) {
+    public final void onTrackInfo(TrackInfo trackdata) {
         // Dialog 3 is dismissed before the info dialog (2) is shown; both ids are shared with the
         // activity's dialog handling.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        Audio540304.resetTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         if (trackdata != null) {
             audio.trackInfoArtist = trackdata.artist;
@@ -28,9 +28,9 @@ final class Audio540310$17 implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        Audio540304.updateTrackInfoFields(audio);
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        Audio540304.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -6,10 +6,10 @@ package com.mivorio.dev546104.app982002;
  */
 final class Audio540310$18 implements Runnable {
 
-    final Audio540310 audio;
+    final Audio540304 audio;
     final AudioItem item;
 
-    Audio540310$18(Audio540310 audio1, AudioItem audioitem) {
+    Audio540310$18(Audio540304 audio1, AudioItem audioitem) {
         audio = audio1;
         item = audioitem;
     }
@@ -17,17 +17,17 @@ final class Audio540310$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        Audio540304.resetTrackInfo(audio);
         // Unlike Audio540310$17, the dialog is prepared before the fields are filled;
         // updateTrackInfo below is what applies them.
-        audio.prepareTrackInfoDialog();
+        Audio540304.prepareTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        Audio540304.updateTrackInfoFields(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

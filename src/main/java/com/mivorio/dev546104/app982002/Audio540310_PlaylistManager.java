@@ -104,7 +104,7 @@ public class Audio540310_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open makes the file look younger
                 // rather than older.
                 long now = System.currentTimeMillis();
-                loader.open(this, f);
+                loader.load(this, f);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
@@ -116,7 +116,7 @@ public class Audio540310_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                newlyLoadedPlaylist = loader.read(this);
+                newlyLoadedPlaylist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The playlist is passed on as soon as it is read, before onHandleIntent checks
                 // for cancellation. The player can therefore receive a playlist that is then
@@ -191,7 +191,7 @@ public class Audio540310_PlaylistManager extends IntentService {
                 // Set the instance's cancelled state
                 cancelled = true;
                 // Also signal any currently running loader to stop
-                if (loader != null) loader.state = PlaylistLoader.LoadState.CANCELLED;
+                if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -204,8 +204,8 @@ public class Audio540310_PlaylistManager extends IntentService {
         // Don't assume the loader has stopped if a save is currently underway
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isLoading() || loader.isSaving()))
-            loader.state = PlaylistLoader.LoadState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -290,7 +290,7 @@ public class Audio540310_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Two-step initialisation of PlaylistExpander object
                             expander = new PlaylistExpander(loadedPlaylist.id,
-                                    loadedPlaylist.name);
+                                    loadedPlaylist.title);
                             if (expander != null) {
                                 // A resource id of 0 from a missing extra makes getStringArray
                                 // throw Resources.NotFoundException.
@@ -301,13 +301,13 @@ public class Audio540310_PlaylistManager extends IntentService {
                                 // Local copy so the field can't be swapped between the default
                                 // assignments and expand().
                                 PlaylistExpander expander = this.expander;
-                                expander.defaultArtist = loadedPlaylist.defaultArtist;
-                                expander.defaultArtwork = loadedPlaylist.defaultArtwork;
-                                expander.defaultAlbum = loadedPlaylist.defaultAlbum;
-                                expander.defaultGenre = loadedPlaylist.defaultGenre;
+                                expander.artist = loadedPlaylist.artist;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
+                                expander.album = loadedPlaylist.album;
+                                expander.description = loadedPlaylist.description;
 
                                 newlyExpandedPlaylist = expander.expand(
-                                        filenames, titles, descrs, types).toPlaylist();
+                                        filenames, titles, descrs, types).build();
                             }
                         }
                     } else {

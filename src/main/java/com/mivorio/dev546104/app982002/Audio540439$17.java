@@ -5,38 +5,38 @@ package com.mivorio.dev546104.app982002;
  * opens dialog 2.
  */
 final class Audio540439$17 implements InfoCallback {
-    final Audio540439 owner;
+    final Audio540306 owner;
     final AudioItem item;
 
-    Audio540439$17(Audio540439 audio, AudioItem audioItem) {
+    Audio540439$17(Audio540306 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackData input) {
+    public final void onTrackInfo(TrackInfo input) {
         owner.removeDialog(3);
-        Audio540439.access$5300(owner);
+        Audio540306.resetTrackInfo(owner);
 
-        owner.detailsTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // With no track info, the artist, album and genre fields are cleared so nothing from an
         // earlier item shows through.
         if (input != null) {
-            owner.detailsArtist = input.artist;
-            owner.detailsAlbum = input.album;
-            owner.detailsGenre = input.genre;
+            owner.trackInfoArtist = input.artist;
+            owner.trackInfoAlbum = input.album;
+            owner.trackInfoYear = input.year;
         } else {
-            owner.detailsArtist = "";
-            owner.detailsAlbum = "";
-            owner.detailsGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.detailsComment = "";
-        owner.detailsUri = item.uri;
-        Audio540439.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio540306.updateTrackInfoFields(owner);
         // The flag is set only after the details fields are filled, so dialog 2 opens with this
         // item's values.
-        owner.editingDetails = true;
-        Audio540439.access$5500(owner);
+        owner.showingTrackInfo = true;
+        Audio540306.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.mivorio.dev546104.app982002;
  * blank.
  */
 final class Audio540439$18 implements Runnable {
-    final Audio540439 owner;
+    final Audio540306 owner;
     final AudioItem item;
 
-    Audio540439$18(Audio540439 audio, AudioItem audioItem) {
+    Audio540439$18(Audio540306 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -16,19 +16,19 @@ final class Audio540439$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio540439.access$5300(owner);
-        Audio540439.access$5500(owner);
+        Audio540306.resetTrackInfo(owner);
+        Audio540306.prepareTrackInfoDialog(owner);
 
-        owner.detailsTitle = item.title;
-        owner.detailsArtist = "";
-        owner.detailsAlbum = "";
-        owner.detailsGenre = "";
-        owner.detailsComment = "";
-        owner.detailsUri = item.uri;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        Audio540439.access$5100(owner);
+        Audio540306.updateTrackInfoFields(owner);
 
-        owner.editingDetails = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audio540439$19 implements Runnable {
-    final Audio540439 owner;
+    final Audio540306 owner;
 
-    Audio540439$19(Audio540439 audio) {
+    Audio540439$19(Audio540306 audio) {
         owner = audio;
     }
 

@@ -135,7 +135,7 @@ public class Audio540439_PlaylistManager extends IntentService {
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null )
 			{
-				if ( loader.isRunning() || loader.isPending() )
+				if ( loader.isLoading() || loader.isSaving() )
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -256,13 +256,13 @@ public class Audio540439_PlaylistManager extends IntentService {
 								final String descriptions[] = res.getStringArray( descriptionsResId );
 								final String types[] = res.getStringArray( typesResId );
 								expander.description = shellPlaylist.description;
-								expander.artwork = shellPlaylist.artwork;
-								expander.author = shellPlaylist.author;
-								expander.options = shellPlaylist.options;
+								expander.imageUrl = shellPlaylist.imageUrl;
+								expander.artist = shellPlaylist.artist;
+								expander.album = shellPlaylist.album;
 								// Each resource id defaults to 0 when its extra is missing.
 								// getStringArray throws Resources.NotFoundException for an id that
 								// does not exist.
-								final Playlist playlist = expander.addItems( files, titles, descriptions, types ).build();
+								final Playlist playlist = expander.expand( files, titles, descriptions, types ).build();
 								expandedPlaylist = playlist;
 							}
 						}
@@ -331,7 +331,7 @@ public class Audio540439_PlaylistManager extends IntentService {
 				{
 					// age is negative when the saved time lies in the future, for example after a
 					// clock change; that case is treated as stale too.
-					long age = timeNow - loader.savedTime;
+					long age = timeNow - loader.timestamp;
 					
 					//if too old then return
 					if ( maxAgeMillisecs > 0 && ( age < 0 || age > maxAgeMillisecs ) )

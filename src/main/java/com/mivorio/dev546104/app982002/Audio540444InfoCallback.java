@@ -3,9 +3,9 @@ package com.mivorio.dev546104.app982002;
 final class Audio540444InfoCallback implements InfoCallback
 {
 	final AudioItem item;
-	final Audio540444 audio;
+	final Audio540306 audio;
 	
-	Audio540444InfoCallback( Audio540444 audio, AudioItem item )
+	Audio540444InfoCallback( Audio540306 audio, AudioItem item )
 	{
 		this.audio = audio;
 		this.item = item;
@@ -16,28 +16,28 @@ final class Audio540444InfoCallback implements InfoCallback
 	{
 		// Dismisses dialog 3 before dialog 2 is opened for editing.
 		audio.removeDialog( 3 );
-		Audio540444.access$5300( audio );
-		audio.editFile = item.file;
+		Audio540306.resetTrackInfo( audio );
+		audio.trackInfoTitle = item.title;
 		// When no track info is available, the fields start empty rather than keeping values from
 		// a previous edit.
 		if ( trackInfo != null )
 		{
-			audio.editTitle = trackInfo.title;
-			audio.editArtist = trackInfo.artist;
-			audio.editAlbum = trackInfo.album;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			audio.editTitle = "";
-			audio.editArtist = "";
-			audio.editAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// The description always starts empty, whatever the track info holds.
-		audio.editDescription = "";
-		audio.editType = item.type;
-		Audio540444.access$5100( audio );
-		audio.editingItem = true;
-		Audio540444.access$5500( audio );
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio540306.updateTrackInfoFields( audio );
+		audio.showingTrackInfo = true;
+		Audio540306.prepareTrackInfoDialog( audio );
 		audio.showDialog( 2 );
 	}	
 	

@@ -3,9 +3,9 @@ package com.mivorio.dev546104.app982002;
 final class Audio540444ItemRunnable implements Runnable
 {
 	final AudioItem item;
-	final Audio540444 audio;
+	final Audio540306 audio;
 	
-	Audio540444ItemRunnable( Audio540444 audio, AudioItem item )
+	Audio540444ItemRunnable( Audio540306 audio, AudioItem item )
 	{
 		this.audio = audio;
 		this.item = item;
@@ -17,16 +17,16 @@ final class Audio540444ItemRunnable implements Runnable
 		// Same steps as the track-info callback but with every text field empty. Here access$5500
 		// runs before the fields are set, not after.
 		audio.removeDialog( 3 );
-		Audio540444.access$5300( audio );
-		Audio540444.access$5500( audio );
-		audio.editFile = item.file;
-		audio.editTitle = "";
-		audio.editArtist = "";
-		audio.editAlbum = "";
-		audio.editDescription = "";
-		audio.editType = item.type;
-		Audio540444.access$5100( audio );
-		audio.editingItem = true;
+		Audio540306.resetTrackInfo( audio );
+		Audio540306.prepareTrackInfoDialog( audio );
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio540306.updateTrackInfoFields( audio );
+		audio.showingTrackInfo = true;
 		audio.showDialog( 2 );
     }
 

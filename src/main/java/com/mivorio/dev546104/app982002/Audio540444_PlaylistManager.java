@@ -98,8 +98,8 @@ public class Audio540444_PlaylistManager extends IntentService {
 
             try {
                 final long loadTime = System.currentTimeMillis(); // time in milliseconds
-                loadTask.read(this, filename);
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                loadTask.load(this, filename);
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     // Returns null without setting a status, so the status stays LOADING and the
                     // caller reports NOT_LOADED unless cancellation is detected.
                     return playlist; // don't bother taking time for further loading
@@ -112,7 +112,7 @@ public class Audio540444_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loadTask.createPlaylist(this);
+                playlist = loadTask.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -165,7 +165,7 @@ public class Audio540444_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -243,7 +243,7 @@ public class Audio540444_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish on destroy; loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING
                 && loadTask != null
-                && (loadTask.isPending() || loadTask.isRunning())) {
+                && (loadTask.isLoading() || loadTask.isSaving())) {
             loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -333,12 +333,12 @@ public class Audio540444_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expandTask.creator = playlist.creator;
-                                expandTask.info = playlist.info;
-                                expandTask.annotation = playlist.annotation;
-                                expandTask.image = playlist.image;
+                                expandTask.artist = playlist.artist;
+                                expandTask.album = playlist.album;
+                                expandTask.description = playlist.description;
+                                expandTask.imageUrl = playlist.imageUrl;
 
-                                expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -96,7 +96,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String shoutcast = track.shoutcastInfo;
+                String shoutcast = track.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -246,7 +246,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             // label shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -291,7 +291,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
     AudioItem pendingAudioItem;
-    BlinkTimer pendingTask;
+    TrackInfoTask pendingTask;
 
     // Track info scroll position
     int trackInfoScrollY;
@@ -361,7 +361,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder only holds a reference to the service, and get() may yield null. Every
             // use below therefore checks audioService again instead of relying on serviceBound.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -384,8 +384,8 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                         playlist = serviceList;
                         // After either hand-over, playback restarts at offset 0 and the service
                         // does not auto-start. Any auto-play is driven explicitly just below.
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             // Update the adapter with the new playlist
@@ -395,8 +395,8 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Set the service playlist to be ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic pending
@@ -431,10 +431,11 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             // The cache file names must be set before any other use of the cache service. They are
             // fixed per screen, so this activity's playlist cache stays separate from the shared
             // audio cache.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio540445_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio540445_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio540445.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -545,7 +546,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 if ( audioService != null ) {
                     // Start/resume playing
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev546104.app982002.extra.TRACK_INDEX", trackIndex);
@@ -567,7 +568,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 // the local selection moves, without starting playback.
                 if ( isPlayingThisPlaylist() ) {
                     // Play the previous item in the list using the audio service
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     // Use the local playlist
                     if ( playlist != null ) {
@@ -657,7 +658,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null){
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.source.isLive();
                         pendingAudioItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                     }
@@ -709,7 +710,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                             String label = buildTrackLabel(track);
                             // A track with no usable data falls back to the station name.
                             String shareText = label.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getStationName(this, stationId))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId))
                                     : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -733,7 +734,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                     // Get the selected item
                     AudioItem track = playlist.getItem(position);
                     // See if we have a selection
-                    if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    if ((track != null) && track.isCacheable() && !track.source.isLive()) {
                         // Separate request codes keep the two pending intents from replacing each
                         // other, since PendingIntent matches intents that differ only in extras.
                         int actionId = IdGenerator.next();
@@ -759,7 +760,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                         // service intent with the same data.
                         if (action != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true, action);
+                                audioCacheService.enqueueDownload(track.uri, false, true, action);
                             } else {
                                 // Use Android Service API directly
                                 Intent serviceIntent = new Intent("com.mivorio.dev546104.app982002.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -784,9 +785,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                     // Get the selected item
                     AudioItem track = playlist.getItem(position);
                     // See if we have a selection
-                    if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    if ((track != null) && track.isCacheable() && !track.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                             return true;
                         }
                         // Use Android Service API directly
@@ -804,7 +805,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                     // Get the selected item
                     AudioItem track = playlist.getItem(position);
                     if ( track != null) {
-                        audioCacheService.toggleFavorite(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -822,8 +823,8 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 // Pause the player if this is the track currently playing
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -834,8 +835,8 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 // Stop the player if this is the track currently playing
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -849,15 +850,15 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                     // The restart is sought live only for the track now playing. Otherwise only
                     // the cached resume position is reset.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -876,7 +877,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if ( track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                             return true;
                         }
                         // Use Android Service API directly
@@ -938,7 +939,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
 
         // Get the station ID
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppNameResId(this);
         }
 
         // Check for retained info
@@ -999,16 +1000,16 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must equal the one in expandPlaylist so that playlists built either way
                 // compare as matching.
-                expander.playlistId = "Audio540445/playlist_982002_546104_540445";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.key = "Audio540445/playlist_982002_546104_540445";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio540445_track_files,
                         R.array.Audio540445_track_titles,
                         R.array.Audio540445_track_descriptions,
                         R.array.Audio540445_track_types);
                 tracks.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
-                tracks.playlistMode = getPlaylistMode();
+                tracks.order = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 // Add the list to the adapter
                 refreshAdapter();
@@ -1018,7 +1019,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add the content ads
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1036,21 +1037,21 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         switch ( id ) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1114,7 +1115,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1198,9 +1199,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 // track, and at last from the station name. It is never empty.
                 String shareText = "";
                 // Check whether the audio service is running
-                if ( audioService != null && audioService.isPrepared() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
                     // Get the current track info
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     if ( trackTitle != null && trackTitle.length() > 0 ) {
                         // The placeholder no_track text is never shared as a title.
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1225,7 +1226,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 }
                 // Make sure we have share text
                 if ( shareText.length() == 0 ) {
-                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
                 // Start the share activity
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1419,14 +1420,14 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // For live streams only server status data is looked up. Static tags are read only
                 // from files and assets.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // Live stream, get the server metadata
                     if (isNewHtml(audioItem.uri)) {
                         // Remember the pending item
                         pendingAudioItem = audioItem;
-                        HtmlMetadataTask task = new HtmlMetadataTask(new HtmlMetadataTask.Callback() {
+                        HtmlMetadataTask task = new HtmlMetadataTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(LookupResult result) {
+                            public void onTrackInfo(LookupResult result) {
                                 showTrackInfo(audioItem, result);
                             }
                         });
@@ -1441,9 +1442,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 }
                 // Not a live stream, read the track's own metadata
                 pendingAudioItem = audioItem;
-                MetadataCallback callback = new MetadataCallback() {
+                InfoCallback callback = new InfoCallback() {
                     @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) { if (info == null) info = new TrackInfo(); String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         // The metadata callback clears the pending state before it swaps the
                         // dialogs, so a rotation after this point does not restart the lookup.
                         pendingTask = null;
@@ -1464,14 +1465,14 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    UiAssetMetadataTask task = new UiAssetMetadataTask(callback);
+                    LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
                     pendingTask = task;
                     try {
                         String uri = audioItem.uri;
                         // Asset tracks may live in a sub-folder of the assets. Example: folder
                         // "music" with uri "a.mp3" opens "music/a.mp3". A null or empty folder
                         // uses the uri as it is.
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
@@ -1514,12 +1515,13 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
+    static void updateTrackInfoFields(Audio540445 a) { a.removeDialog(2); }
 
     /**
      * Builds the info dialog for a live stream from the server lookup. It may be called from a
      * task callback, so all UI work is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         pendingTask = null;
         pendingAudioItem = null;
         if (uiHandler != null) {
@@ -1534,18 +1536,18 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                     if (result != null && result != LookupResult.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Get the data from the result record
-                        if (result.getServerTitle().length() > 0) {
+                        if (result.getDescription().length() > 0) {
                             // The server title is shown under the track title, separated by a
                             // blank line. Example: "Station" followed by two line breaks and "Song
                             // - Artist".
-                            trackTitle = item.title + newLine + newLine + result.getServerTitle();
+                            trackTitle = item.title + newLine + newLine + result.getDescription();
                         } else {
                             trackTitle = item.title;
                         }
                         // A non-zero status counts as online. Example: status 1 with 12 current
                         // and 10 unique listeners gives the online line, then "12" and "10" in the
                         // listeners line.
-                        serverStatusText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        serverStatusText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + newLine + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -1648,7 +1650,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. An expanded but unsaved list is expanded
         // again, and a saved one is reloaded only if it is older than a day.
         if (playlistExpandable){
-            AdManager.onRestart();
+            AdManager.refreshAd();
             PlaylistStatus status = Audio540445_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED){
                 // Expand the playlist again
@@ -1720,6 +1722,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Listen for Audio Player Broadcasts
         if (audioServiceReceiver == null) {
@@ -1786,6 +1789,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection); cacheBound = false;
 
         // Unhook the receivers
         if (audioServiceReceiver != null) {
@@ -1861,32 +1865,32 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             boolean needsUpdate = false;
             // Sync the cache states with the playlist and the player
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadCache = CachePreferences.isDownloadCacheEnabled();
-                boolean downloadQueue = CachePreferences.isDownloadQueueEnabled();
+                boolean downloadCache = CachePreferences.isStorageAvailable();
+                boolean downloadQueue = CachePreferences.isConnected();
                 if (activity.audioService != null) {
                     // See if the playlist matches the playing one
                     boolean correctList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = correctList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = correctList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isKnown(fromUri)) {
                                 CacheItem currentCacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A record marked cached is downgraded when the download cache is
                                 // turned off or its file no longer exists on disk.
-                                if (currentCacheItem.cached) {
-                                    if (!(downloadCache && isCachedFile(activity, currentCacheItem.localPath))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                if (currentCacheItem.pinned) {
+                                    if (!(downloadCache && isCachedFile(activity, currentCacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadCache && isCachedFile(activity, currentCacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (downloadCache && isCachedFile(activity, currentCacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -1896,13 +1900,13 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                                 // items.
                                 if (downloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the queued track
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!correctList || !isCurrent)) {
                                     // This track is no longer playing
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -1923,7 +1927,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fromUri, newState);
+                                activity.audioCacheService.setItemStatus(fromUri, newState);
                                 needsUpdate = true;
                             }
                         }
@@ -1934,21 +1938,21 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isKnown(fromUri)) {
                                 CacheItem currentCacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (currentCacheItem.cached) {
-                                    if (downloadCache && isCachedFile(activity, currentCacheItem.localPath)) {
+                                if (currentCacheItem.pinned) {
+                                    if (downloadCache && isCachedFile(activity, currentCacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (currentCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (downloadCache && isCachedFile(activity, currentCacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (downloadCache && isCachedFile(activity, currentCacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsUpdate = true;
@@ -1995,11 +1999,11 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         // Use the expand intent to expand the existing list
         Intent intent = new Intent("com.mivorio.dev546104.app982002.Audio540445.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540445_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio540445/playlist_982002_546104_540445";
+        expander.key = "Audio540445/playlist_982002_546104_540445";
         expander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.order = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio540445_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540445_track_files);
         intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540445_track_titles);
@@ -2049,14 +2053,14 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 boolean startingNewList = !playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the player is stopped,
                 // or paused on a different list.
-                if (audioService.isStopped() || (audioService.isPaused() && startingNewList)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && startingNewList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // Play track 0 if something else is not playing now
                 boolean startingNewList = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && startingNewList)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && startingNewList)) {
                     playTrack(0);
                 }
             } else {
@@ -2112,9 +2116,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         }
         if (mode == null){
             if (playlist != null){
-                mode = playlist.playlistMode;
+                mode = playlist.order;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlaylistOrder();
             } else {
                 mode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -2247,13 +2251,13 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder
-                .b(messageText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2264,9 +2268,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int themeActionColor) {
         if (themeActionColor == -1) {
             // Use the default theme color
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeActionColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                themeActionColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, toolbarTheme));
                 themeColor = themeActionColor;
             }
         } else {
@@ -2274,9 +2278,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         }
         // Check for separate tinting for the shuffle and repeat buttons
         tintColor = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 ) {
-            int toolbarColors = ThemeUtils.getThemeColors(this, toolbarTheme);
+            Context toolbarColors = ThemeUtils.loadTheme(this, toolbarTheme);
             tintColor = ThemeUtils.getSecondaryColor(toolbarColors, themeColor);
         }
 
@@ -2330,14 +2334,14 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
 
                     // See if this item is a live stream
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones need a phone
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev546104.app982002.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev546104.app982002.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev546104.app982002.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev546104.app982002.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2426,8 +2430,8 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null){
             // Start playing the selected track
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app982002.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2449,7 +2453,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlink(){
+    void stopBlink(){
         if (blinkHelper != null && currentTimeView != null){
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2527,7 +2531,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
     private void setPlaylistMode(Playlist.PlaylistOrder mode, String description){
         // Update the playlist if possible
         if (playlist != null){
-            playlist.playlistMode = mode;
+            playlist.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE){
                 playlist.shuffle();
             }
@@ -2536,10 +2540,10 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         if (audioService != null){
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null){
-                playingList.playlistMode = mode;
+                playingList.order = mode;
                 if (mode == Playlist.PlaylistOrder.SHUFFLE){
                     // With no local list, the service list always shuffles itself.
-                    if (playlist == null || !playingList.hasSameShuffle(playlist)) {
+                    if (playlist == null || !playingList.matches(playlist)) {
                         playingList.shuffle();
                     }
                 }
@@ -2616,7 +2620,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null){
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // If the service list is neither equal to ours nor matching the loaded one, it
                 // belongs to another screen, so we return without touching the service at all.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -2630,7 +2634,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                         if ( currentItem != null ) {
                             position = loadedPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = loadedPlaylist.indexOfUri(currentItem.uri);
+                                position = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2648,7 +2652,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             }
             // Update the service playlist
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2680,7 +2684,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = order;
+                    playlist.order = order;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // Change the shuffle and repeat mode toggles to match the correct values
@@ -2690,7 +2694,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // If playlists match and pause was clicked then start blinking the timer
@@ -2711,7 +2715,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = order;
+                    playlist.order = order;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // Change the shuffle and repeat mode toggles to match the correct values
@@ -2719,7 +2723,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops once an expansion finishes, even if no list came back.
@@ -2746,10 +2750,10 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startRefreshAnimation(){
+    void startRefreshAnimation(){
         // Start the progress animation now or when the menu item is ready
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2759,7 +2763,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation(){
         // Remove the item progress
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }
@@ -2786,7 +2790,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null){
                             // Show the track title being prepared
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2866,13 +2870,13 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist() ) {
                 seekBar.setEnabled(true);
                 // Get the current play back state and update the ui
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Only update the title if there is no track
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String displayValue;
                     if (position != -1) {
                         seekBar.setProgress(position);

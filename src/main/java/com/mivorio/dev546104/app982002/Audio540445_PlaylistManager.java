@@ -95,7 +95,7 @@ public class Audio540445_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long age = now - playlistLoader.timestamp;
 
@@ -104,7 +104,7 @@ public class Audio540445_PlaylistManager extends IntentService {
                     // 90000000 gives STALE.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                     {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -272,13 +272,13 @@ public class Audio540445_PlaylistManager extends IntentService {
             if (playlistLoader != null)
             {
                 if (playlistLoader.isLoading() || playlistLoader.isSaving())
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null)
         {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
                 playlistExpander.cancel();
         }
         super.onDestroy();
@@ -395,11 +395,11 @@ public class Audio540445_PlaylistManager extends IntentService {
                                     playlistExpander.artist = p.artist;
                                     playlistExpander.imageUrl = p.imageUrl;
                                     playlistExpander.album = p.album;
-                                    playlistExpander.genre = p.genre;
+                                    playlistExpander.description = p.description;
 
                                     // The expanded playlist replaces p. The pre-expansion copy
                                     // stays in original for AudioService.
-                                    p = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+                                    p = playlistExpander.expand(files, titles, descriptions, types).build();
                                 }
                                 else
                                     p = null;
@@ -478,7 +478,7 @@ public class Audio540445_PlaylistManager extends IntentService {
         {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();

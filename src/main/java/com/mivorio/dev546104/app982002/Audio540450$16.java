@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app982002;
  * Listener for an HTML metadata lookup on one audio item. It shows the result, or keeps the
  * failing page for later use.
  */
-final class Audio540450$16 implements HtmlMetadataTask.DownloadListener {
+final class Audio540450$16 implements Dialogs.DialogListener {
 
     Audio540450$16(Audio540450 audio540450, AudioItem audioitem)
     {
@@ -13,13 +13,13 @@ final class Audio540450$16 implements HtmlMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(LookupResult download)
+    public final void onTrackParsed(LookupResult download)
     {
         this$0.showTrackInfo(val$a, download);
     }
 
     @Override
-    public final void onDownloadFailed(String badHtml, int lastStatus)
+    public final void onError(String badHtml, int lastStatus)
     {
         switch (lastStatus)
         {

@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app982002;
 /**
  * Fills the track-info fields from looked-up track data and shows dialog 2 in place of dialog 3.
  */
-final class Audio540450$17 implements TrackDataListener {
+final class Audio540450$17 implements InfoCallback {
 
     Audio540450$17(Audio540450 audio540450, AudioItem audioitem)
     {
@@ -12,11 +12,11 @@ final class Audio540450$17 implements TrackDataListener {
     }
 
     @Override
-    public final void onTrackData(TrackData trackData)
+    public final void onTrackInfo(TrackInfo trackData)
     {
         // Dialog 3 is dismissed first so it cannot stay over the info dialog.
         this$0.removeDialog(3);
-        this$0.removeTrackInfoImage();
+        Audio540450.resetTrackInfo(this$0);
         this$0.trackInfoTitle = val$a.title;
         // With no track data, artist, album and year are cleared, so values from a previous track
         // are not shown.
@@ -33,9 +33,9 @@ final class Audio540450$17 implements TrackDataListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.addTrackInfoImage();
+        Audio540450.updateTrackInfoFields(this$0);
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoViews();
+        Audio540450.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 

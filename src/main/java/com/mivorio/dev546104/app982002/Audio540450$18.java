@@ -17,17 +17,17 @@ final class Audio540450$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.removeTrackInfoImage();
+        Audio540450.resetTrackInfo(this$0);
         // Views are refreshed before the fields are set, and no refresh follows, so the view
         // refresh may show the old values.
-        this$0.refreshTrackInfoViews();
+        Audio540450.prepareTrackInfoDialog(this$0);
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.addTrackInfoImage();
+        Audio540450.updateTrackInfoFields(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

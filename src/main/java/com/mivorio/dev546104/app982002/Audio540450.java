@@ -66,7 +66,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
 
     // Playlist/current track and track controls
     private Playlist playlist;
-    private CacheListener pendingCallback;
+    private CacheItemHolder pendingCallback;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -147,7 +147,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
 
             // Flash the time if paused
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -160,13 +160,13 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays a playlist equal to ours, adopt the service's
                     // instance so the current index and playback state are shared rather than
                     // duplicated.
-                    if (playlist.sameAs(playingPlaylist))
+                    if (playlist.matches(playingPlaylist))
                     {
                         playlist = playingPlaylist;
                         // startIndex 0 and play-on-load off keep binding from starting playback on
                         // its own; only an explicit play action should do that.
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playingPlaylist);
@@ -178,7 +178,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                     // starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested through the launching intent takes priority over a pending
@@ -222,6 +222,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             // audio_cache.dat.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio540450_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio540450.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -468,11 +469,11 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a current song, it goes below the item title after a blank
             // line.
-            trackInfoTitle = lookupResult.getCurrentSong().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + lookupResult.getCurrentSong() :
+            trackInfoTitle = lookupResult.getDescription().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + lookupResult.getDescription() :
                     item.title;
             shoutcastDetails =
-                    getString(lookupResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    getString(lookupResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                             + getString(R.string.metadata_current_listeners, lookupResult.currentListeners, lookupResult.uniqueListeners) + lineSeparator
                             + getString(R.string.metadata_peak_listeners, lookupResult.peakListeners) + lineSeparator
                             + getString(R.string.metadata_max_listeners, lookupResult.maxListeners) + lineSeparator
@@ -495,7 +496,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
      * Called from a track info task listener, so the dialog work is posted to the handler rather
      * than run inline.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult lookupResult)
+    void showTrackInfo(final AudioItem item, final LookupResult lookupResult)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -640,7 +641,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 // This local variable shadows the field; the filter set last, from
                 // this.primaryColor, is the one that remains.
                 int primaryColor =
-                        ThemeUtils.resolveThemeColor(
+                        ThemeUtils.getAttrColor(
                                 Audio540450.this, R.attr.colorPrimary);
                 button.setColorFilter(primaryColor);
                 button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -696,12 +697,12 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -741,6 +742,9 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
     {
         return html != null && !html.equals(lastBadHtml);
     }
+    static void resetTrackInfo(Audio540450 a) { a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = ""; }
+    static void updateTrackInfoFields(Audio540450 a) { a.removeDialog(2); }
+    static void prepareTrackInfoDialog(Audio540450 a) { a.trackInfoScrollY = 0; }
 
     private static final int ACTION_REQUEST_CHANGE_SETTINGS = 50;
 
@@ -797,19 +801,19 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // A cast to Object keeps this call on the Object overload; it decides whether the
                 // service's playlist is the current instance.
-                if (!playingPlaylist.isSamePlaylist((Object) playlist))
+                if (!playingPlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!playingPlaylist.sameAs(newPlaylist))
+                    if (!playingPlaylist.matches(newPlaylist))
                         return;
 
                     // The service's playlist index is trusted only if its item is the one actually
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by uri.
                     int currentIndex = playingPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.tracksMatch(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             playingPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // Use the item if possible or its uri otherwise
@@ -832,7 +836,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, so the new
                 // list shows the same play or pause state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // The service is always switched to the new playlist, and startIndex is reset so it
@@ -867,11 +871,11 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
     {
         if (textColor == -1)
         {
-            int themeResource = ThemeUtils.resolveThemeResource(
+            int themeResource = ThemeUtils.resolveThemeAttr(
                     this, R.attr.toolbar_theme);
             if (themeResource != 0)
             {
-                textColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeResource));
+                textColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeResource));
                 primaryColor = textColor;
             }
         }
@@ -880,10 +884,10 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
 
         // Secondary color derived from the toolbar theme
         secondaryColor = primaryColor;
-        int themeResource = ThemeUtils.resolveThemeResource(
+        int themeResource = ThemeUtils.resolveThemeAttr(
                 this, R.attr.toolbar_theme);
         if (themeResource != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResource), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeResource), primaryColor);
 
         // Action icons
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -953,7 +957,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         }
 
         // A live stream has no file that could be stored, so it cannot become a ringtone.
-        if (item.source.isStream())
+        if (item.source.isLive())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSetTypeName(setType)), Toast.LENGTH_LONG)
@@ -1002,7 +1006,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio540450.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app982002.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1097,7 +1101,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         expander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio540450_PlaylistManager.setSharedPlaylist(expander.build());
 
         // Inflate playlist
@@ -1149,7 +1153,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist playingPlaylist = audioService.getPlaylist();
-                boolean playingCurrentPlaylist = playlist.sameAs(playingPlaylist);
+                boolean playingCurrentPlaylist = playlist.matches(playingPlaylist);
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !playingCurrentPlaylist))
                     playTrack(autoPlayTrack);
@@ -1159,7 +1163,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             else if (refreshPending)
             {
                 Playlist playingPlaylist = audioService.getPlaylist();
-                boolean playingCurrentPlaylist = playlist.sameAs(playingPlaylist);
+                boolean playingCurrentPlaylist = playlist.matches(playingPlaylist);
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !playingCurrentPlaylist))
                     playTrack(0);
@@ -1219,7 +1223,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 playlistOrder = playlist.order;
             else if (audioService != null)
-                playlistOrder = audioService.getOrder();
+                playlistOrder = audioService.getPlaylistOrder();
             else
                 playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -1269,7 +1273,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         // Return true if the service plays the current playlist
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1302,7 +1306,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         // Start now if the refresh item exists, otherwise once the options menu is created
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -1312,7 +1316,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressWhenReady = false;
     }
 
@@ -1330,14 +1334,14 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.isLoaded())
+            if (audioService.hasTrack())
             {
                 // Update the seekbar, the current title and time, and the total track length
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when none is shown yet or it still shows no_track, so
                 // a more specific now-playing text is not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 int millisecs = audioService.getPosition();
                 String timeStr;
                 if (millisecs != -1)
@@ -1451,7 +1455,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onTrackClick(int trackIndex)
     {
         // Negative indexes come from rows with no track and are ignored.
         if (trackIndex < 0)
@@ -1465,7 +1469,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Group ids 6, 1, 2, 3 and 4 select the action in onContextItemSelected. The item id
         // carries the track position.
@@ -1718,7 +1722,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        item.source.isStream();
+                        item.source.isLive();
                         pendingTrackInfoItem = item;
 
                         // The progress dialog gets replaced by the track info dialog
@@ -1783,7 +1787,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingText.length() == 0)
                             nowPlayingText = getString(
                                     R.string.listening_to,
-                                    AppUtils.getAppLabel(this, accentColor));
+                                    AppUtils.getAppName(this, accentColor));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1806,7 +1810,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.hasUri() && !item.source.isStream())
+                    if (item != null && item.isCacheable() && !item.source.isLive())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator, so
                         // pending intents for different tracks are not merged into one.
@@ -1818,7 +1822,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev546104.app982002.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYER_TYPE", 0);
                         if (capturePlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYLIST_ID", capturePlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYLIST_ID", capturePlaylist.id);
                         // The playlist id, manager prefix, title and load intent let the audio
                         // service start and find the playlist even if it is not running when the
                         // download finishes.
@@ -1867,7 +1871,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.hasUri() && !item.source.isStream())
+                    if (item != null && item.isCacheable() && !item.source.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -1918,11 +1922,11 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause and stop act only on the track that is current in the playlist the
                     // service is playing.
-                    if (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio540450.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1935,11 +1939,11 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 // Stop, only for the current track of the playing playlist
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrent(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio540450.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1953,23 +1957,23 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrentTrack =
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(trackIndex);
+                            playlist.matches(audioService.getPlaylist()) &&
+                                    playlist.isCurrent(trackIndex);
                     boolean needAdapterUpdate = false;
                     // For the current track the player also seeks to 0. In both branches the
                     // stored cache progress is reset to 0 and the list redraws.
                     if (isCurrentTrack)
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
                         needAdapterUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
                         needAdapterUpdate = true;
                     }
 
@@ -2071,7 +2075,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
 
         boolean shouldShowTrackInfo = false;
         if (savedInstanceState != null)
@@ -2141,7 +2145,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 resourceExpander.order = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2163,7 +2167,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2185,10 +2189,10 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 // The info view is kept so onPrepareDialog and onSaveInstanceState can fill it and
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2197,7 +2201,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2206,7 +2210,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
             }
 
             case 3:
@@ -2286,7 +2290,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2367,9 +2371,9 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // A loaded service supplies the share text. Otherwise the playlist's current item
                 // does, and failing both the app label is used.
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -2389,7 +2393,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0)
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            AppUtils.getAppLabel(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2621,7 +2625,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.source.isStream())
+                if (item.source.isLive())
                 {
                     // A stream whose uri equals lastBadHtml skips the network and shows the dialog
                     // without stream data.
@@ -2636,7 +2640,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, result);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        HtmlMetadataTask task = new HtmlMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2656,7 +2660,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 };
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                     trackInfoTask = task;
                     try
                     {
@@ -2677,7 +2681,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UriTrackInfoTask task = new UriTrackInfoTask(listener);
+                RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2792,7 +2796,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         // reloads unless older than 24 hours.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.refreshAd();
 
             PlaylistStatus status = Audio540450_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2875,6 +2879,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receiver for player state, time and other events
         if (audioServiceReceiver == null)
@@ -2950,6 +2955,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection); cacheBound = false;
 
         // Unregister the receivers
         if (audioServiceReceiver != null)
@@ -3040,7 +3046,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 // Play-on-load stays true when the service has no playlist or one equal to ours;
                 // it is false without a service or when another playlist is playing.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     playOnLoad = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3068,7 +3074,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
 
                     // Flash the time if paused
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3082,7 +3088,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             {
                 boolean playOnLoad = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     playOnLoad = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3164,7 +3170,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -3220,7 +3226,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
                     // Ignore late updates while stopped
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -3258,12 +3264,12 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             {
                 // Cache and queue settings are read once per run, so changes during the loop apply
                 // on the next run.
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean cacheEnabled = CachePreferences.isStorageAvailable();
+                boolean queueEnabled = CachePreferences.isConnected();
                 if (activity.audioService != null)
                 {
                     boolean playingCurrentPlaylist =
-                            activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3286,7 +3292,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.pinned)
                                 {
                                     // Unpin the item if its file is gone
-                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.uri)))
+                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
@@ -3295,7 +3301,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Verify that a downloaded item really is downloaded
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.uri))
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -3308,7 +3314,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                                 // and never for streams.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.hasUri() && !item.source.isStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                         activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3351,7 +3357,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.pinned)
                                 {
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.uri))
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(itemUri, false);
                                 }
@@ -3359,7 +3365,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && activity.isCachedFile(cacheItem.uri))
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);

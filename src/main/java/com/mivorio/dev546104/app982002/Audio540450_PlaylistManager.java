@@ -79,7 +79,7 @@ public class Audio540450_PlaylistManager extends IntentService {
                         // don't return a playlist that's too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // hand the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
@@ -209,12 +209,12 @@ public class Audio540450_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file on disk is not left half written;
         // loading and expanding are cancelled.
         if ((status != PlaylistStatus.SAVING) && (null != loader)) {
-            if (loader.isLoading() || loader.isWaiting()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel loading
             }
         }
         if (null != expander) {
-            if (expander.isExpanding() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -289,7 +289,7 @@ public class Audio540450_PlaylistManager extends IntentService {
                         if (null != origPlaylist) {
                             Resources res = getResources();
                             if (null != res) {
-                                expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                                 if (null != expander) {
                                     String[] files = res.getStringArray(filesId);
                                     String[] titles = res.getStringArray(titlesId);
@@ -298,9 +298,9 @@ public class Audio540450_PlaylistManager extends IntentService {
                                     // send some of the original values to the expander
                                     expander.description = origPlaylist.description;
                                     expander.imageUrl = origPlaylist.imageUrl;
-                                    expander.author = origPlaylist.author;
-                                    expander.link = origPlaylist.link;
-                                    playlistToBroadcast = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expander.artist = origPlaylist.artist;
+                                    expander.album = origPlaylist.album;
+                                    playlistToBroadcast = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

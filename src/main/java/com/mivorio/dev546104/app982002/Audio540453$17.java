@@ -5,10 +5,10 @@ package com.mivorio.dev546104.app982002;
  */
 final class TrackInfoCallback implements InfoCallback {
 
-    final Audio540453 owner;
+    final Audio540445 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio540453 owner, AudioItem item) {
+    TrackInfoCallback(Audio540445 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,23 +17,23 @@ final class TrackInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The dialog with id 3 is closed before the info dialog (id 2) is shown.
         owner.removeDialog(3);
-        owner.updateTrackInfoView();
-        owner.infoTitle = item.title;
+        owner.stopBlink();
+        owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and genre.
         if (null != trackInfo) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        owner.prepareTrackDialog();
-        owner.hasTrackInfo = true;
-        owner.setButtonText();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio540445.updateTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        owner.startRefreshAnimation();
         owner.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.mivorio.dev546104.app982002;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-    final Audio540453 owner;
+    final Audio540445 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio540453 owner, AudioItem item) {
+    ShowTrackInfoRunnable(Audio540445 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,18 +16,18 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.updateTrackInfoView();
-        owner.setButtonText();
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        owner.prepareTrackDialog();
+        owner.stopBlink();
+        owner.startRefreshAnimation();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio540445.updateTrackInfoFields(owner);
         // The flag is set before showDialog so the dialog sees the track info as ready when it is
         // built.
-        owner.hasTrackInfo = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class ShowUnableToGetInfoRunnable implements Runnable {
 
-    final Audio540453 owner;
+    final Audio540445 owner;
 
-    ShowUnableToGetInfoRunnable(Audio540453 owner) {
+    ShowUnableToGetInfoRunnable(Audio540445 owner) {
         this.owner = owner;
     }
 

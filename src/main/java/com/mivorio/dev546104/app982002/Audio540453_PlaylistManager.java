@@ -147,10 +147,10 @@ public class Audio540453_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not marked cancelled, so a write in progress is allowed to
 		// finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isLoading() )) {
+		if (expander != null && (expander.isRunning() || expander.isPending() )) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -209,17 +209,17 @@ public class Audio540453_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// Also returns null when the loader reports done, so the caller broadcasts NOT_LOADED.
-			if (loader.isCancelled() || loader.isDone()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// With a max age of 3,600,000 ms, a file modified 2 hours ago has an age of 7,200,000
 			// and is STALE; a negative age (future timestamp) is also STALE.
-			long playlistAge = now - loader.lastModified;
+			long playlistAge = now - loader.timestamp;
 			if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.parse(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
@@ -277,7 +277,7 @@ public class Audio540453_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(newIntent);
 					}
 				}
@@ -290,7 +290,7 @@ public class Audio540453_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String sourcePlaylistId = playlist.playlistId;
+				final String sourcePlaylistId = playlist.id;
 				Playlist playlistToSave = null;
 				// A missing resource id defaults to 0, which getStringArray cannot resolve.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -306,21 +306,21 @@ public class Audio540453_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// send fail intent with error status
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else {
 					if (playlist != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylistId, playlist.title);
 							if (expander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.folder = playlist.folder;
-								expander.mimeType = playlist.mimeType;
-								expander.extension = playlist.extension;
-								expander.resourceId = playlist.resourceId;
+								expander.artist = playlist.artist;
+								expander.imageUrl = playlist.imageUrl;
+								expander.album = playlist.album;
+								expander.description = playlist.description;
 								final Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 								if (expandedPlaylist != null) {
@@ -347,7 +347,7 @@ public class Audio540453_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the source, so a later SAVE writes the
 						// expanded version.
 						currentPlaylist = playlistToSave;
-						newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.playlistId);
+						newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.id);
 						broadcastManager.sendBroadcast(newIntent);
 					}
 					if (save) {
@@ -374,7 +374,7 @@ public class Audio540453_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

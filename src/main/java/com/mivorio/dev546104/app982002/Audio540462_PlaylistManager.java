@@ -88,7 +88,7 @@ public class Audio540462_PlaylistManager extends IntentService {
                     if ((p_max_age_millisecs > 0) && ((age_millisecs < 0) || (age_millisecs > p_max_age_millisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 						// pass the playlist to the AudioService
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -154,7 +154,7 @@ public class Audio540462_PlaylistManager extends IntentService {
 		// A loader created by savePlaylist is left running while saving, so destroying the service
 		// does not cut a save short. Only a load in progress is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -195,7 +195,7 @@ public class Audio540462_PlaylistManager extends IntentService {
 					outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					outgoingIntent.putExtra(EXTRA_STATUS, status.name());
 					outgoingIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(outgoingIntent);
+					broadcastManager.sendBroadcast(outgoingIntent);
 				} else {
 					// save a reference to the playlist
 					currentPlaylist = playlist;
@@ -207,7 +207,7 @@ public class Audio540462_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						outgoingIntent.putExtra(EXTRA_FILENAME, filename);
 						outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(outgoingIntent);
+						broadcastManager.sendBroadcast(outgoingIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -248,10 +248,10 @@ public class Audio540462_PlaylistManager extends IntentService {
 									String[] expanded_descriptions = resources.getStringArray(descriptions_res_id);
 									String[] expanded_track_types = resources.getStringArray(track_types_res_id);
 									expander.artist = currentPlaylist.artist;
-									expander.artworkUrl = currentPlaylist.artworkUrl;
+									expander.imageUrl = currentPlaylist.imageUrl;
 									expander.album = currentPlaylist.album;
-									expander.genre = currentPlaylist.genre;
-									playlist = expander.expand(expanded_files, expanded_titles, expanded_descriptions, expanded_track_types).toPlaylist();
+									expander.description = currentPlaylist.description;
+									playlist = expander.expand(expanded_files, expanded_titles, expanded_descriptions, expanded_track_types).build();
 								}
 							}
 						}
@@ -277,7 +277,7 @@ public class Audio540462_PlaylistManager extends IntentService {
 							outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(outgoingIntent);
+							broadcastManager.sendBroadcast(outgoingIntent);
 						}
 						if (saveAfterExpansion) {
 							savePlaylist(playlist, filename);
@@ -321,7 +321,7 @@ public class Audio540462_PlaylistManager extends IntentService {
 				outgoingIntent.setAction(ACTION_PLAYLIST_SAVED);
 				outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				outgoingIntent.putExtra(EXTRA_FILENAME, p_filename);
-				broadcastManager.a(outgoingIntent);
+				broadcastManager.sendBroadcast(outgoingIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -366,7 +366,7 @@ public class Audio540462_PlaylistManager extends IntentService {
 		if (p_playlist_id != null) {
 			outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, p_playlist_id);
 		}
-		broadcastManager.a(outgoingIntent);
+		broadcastManager.sendBroadcast(outgoingIntent);
 	}
 
 	/**

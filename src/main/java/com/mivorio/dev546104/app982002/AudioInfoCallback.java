@@ -5,34 +5,34 @@ package com.mivorio.dev546104.app982002;
  * dialog 3.
  */
 final class AudioInfoCallback implements InfoCallback {
-	final Audio540300 outer;
+	final Audio540306 outer;
 	final AudioItem item;
 
-	AudioInfoCallback(Audio540300 aOuter, AudioItem aItem) {
+	AudioInfoCallback(Audio540306 aOuter, AudioItem aItem) {
 		outer = aOuter;
 		item = aItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackData trackData) {
+	public final void onTrackInfo(TrackInfo trackData) {
 		outer.removeDialog(3);
-		Audio540300.access$5300(outer);
-		outer.infoTitle = item.title;
+		Audio540306.resetTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and genre.
 		if (trackData != null) {
-			outer.infoArtist = trackData.artist;
-			outer.infoAlbum = trackData.album;
-			outer.infoGenre = trackData.genre;
+			outer.trackInfoArtist = trackData.artist;
+			outer.trackInfoAlbum = trackData.album;
+			outer.trackInfoYear = trackData.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		Audio540300.access$5100(outer);
-		outer.showTrackInfo = true;
-		Audio540300.access$5500(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio540306.updateTrackInfoFields(outer);
+		outer.showingTrackInfo = true;
+		Audio540306.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
 final class AudioInfoErrorRunnable implements Runnable {
-	final Audio540300 outer;
+	final Audio540306 outer;
 
-	AudioInfoErrorRunnable(Audio540300 aOuter) {
+	AudioInfoErrorRunnable(Audio540306 aOuter) {
 		outer = aOuter;
 	}
 

@@ -4,10 +4,10 @@ package com.mivorio.dev546104.app982002;
  * Shows the track info dialog for an item with only its title and location, with no lookup data.
  */
 final class AudioInfoReadyRunnable implements Runnable {
-	final Audio540300 outer;
+	final Audio540306 outer;
 	final AudioItem item;
 
-	AudioInfoReadyRunnable(Audio540300 aOuter, AudioItem aItem) {
+	AudioInfoReadyRunnable(Audio540306 aOuter, AudioItem aItem) {
 		outer = aOuter;
 		item = aItem;
 	}
@@ -15,16 +15,16 @@ final class AudioInfoReadyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio540300.access$5300(outer);
-		Audio540300.access$5500(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		Audio540300.access$5100(outer);
-		outer.showTrackInfo = true;
+		Audio540306.resetTrackInfo(outer);
+		Audio540306.prepareTrackInfoDialog(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio540306.updateTrackInfoFields(outer);
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
 	 */
 	public static final String ACTION_CANCEL = SERVICE + ".action.CANCEL";
 
-	private static final String EXTRAS_BASE = SERVICE + ".extra.";
+	private static final String EXTRAS_BASE = "com.mivorio.dev546104.app982002.extra.";
 
 	/**
 	 * Use this intent extra parameter to specify the timestamp for when a
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
 					broadcastIntent.putExtras(intent.getExtras());
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, logToPath);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// The callback is kept in a field so that cancel and onDestroy can set its flag
 				// during the download. `new Intent(intent)` copies the request so progress
 				// broadcasts carry its extras.
@@ -292,7 +292,7 @@ public class FileDownloader extends IntentService {
 		if (intent != null)
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent intent) {
@@ -303,7 +303,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastDownloaded(final String fromUri, final String toPath,
@@ -366,6 +366,6 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -12,8 +12,9 @@ public class GlideConfiguration implements GlideModule {
      * Decodes bitmaps as ARGB_8888 instead of RGB_565.
      */
     @Override
-    public final void a(GlideBuilder builder) {
+    public void applyOptions(android.content.Context context, GlideBuilder builder) {
         // ARGB_8888 keeps alpha and full color depth, at twice the memory per pixel of RGB_565.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
+    @Override public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) { }
 }

@@ -10,7 +10,7 @@ final class InfoLoadListener implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {		
+	public final void onTrackInfo(TrackInfo info) {		
 		owner.removeDialog(3);	
 		owner.stopBlink();
 		owner.trackInfoTitle=item.title;
@@ -25,7 +25,7 @@ final class InfoLoadListener implements InfoCallback {
 		}
 		owner.trackInfoShoutcast="";
 		owner.trackInfoDescription=item.description;
-		owner.updateTrackInfoViews();
+		Audio540445.updateTrackInfoFields(owner);
 		// Set after the views are updated so the dialog opens with current values.
 		owner.showingTrackInfo=true;
 		owner.startRefreshAnimation(); 

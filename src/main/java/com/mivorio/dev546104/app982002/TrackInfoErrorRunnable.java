@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio540462 owner;
+	final Audio540450 owner;
 
-	TrackInfoErrorRunnable(final Audio540462 owner) {
+	TrackInfoErrorRunnable(final Audio540450 owner) {
 		this.owner = owner;
 	}
 

@@ -5,10 +5,10 @@ package com.mivorio.dev546104.app982002;
  * description.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
-	final Audio540462 owner;
+	final Audio540450 owner;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(final Audio540462 owner, final AudioItem item) {
+	TrackInfoFallbackRunnable(final Audio540450 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -18,15 +18,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// Same order as the ready callback, so either path leaves the owner in the same state
 		// before showing dialog 2.
 		owner.removeDialog(3);
-		owner.removeTrackInfoTimeout();
-		owner.removeTrackInfoDialog();
+		Audio540450.resetTrackInfo(owner);
+		Audio540450.prepareTrackInfoDialog(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.fetchSongLyrics();
+		Audio540450.updateTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -4,10 +4,10 @@ package com.mivorio.dev546104.app982002;
  * Fills the owner's track-info fields from a lookup result and opens the info dialog.
  */
 final class TrackInfoReadyCallback implements InfoCallback {
-	final Audio540462 owner;
+	final Audio540450 owner;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(final Audio540462 owner, final AudioItem item) {
+	TrackInfoReadyCallback(final Audio540450 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
 		// Dismisses dialog 3 and the pending timeout first so the fallback cannot also fire after
 		// a real result.
 		owner.removeDialog(3);
-		owner.removeTrackInfoTimeout();
+		Audio540450.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -32,9 +32,9 @@ final class TrackInfoReadyCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.fetchSongLyrics();
+		Audio540450.updateTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
-		owner.removeTrackInfoDialog();
+		Audio540450.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

@@ -21,7 +21,7 @@ final class TrackInfoRunnable implements Runnable {
 		owner.trackInfoYear="";
 		owner.trackInfoShoutcast="";
 		owner.trackInfoDescription=item.description;					
-		owner.updateTrackInfoViews();
+		Audio540445.updateTrackInfoFields(owner);
 		owner.showingTrackInfo=true;
 		owner.showDialog(2);
 	}

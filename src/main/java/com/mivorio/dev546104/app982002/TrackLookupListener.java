@@ -4,16 +4,16 @@ package com.mivorio.dev546104.app982002;
  * Dialog listener that shows a looked-up track for one item in its owner.
  */
 final class TrackLookupListener implements Dialogs.DialogListener {
-	final Audio540462 owner;
+	final Audio540450 owner;
 	final AudioItem item;
 
-	TrackLookupListener(final Audio540462 owner, final AudioItem item) {
+	TrackLookupListener(final Audio540450 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(final ParsedTrack result) {
+	public final void onTrackParsed(final LookupResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
