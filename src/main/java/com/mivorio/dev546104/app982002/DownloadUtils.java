@@ -51,7 +51,8 @@ final class DownloadUtils {
 					if (refused.equalsIgnoreCase(mimeType))
 						throw new IOException("Unacceptable content type " + mimeType + " for " + fromUri);
 			}
-			listener.setTotalBytes(connection.getContentLength());
+			final int contentLength = connection.getContentLength();
+			listener.setTotalBytes(contentLength);
 			final int chunkSize = listener.getChunkSize();
 			final File parent = toFile.getParentFile();
 			if (parent != null && !parent.isDirectory() && !parent.mkdirs())
@@ -71,6 +72,9 @@ final class DownloadUtils {
 					}
 				}
 			}
+			// The JVM's HttpURLConnection ends a body cut short without an error.
+			if (contentLength >= 0 && progress != contentLength)
+				throw new IOException("Connection closed after " + progress + " of " + contentLength + " bytes from " + fromUri);
 			complete = !listener.onProgress(progress);
 		} finally {
 			connection.disconnect();
