@@ -83,8 +83,9 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * An asset is read at folder/uri (just uri without a folder), a file at its path. Live and
-	 * remote tracks have no local source, so they are refused.
+	 * An asset is read at folder/uri (just uri without a folder), a file at its path, a remote
+	 * track from its downloaded copy in the screens' shared cache. Live tracks and remote tracks
+	 * that are not downloaded have no local source, so they are refused.
 	 */
 	private InputStream openSource(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
@@ -93,6 +94,10 @@ public class SetRingtoneService extends IntentService {
 		}
 		if (item.source == AudioItem.Source.FILE) {
 			return new FileInputStream(item.uri);
+		}
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (item.isCacheable() && cache != null && cache.isDownloaded(item.uri)) {
+			return new FileInputStream(cache.getPath(item.uri));
 		}
 		throw new FileNotFoundException("No local copy of " + item.uri);
 	}

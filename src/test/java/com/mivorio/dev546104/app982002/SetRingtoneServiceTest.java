@@ -142,6 +142,26 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
+	public void downloadedRemoteItemIsCopiedFromTheCache() throws Exception {
+		File cached = new File(app.getCacheDir(), "song.mp3");
+		java.nio.file.Files.write(cached.toPath(), new byte[] {1, 2, 3});
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setPath("http://127.0.0.1/song.mp3", cached.getAbsolutePath());
+		cache.setDownloaded("http://127.0.0.1/song.mp3", true);
+		AudioCacheService.putCacheMap("audio_cache.dat", cache);
+		try {
+			AudioItem remote = new AudioItem("http://127.0.0.1/song.mp3", "Song", "", AudioItem.Source.REMOTE);
+			Intent reply = setSound(remote, null, RingtoneManager.TYPE_NOTIFICATION);
+
+			assertEquals(SERVICE + ".RINGTONE_SET", reply.getAction());
+			assertEquals(3, new File(Environment.getExternalStoragePublicDirectory(
+					Environment.DIRECTORY_NOTIFICATIONS), "song.mp3").length());
+		} finally {
+			AudioCacheService.putCacheMap("audio_cache.dat", null);
+		}
+	}
+
+	@Test
 	public void liveItemIsRefused() {
 		AudioItem live = new AudioItem("http://127.0.0.1/stream", "Live", "", AudioItem.Source.LIVE);
 		Intent reply = setSound(live, "ringtone-test", RingtoneManager.TYPE_RINGTONE);
