@@ -1,0 +1,106 @@
+package com.mivorio.dev546104.app982002;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs a screen with Robolectric as its host, as Android would: its binds reach live AudioService
+ * and AudioCacheService instances, and every service it starts (the playlist manager, the cache
+ * services, SetRingtoneService, ...) is run until all is quiet.
+ */
+final class ScreenHost<A extends Activity> {
+	static final String P = "com.mivorio.dev546104.app982002.";
+	/** Every track plays this long once prepared. */
+	static final int TRACK_MILLIS = 3000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService audioService;
+	final AudioCacheService cacheService;
+	final ActivityController<A> controller;
+	private final List<Intent> binds = new ArrayList<>();
+	private int startId;
+
+	ScreenHost(Class<A> screen) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		connect(new Intent(P + "audio.action.START", null, app, AudioService.class), audioService);
+		connect(new Intent(app, AudioCacheService.class), cacheService);
+		controller = Robolectric.buildActivity(screen);
+	}
+
+	private void connect(Intent bind, Service service) {
+		binds.add(bind);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, service.getClass()), service.onBind(bind));
+	}
+
+	/** Creates, starts and resumes the screen and lets it settle. */
+	A start() {
+		controller.setup();
+		idle();
+		return controller.get();
+	}
+
+	/** Runs the main looper and every started service until nothing more happens. */
+	void idle() {
+		Intent intent;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowOf(app).getNextStartedService();
+			if (intent != null && !isBind(intent))
+				run(intent);
+		} while (intent != null);
+	}
+
+	/** Robolectric lists a bind among the started services too; a bind starts nothing. */
+	private boolean isBind(Intent intent) {
+		for (Intent bind : binds)
+			if (bind.filterEquals(intent))
+				return true;
+		return false;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void run(Intent intent) {
+		final String name = intent.getComponent().getClassName();
+		if (name.equals(AudioService.class.getName())) {
+			audioService.onStartCommand(intent, 0, ++startId);
+		} else if (name.equals(AudioCacheService.class.getName())) {
+			cacheService.onStartCommand(intent, 0, ++startId);
+		} else {
+			final Service service = Robolectric.buildService(
+					(Class<? extends Service>) ReflectionHelpers.loadClass(getClass().getClassLoader(), name), intent)
+					.create().startCommand(0, ++startId).get();
+			if (service instanceof IntentService)
+				shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+		}
+	}
+
+	/** The row view of a track, laid out so that it can be clicked. */
+	View row(int position) {
+		final RecyclerView list = controller.get().findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+}
