@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -93,6 +94,14 @@ final class ScreenHost<A extends Activity> {
 			if (service instanceof IntentService)
 				shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
 		}
+	}
+
+	/**
+	 * Drops every receiver the screen and its services registered: LocalBroadcastManager is a
+	 * process-wide instance that outlives a test. Call it after each test.
+	 */
+	static void finish() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** The row view of a track, laid out so that it can be clicked. */
