@@ -10,7 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,5 +105,15 @@ final class ScreenHost<A extends Activity> {
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** The item of a group in a track row's context menu, built as a long press builds it; null if absent. */
+	MenuItem contextItem(int position, int group) {
+		final ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				return menu.getItem(i);
+		return null;
 	}
 }
