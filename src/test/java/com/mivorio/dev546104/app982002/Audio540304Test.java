@@ -18,16 +18,12 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,27 +66,8 @@ public class Audio540304Test {
 		host.idle();
 	}
 
-	/** The context menu of a row, as the screen builds it; its item ids carry the position. */
-	private List<MenuItem> contextMenu(int position) {
-		final List<MenuItem> items = new ArrayList<>();
-		final ContextMenu menu = (ContextMenu) java.lang.reflect.Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-					if (method.getName().equals("add") && args.length == 4) {
-						final RoboMenuItem item = new RoboMenuItem((int) args[1]);
-						item.setGroupId((int) args[0]);
-						items.add(item);
-						return item;
-					}
-					return null;
-				});
-		screen.onCreateTrackContextMenu(menu, position);
-		return items;
-	}
-
 	private void contextItem(int group, int position) {
-		for (MenuItem item : contextMenu(position))
-			if (item.getGroupId() == group)
-				screen.onContextItemSelected(item);
+		screen.onContextItemSelected(host.contextItem(position, group));
 		host.idle();
 	}
 
@@ -193,9 +170,7 @@ public class Audio540304Test {
 	@Test
 	public void trackInfoShowsProgressThenTitleAndDescription() throws Exception {
 		open();
-		for (MenuItem item : contextMenu(0))
-			if (item.getGroupId() == TRACK_INFO)
-				screen.onContextItemSelected(item);
+		screen.onContextItemSelected(host.contextItem(0, TRACK_INFO));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
 		// the asset's tags are read in the background; then the info dialog replaces the progress
