@@ -1,0 +1,253 @@
+package com.mivorio.dev546104.app982002;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio540445Test {
+	private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+	private static final int REMOTE_TRACK = 3, LIVE_TRACK = 4, LIST_TRACK = 5;
+
+	private final ScreenHost<Audio540445> host = new ScreenHost<>(Audio540445.class);
+	private final Audio540445 screen = host.start();
+	private final File saved = new File(screen.getFilesDir(), "Audio540445_playlist.json");
+
+	private CharSequence text(int id) {
+		return ((TextView) screen.findViewById(id)).getText();
+	}
+
+	private CharSequence rowTitle(int position) {
+		return ((TextView) host.row(position).findViewById(R.id.row_title)).getText();
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		host.idle();
+	}
+
+	/** Selects an item of the options menu that the screen built. */
+	private void menu(int id) {
+		final Menu menu = shadowOf(screen).getOptionsMenu();
+		assertTrue(screen.onOptionsItemSelected(menu.findItem(id)));
+		host.idle();
+	}
+
+	/** Builds the row's context menu as Android does and selects the item of the group. */
+	private void contextItem(int group, int position) {
+		final ContextMenu menu = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+				"com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
+				ClassParameter.from(Context.class, screen));
+		host.row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				screen.onContextItemSelected(menu.getItem(i));
+		host.idle();
+	}
+
+	/** Settings.System.canWrite follows the app-op of WRITE_SETTINGS. */
+	private void allowWriteSettings(int mode) {
+		shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), screen.getPackageName(), mode);
+	}
+
+	private Intent nextActivity() {
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void opensWithItsTitleTracksAndNoTrackControls() {
+		assertEquals("Audio 540445", screen.getSupportActionBar().getTitle());
+		assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("Tone E", rowTitle(0));
+		assertEquals("Tone H", rowTitle(LIST_TRACK));
+		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_total));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+		assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+	}
+
+	@Test
+	public void tappingARowPlaysThatTrack() {
+		host.row(LIST_TRACK).performClick();
+		host.idle();
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(LIST_TRACK, host.audioService.getPlaylist().getCurrentIndex());
+		assertEquals("Tone H", text(R.id.track_title));
+		assertEquals("0:03", text(R.id.time_total));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void theControlsAndStopActOnTheService() {
+		host.row(1).performClick();
+		host.idle();
+		click(R.id.pause);
+		assertTrue(host.audioService.isPaused());
+		click(R.id.play);
+		assertTrue(host.audioService.isPlaying());
+		click(R.id.next);
+		assertEquals("Tone G", host.audioService.getTrackTitle());
+		click(R.id.prev);
+		assertEquals("Tone F", host.audioService.getTrackTitle());
+
+		final SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		host.idle();
+		assertEquals(2000, host.audioService.getPosition());
+		assertEquals("0:02", text(R.id.time_current));
+
+		menu(R.id.stop);
+		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState());
+	}
+
+	@Test
+	public void shuffleAndRepeatChangeToastAndPersist() {
+		final SharedPreferences prefs = screen.getSharedPreferences(
+				"com.mivorio.dev546104.app982002.AudioActivity", Context.MODE_PRIVATE);
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+
+		screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off));
+		menu(R.id.repeat_mode_off);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+		assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
+	}
+
+	@Test
+	public void shareSendsThePlayingTrackAndTheContextMenuItsRow() {
+		host.row(0).performClick();
+		host.idle();
+		menu(R.id.share);
+		Intent share = nextActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(screen.getString(R.string.listening_to, "Tone E"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+		contextItem(SHARE, REMOTE_TRACK);
+		share = nextActivity();
+		assertEquals(screen.getString(R.string.listening_to,
+				"Remote track https://audio.example.com/tracks/remote540445.mp3"), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void trackInfoShowsProgressThenTitleAndDescription() throws Exception {
+		contextItem(TRACK_INFO, 1);
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+
+		// the asset's tags are read in the background; then the info dialog replaces the progress
+		for (int wait = 0; wait < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); wait++) {
+			Thread.sleep(10);
+			host.idle();
+		}
+		final Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info instanceof AlertDialog);
+		assertEquals("Tone F", ((TextView) info.findViewById(R.id.title_text)).getText());
+		assertEquals("A 494 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText());
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+	}
+
+	@Test
+	public void setAsSoundGoesThroughThePermissionStepsAndRefusesALiveTrack() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreDouble.class, MediaStore.AUTHORITY);
+		allowWriteSettings(AppOpsManager.MODE_IGNORED);
+		contextItem(RINGTONE, 0);
+		// first step: the settings screen that grants WRITE_SETTINGS
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
+		final Intent settings = nextActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, 0, null);
+		// second step: the storage permission, asked with the sound type as its request code
+		assertEquals(RINGTONE, shadowOf(screen).getLastRequestedPermission().requestCode);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(RINGTONE, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		host.idle();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+		// with both grants, the other sounds are set at once
+		contextItem(NOTIFICATION, 1);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+		contextItem(ALARM, LIVE_TRACK);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void goToCurrentTrackShowsItsToast() {
+		menu(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refreshExpandsTheListFileAndSavesIt() throws Exception {
+		assertTrue(saved.delete());
+		menu(R.id.refresh);
+		assertEquals(PlaylistStatus.SAVED, Audio540445_PlaylistManager.getStatus(screen));
+		// the m3u entry is only there once the playlist file has been read
+		assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("tone_h.wav"));
+	}
+
+	@Test
+	public void aRestartLoadsTheSavedPlaylist() throws Exception {
+		host.controller.pause().stop();
+		host.idle();
+		final String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace("Tone H", "Saved tone").getBytes(StandardCharsets.UTF_8));
+
+		host.controller.restart().resume();
+		host.idle();
+		assertEquals("Saved tone", rowTitle(LIST_TRACK));
+	}
+}
