@@ -89,6 +89,12 @@ class AudioCacheMap {
 		return item != null && item.pinned;
 	}
 
+	/** The local copy of a track downloaded to the screens' shared cache, or null. */
+	static String getDownloadedPath(String key) {
+		final AudioCacheMap shared = AudioCacheService.getCacheMap("audio_cache.dat");
+		return shared != null && shared.isDownloaded(key) ? shared.getPath(key) : null;
+	}
+
 	synchronized void setDownloaded(String key, boolean downloaded) {
 		entry(key).pinned = downloaded;
 	}

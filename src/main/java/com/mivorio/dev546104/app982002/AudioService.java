@@ -59,6 +59,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private volatile Playlist playlist;
 	private volatile AudioItem currentItem;
+	/** The current track is read from the network, not from an asset, a file or the cache. */
+	private boolean streaming;
 	private volatile PlaybackState state = PlaybackState.Stopped;
 	private boolean autoStart;
 	private String trackTitle;
@@ -168,6 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		streaming = false;
 		try {
 			if (item.isAsset()) {
 				String path = p.folder != null && !p.folder.isEmpty() ? p.folder + "/" + item.uri : item.uri;
@@ -178,7 +181,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					fd.close();
 				}
 			} else {
-				player.setDataSource(item.uri);
+				String cached = item.isCacheable() ? AudioCacheMap.getDownloadedPath(item.uri) : null;
+				streaming = cached == null && item.isRemote();
+				player.setDataSource(cached != null ? cached : item.uri);
 			}
 		} catch (IOException e) {
 			release();
@@ -331,9 +336,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Preparing;
 	}
 
-	/** The track comes from the network rather than an asset or a local file. */
+	/** The track comes from the network rather than an asset, a local file or a cached copy. */
 	boolean isStreaming() {
-		return hasTrack() && currentItem != null && currentItem.isRemote();
+		return hasTrack() && streaming;
 	}
 
 	boolean hasTrack() {

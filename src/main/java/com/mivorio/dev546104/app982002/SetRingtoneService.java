@@ -95,9 +95,9 @@ public class SetRingtoneService extends IntentService {
 		if (item.source == AudioItem.Source.FILE) {
 			return new FileInputStream(item.uri);
 		}
-		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-		if (item.isCacheable() && cache != null && cache.isDownloaded(item.uri)) {
-			return new FileInputStream(cache.getPath(item.uri));
+		String cached = AudioCacheMap.getDownloadedPath(item.uri);
+		if (item.isCacheable() && cached != null) {
+			return new FileInputStream(cached);
 		}
 		throw new FileNotFoundException("No local copy of " + item.uri);
 	}

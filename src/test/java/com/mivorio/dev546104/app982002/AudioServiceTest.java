@@ -96,4 +96,24 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList("A", "Preparing", "Playing"), events);
 		assertEquals(0, playlist.getCurrentIndex());
 	}
+
+	@Test
+	public void aDownloadedRemoteTrackPlaysFromTheCacheAndOthersStream() {
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setPath("http://127.0.0.1/cached.mp3", "/data/cached.mp3");
+		cache.setDownloaded("http://127.0.0.1/cached.mp3", true);
+		AudioCacheService.putCacheMap("audio_cache.dat", cache);
+		try {
+			service.setPlaylist(new Playlist.PlaylistExpander(P + "Audio540304", "Remote")
+					.expand(new String[] {"http://127.0.0.1/cached.mp3", "http://127.0.0.1/other.mp3"},
+							new String[] {"Cached", "Other"}, new String[] {"", ""}, new String[] {"remote", "remote"})
+					.build());
+			send(service.getPlayAction(), 0);
+			assertEquals(false, service.isStreaming());
+			send(service.getPlayAction(), 1);
+			assertEquals(true, service.isStreaming());
+		} finally {
+			AudioCacheService.putCacheMap("audio_cache.dat", null);
+		}
+	}
 }
