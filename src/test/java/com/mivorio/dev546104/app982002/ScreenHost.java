@@ -10,7 +10,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +41,8 @@ final class ScreenHost<A extends Activity> {
 	final ActivityController<A> controller;
 	private final List<Intent> binds = new ArrayList<>();
 	private int startId;
+	/** The hosts of the running test. */
+	private static final List<ScreenHost<?>> hosts = new ArrayList<>();
 
 	ScreenHost(Class<A> screen) {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -45,6 +51,20 @@ final class ScreenHost<A extends Activity> {
 		connect(new Intent(P + "audio.action.START", null, app, AudioService.class), audioService);
 		connect(new Intent(app, AudioCacheService.class), cacheService);
 		controller = Robolectric.buildActivity(screen);
+		hosts.add(this);
+	}
+
+	/**
+	 * Ends the screens and services of the running test. The support library's LocalBroadcastManager
+	 * outlives a test, so receivers left registered would answer the broadcasts of later tests.
+	 */
+	static void closeAll() {
+		for (ScreenHost<?> host : hosts) {
+			host.controller.close();
+			host.audioService.onDestroy();
+			host.cacheService.onDestroy();
+		}
+		hosts.clear();
 	}
 
 	private void connect(Intent bind, Service service) {
@@ -102,5 +122,26 @@ final class ScreenHost<A extends Activity> {
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** An item of the screen's options menu as its toolbar holds it, or null when the screen removed it. */
+	MenuItem menuItem(int id) {
+		return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
+	}
+
+	/** Hands an options menu item to the screen's onOptionsItemSelected, as a tap on it does. */
+	void menu(int id) {
+		controller.get().onOptionsItemSelected(menuItem(id));
+		idle();
+	}
+
+	/** Selects the item of a group in the context menu that a long press on a track's row opens. */
+	void contextMenu(int position, int group) {
+		final ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				controller.get().onContextItemSelected(menu.getItem(i));
+		idle();
 	}
 }
