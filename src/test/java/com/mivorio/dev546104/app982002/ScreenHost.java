@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -114,6 +115,23 @@ final class ScreenHost<A extends Activity> {
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** An item of the screen's options menu as its toolbar holds it, or null when the screen removed it. */
+	MenuItem menuItem(int id) {
+		return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
+	}
+
+	/** Hands an options menu item to the screen's onOptionsItemSelected, as a tap on it does. */
+	void menu(int id) {
+		controller.get().onOptionsItemSelected(menuItem(id));
+		idle();
+	}
+
+	/** Selects the item of a group in the context menu that a long press on a track's row opens. */
+	void contextMenu(int position, int group) {
+		controller.get().onContextItemSelected(contextItem(position, group));
+		idle();
 	}
 
 	/** The item of a group in a track row's context menu, built as a long press builds it; null if absent. */
