@@ -3,6 +3,7 @@ package com.mivorio.dev546104.app982002;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -80,6 +81,34 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList("C", "Preparing", "Playing"), send(service.getNextAction(), -1));
 		assertEquals(Arrays.asList("B", "Preparing", "Playing"), send(service.getPrevAction(), -1));
 		assertEquals(DURATION, service.getDuration());
+		// the playback notification reopens the owning screen
+		Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(P + "Audio540304", open.getComponent().getClassName());
+	}
+
+	@Test
+	public void aPlayForAnotherPlaylistWaitsForItsLoadThenPlays() {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent load = new Intent(P + "Audio540306.PlaylistManager.action.LOAD", null, app, Audio540306_PlaylistManager.class);
+		Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra(P + "extra.TRACK_INDEX", 1)
+				.putExtra(P + "extra.PLAYLIST_ID", P + "Audio540306")
+				.putExtra(P + "extra.TITLE", "Loading")
+				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+		controller.withIntent(play).startCommand(0, ++startId);
+		assertEquals("Loading", service.getTrackTitle());
+		assertEquals(load.getAction(), shadowOf((android.app.Application) app).getNextStartedService().getAction());
+
+		Playlist other = new Playlist.PlaylistExpander(P + "Audio540306", "Other")
+				.expand(new String[] {"tone_a.wav", "tone_b.wav"}, new String[] {"A", "B"},
+						new String[] {"", ""}, new String[] {"asset", "asset"})
+				.build();
+		other.folder = "Audio540304";
+		AudioService.onPlaylistLoaded(other);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(other, service.getPlaylist());
+		assertEquals(1, other.getCurrentIndex());
+		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 	}
 
 	@Test
