@@ -18,13 +18,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -33,11 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the Audio540306 screen, run as the app joins them: its activity, binds and services. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,49 +54,20 @@ public class Audio540306Test {
 		ScreenHost.finish();
 	}
 
-	private CharSequence text(int id) {
-		return ((TextView) screen.findViewById(id)).getText();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.idle();
-	}
-
 	/** Clicks a control and checks the toast it shows. */
 	private void clickAndSee(int id, int toastText) {
-		click(id);
-		assertEquals(screen.getString(toastText), toast());
-	}
-
-	private void tapRow(int position) {
-		host.row(position).performClick();
-		host.idle();
-	}
-
-	/** Selects an item of the screen's own options menu. */
-	private void menu(int id) {
-		screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
-		host.idle();
-	}
-
-	private void contextItem(int group, int position) {
-		screen.onContextItemSelected(host.contextItem(position, group));
-		host.idle();
-	}
-
-	private String toast() {
-		return ShadowToast.getTextOfLatestToast();
+		host.click(id);
+		assertEquals(screen.getString(toastText), host.toast());
 	}
 
 	@Test
 	public void opensWithTitleTracksFromTheArraysAndNoTrackControls() {
 		assertEquals("Audio 540306", screen.getSupportActionBar().getTitle());
 		assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Tone E", ((TextView) host.row(0).findViewById(R.id.row_title)).getText());
+		assertEquals("Tone E", host.rowTitle(0));
 		assertEquals("A live stream", ((TextView) host.row(LIVE_TRACK).findViewById(R.id.row_description)).getText());
-		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_total));
+		assertEquals(screen.getString(R.string.no_track), host.text(R.id.track_title));
+		assertEquals("0:00", host.text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 		assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
@@ -112,30 +78,28 @@ public class Audio540306Test {
 
 	@Test
 	public void tappingARowPlaysItAndTheControlsActOnTheService() {
-		tapRow(1);
+		host.tapRow(1);
 		assertTrue(host.audioService.isPlaying());
 		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
-		assertEquals("Tone F", text(R.id.track_title));
-		assertEquals("0:03", text(R.id.time_total));
+		assertEquals("Tone F", host.text(R.id.track_title));
+		assertEquals("0:03", host.text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-		click(R.id.pause);
+		host.click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(R.id.play);
+		host.click(R.id.play);
 		assertTrue(host.audioService.isPlaying());
-		click(R.id.next);
+		host.click(R.id.next);
 		assertEquals("Tone G", host.audioService.getTrackTitle());
-		click(R.id.prev);
+		host.click(R.id.prev);
 		assertEquals("Tone F", host.audioService.getTrackTitle());
 
-		final SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-		host.idle();
+		host.seek(1500);
 		assertEquals(1500, host.audioService.getPosition());
-		assertEquals("0:01", text(R.id.time_current));
+		assertEquals("0:01", host.text(R.id.time_current));
 
-		menu(R.id.stop);
+		host.menu(R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState());
 	}
 
@@ -156,9 +120,9 @@ public class Audio540306Test {
 		clickAndSee(R.id.indicator_repeat, R.string.repeat_is_off);
 
 		// the menu sets a mode without a toast, and shows the saved modes checked
-		menu(R.id.shuffle_mode_on);
-		menu(R.id.repeat_mode_single);
-		assertEquals(screen.getString(R.string.repeat_is_off), toast());
+		host.menu(R.id.shuffle_mode_on);
+		host.menu(R.id.repeat_mode_single);
+		assertEquals(screen.getString(R.string.repeat_is_off), host.toast());
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
 		final Menu options = shadowOf(screen).getOptionsMenu();
 		screen.onPrepareOptionsMenu(options);
@@ -169,19 +133,19 @@ public class Audio540306Test {
 	@Test
 	public void shareSendsTheAppThenThePlayingTrackAndTheContextMenuItsRow() {
 		// nothing played yet: the app's name
-		menu(R.id.share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
+		host.menu(R.id.share);
+		Intent share = host.nextActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
 				share.getStringExtra(Intent.EXTRA_TEXT));
 
-		tapRow(0);
-		menu(R.id.share);
-		share = shadowOf(screen).getNextStartedActivity();
+		host.tapRow(0);
+		host.menu(R.id.share);
+		share = host.nextActivity();
 		assertEquals(screen.getString(R.string.listening_to, "Tone E"), share.getStringExtra(Intent.EXTRA_TEXT));
 
-		contextItem(SHARE, REMOTE_TRACK);
-		share = shadowOf(screen).getNextStartedActivity();
+		host.contextMenu(REMOTE_TRACK, SHARE);
+		share = host.nextActivity();
 		assertEquals(screen.getString(R.string.listening_to, "Remote track https://audio.example.com/tracks/remote_306.mp3"),
 				share.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -192,11 +156,7 @@ public class Audio540306Test {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
 		// the asset's tags are read in the background; the info dialog then replaces the progress
-		for (int wait = 0; wait < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; wait++) {
-			Thread.sleep(10);
-			host.idle();
-		}
-		final Dialog info = ShadowDialog.getLatestDialog();
+		final Dialog info = host.awaitDialog();
 		assertTrue(info instanceof AlertDialog);
 		assertEquals("Tone G", ((TextView) info.findViewById(R.id.title_text)).getText());
 		assertEquals("A 587 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText());
@@ -207,17 +167,14 @@ public class Audio540306Test {
 	public void setAsSoundTakesBothPermissionStepsAndRefusesALiveTrack() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreDouble.class, MediaStore.AUTHORITY);
-		final ShadowAppOpsManager appOps = Shadow.extract(screen.getSystemService(AppOpsManager.class));
-		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-				AppOpsManager.MODE_ERRORED);
-		contextItem(ALARM, 0);
+		host.allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		host.contextMenu(0, ALARM);
 		// first step: the settings screen that grants WRITE_SETTINGS
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.idle();
-		final Intent settings = shadowOf(screen).getNextStartedActivity();
+		final Intent settings = host.nextActivity();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-				AppOpsManager.MODE_ALLOWED);
+		host.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, 0, null);
 		// second step: the storage permission, asked with the alarm's request code
 		assertEquals(ALARM, shadowOf(screen).getLastRequestedPermission().requestCode);
@@ -228,15 +185,15 @@ public class Audio540306Test {
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-		contextItem(NOTIFICATION, LIVE_TRACK);
+		host.contextMenu(LIVE_TRACK, NOTIFICATION);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
-				toast());
+				host.toast());
 	}
 
 	@Test
 	public void goToCurrentTrackToastsNoCurrentTrackEvenWhilePlaying() {
-		tapRow(0);
-		menu(R.id.goto_current_track);
-		assertEquals(screen.getString(R.string.no_current_track), toast());
+		host.tapRow(0);
+		host.menu(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), host.toast());
 	}
 }

@@ -18,15 +18,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,9 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio540445Test {
@@ -58,56 +51,14 @@ public class Audio540445Test {
 		ScreenHost.finish();
 	}
 
-	private CharSequence text(int id) {
-		return ((TextView) screen.findViewById(id)).getText();
-	}
-
-	private CharSequence rowTitle(int position) {
-		return ((TextView) host.row(position).findViewById(R.id.row_title)).getText();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.idle();
-	}
-
-	/** Selects an item of the options menu that the screen built. */
-	private void menu(int id) {
-		final Menu menu = shadowOf(screen).getOptionsMenu();
-		assertTrue(screen.onOptionsItemSelected(menu.findItem(id)));
-		host.idle();
-	}
-
-	/** Builds the row's context menu as Android does and selects the item of the group. */
-	private void contextItem(int group, int position) {
-		final ContextMenu menu = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(),
-				"com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
-				ClassParameter.from(Context.class, screen));
-		host.row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-				screen.onContextItemSelected(menu.getItem(i));
-		host.idle();
-	}
-
-	/** Settings.System.canWrite follows the app-op of WRITE_SETTINGS. */
-	private void allowWriteSettings(int mode) {
-		shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), screen.getPackageName(), mode);
-	}
-
-	private Intent nextActivity() {
-		return shadowOf(screen).getNextStartedActivity();
-	}
-
 	@Test
 	public void opensWithItsTitleTracksAndNoTrackControls() {
 		assertEquals("Audio 540445", screen.getSupportActionBar().getTitle());
 		assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Tone E", rowTitle(0));
-		assertEquals("Tone H", rowTitle(LIST_TRACK));
-		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_total));
+		assertEquals("Tone E", host.rowTitle(0));
+		assertEquals("Tone H", host.rowTitle(LIST_TRACK));
+		assertEquals(screen.getString(R.string.no_track), host.text(R.id.track_title));
+		assertEquals("0:00", host.text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 		assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
@@ -115,35 +66,31 @@ public class Audio540445Test {
 
 	@Test
 	public void tappingARowPlaysThatTrack() {
-		host.row(LIST_TRACK).performClick();
-		host.idle();
+		host.tapRow(LIST_TRACK);
 		assertTrue(host.audioService.isPlaying());
 		assertEquals(LIST_TRACK, host.audioService.getPlaylist().getCurrentIndex());
-		assertEquals("Tone H", text(R.id.track_title));
-		assertEquals("0:03", text(R.id.time_total));
+		assertEquals("Tone H", host.text(R.id.track_title));
+		assertEquals("0:03", host.text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 	}
 
 	@Test
 	public void theControlsAndStopActOnTheService() {
-		host.row(1).performClick();
-		host.idle();
-		click(R.id.pause);
+		host.tapRow(1);
+		host.click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
-		click(R.id.play);
+		host.click(R.id.play);
 		assertTrue(host.audioService.isPlaying());
-		click(R.id.next);
+		host.click(R.id.next);
 		assertEquals("Tone G", host.audioService.getTrackTitle());
-		click(R.id.prev);
+		host.click(R.id.prev);
 		assertEquals("Tone F", host.audioService.getTrackTitle());
 
-		final SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-		host.idle();
+		host.seek(2000);
 		assertEquals(2000, host.audioService.getPosition());
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", host.text(R.id.time_current));
 
-		menu(R.id.stop);
+		assertTrue(host.menu(R.id.stop));
 		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState());
 	}
 
@@ -151,18 +98,18 @@ public class Audio540445Test {
 	public void shuffleAndRepeatChangeToastAndPersist() {
 		final SharedPreferences prefs = screen.getSharedPreferences(
 				"com.mivorio.dev546104.app982002.AudioActivity", Context.MODE_PRIVATE);
-		click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		host.click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), host.toast());
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-		click(R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		host.click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), host.toast());
+		host.click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_all_songs), host.toast());
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
 
 		screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off));
-		menu(R.id.repeat_mode_off);
+		assertTrue(host.menu(R.id.repeat_mode_off));
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
 		assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
@@ -170,30 +117,25 @@ public class Audio540445Test {
 
 	@Test
 	public void shareSendsThePlayingTrackAndTheContextMenuItsRow() {
-		host.row(0).performClick();
-		host.idle();
-		menu(R.id.share);
-		Intent share = nextActivity();
+		host.tapRow(0);
+		assertTrue(host.menu(R.id.share));
+		Intent share = host.nextActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(screen.getString(R.string.listening_to, "Tone E"), share.getStringExtra(Intent.EXTRA_TEXT));
 
-		contextItem(SHARE, REMOTE_TRACK);
-		share = nextActivity();
+		host.contextMenu(REMOTE_TRACK, SHARE);
+		share = host.nextActivity();
 		assertEquals(screen.getString(R.string.listening_to,
 				"Remote track https://audio.example.com/tracks/remote540445.mp3"), share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void trackInfoShowsProgressThenTitleAndDescription() throws Exception {
-		contextItem(TRACK_INFO, 1);
+		host.contextMenu(1, TRACK_INFO);
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 
 		// the asset's tags are read in the background; then the info dialog replaces the progress
-		for (int wait = 0; wait < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); wait++) {
-			Thread.sleep(10);
-			host.idle();
-		}
-		final Dialog info = ShadowDialog.getLatestDialog();
+		final Dialog info = host.awaitDialog();
 		assertTrue(info instanceof AlertDialog);
 		assertEquals("Tone F", ((TextView) info.findViewById(R.id.title_text)).getText());
 		assertEquals("A 494 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText());
@@ -204,14 +146,14 @@ public class Audio540445Test {
 	public void setAsSoundGoesThroughThePermissionStepsAndRefusesALiveTrack() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreDouble.class, MediaStore.AUTHORITY);
-		allowWriteSettings(AppOpsManager.MODE_IGNORED);
-		contextItem(RINGTONE, 0);
+		host.allowWriteSettings(AppOpsManager.MODE_IGNORED);
+		host.contextMenu(0, RINGTONE);
 		// first step: the settings screen that grants WRITE_SETTINGS
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.idle();
-		final Intent settings = nextActivity();
+		final Intent settings = host.nextActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		host.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, 0, null);
 		// second step: the storage permission, asked with the sound type as its request code
 		assertEquals(RINGTONE, shadowOf(screen).getLastRequestedPermission().requestCode);
@@ -222,24 +164,24 @@ public class Audio540445Test {
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
 		// with both grants, the other sounds are set at once
-		contextItem(NOTIFICATION, 1);
+		host.contextMenu(1, NOTIFICATION);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
-		contextItem(ALARM, LIVE_TRACK);
+		host.contextMenu(LIVE_TRACK, ALARM);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
-				ShadowToast.getTextOfLatestToast());
+				host.toast());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 	}
 
 	@Test
 	public void goToCurrentTrackShowsItsToast() {
-		menu(R.id.goto_current_track);
-		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		assertTrue(host.menu(R.id.goto_current_track));
+		assertEquals(screen.getString(R.string.no_current_track), host.toast());
 	}
 
 	@Test
 	public void refreshExpandsTheListFileAndSavesIt() throws Exception {
 		assertTrue(saved.delete());
-		menu(R.id.refresh);
+		assertTrue(host.menu(R.id.refresh));
 		assertEquals(PlaylistStatus.SAVED, Audio540445_PlaylistManager.getStatus(screen));
 		// the m3u entry is only there once the playlist file has been read
 		assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("tone_h.wav"));
@@ -254,6 +196,6 @@ public class Audio540445Test {
 
 		host.controller.restart().resume();
 		host.idle();
-		assertEquals("Saved tone", rowTitle(LIST_TRACK));
+		assertEquals("Saved tone", host.rowTitle(LIST_TRACK));
 	}
 }

@@ -17,12 +17,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,10 +29,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio540450Test {
@@ -50,22 +46,8 @@ public class Audio540450Test {
 		ScreenHost.finish();
 	}
 
-	private CharSequence text(int id) {
-		return ((TextView) screen.findViewById(id)).getText();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.idle();
-	}
-
-	private void tapRow(int position) {
-		host.row(position).performClick();
-		host.idle();
-	}
-
 	private String sharedText() {
-		final Intent share = shadowOf(screen).getNextStartedActivity();
+		final Intent share = host.nextActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		return share.getStringExtra(Intent.EXTRA_TEXT);
 	}
@@ -74,9 +56,9 @@ public class Audio540450Test {
 	public void opensWithTitleTracksFromItsArraysAndNoTrackControls() {
 		assertEquals("Audio 540450", screen.getSupportActionBar().getTitle());
 		assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Live chimes", ((TextView) host.row(LIVE_TRACK).findViewById(R.id.row_title)).getText());
-		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_total));
+		assertEquals("Live chimes", host.rowTitle(LIVE_TRACK));
+		assertEquals(screen.getString(R.string.no_track), host.text(R.id.track_title));
+		assertEquals("0:00", host.text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 		assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
@@ -90,32 +72,30 @@ public class Audio540450Test {
 
 	@Test
 	public void tappingARowPlaysThatTrack() {
-		tapRow(2);
+		host.tapRow(2);
 		assertTrue(host.audioService.isPlaying());
 		assertEquals("High chime", host.audioService.getCurrentItem().title);
-		assertEquals("High chime", text(R.id.track_title));
-		assertEquals("0:03", text(R.id.time_total));
+		assertEquals("High chime", host.text(R.id.track_title));
+		assertEquals("0:03", host.text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.VISIBLE, host.row(2).findViewById(R.id.row_state).getVisibility());
 	}
 
 	@Test
 	public void theControlsActOnTheService() {
-		tapRow(0);
-		click(R.id.pause);
+		host.tapRow(0);
+		host.click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
-		click(R.id.play);
+		host.click(R.id.play);
 		assertTrue(host.audioService.isPlaying());
-		click(R.id.next);
+		host.click(R.id.next);
 		assertEquals("Middle chime", host.audioService.getTrackTitle());
-		click(R.id.prev);
+		host.click(R.id.prev);
 		assertEquals("Low chime", host.audioService.getTrackTitle());
 
-		final SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-		host.idle();
+		host.seek(2000);
 		assertEquals(2000, host.audioService.getPosition());
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", host.text(R.id.time_current));
 
 		host.menu(R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState());
@@ -124,13 +104,13 @@ public class Audio540450Test {
 
 	@Test
 	public void shuffleAndRepeatChangeToastAndPersist() {
-		click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		host.click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), host.toast());
 		assertEquals(Playlist.PlaylistOrder.SHUFFLE, host.audioService.getPlaylistOrder());
-		click(R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		host.click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), host.toast());
+		host.click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_all_songs), host.toast());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
 		final SharedPreferences prefs = screen.getSharedPreferences(
 				"com.mivorio.dev546104.app982002.AudioActivity", Context.MODE_PRIVATE);
@@ -150,7 +130,7 @@ public class Audio540450Test {
 	public void shareSendsTheAppThenThePlayingTrackAndTheContextMenuItsRow() {
 		host.menu(R.id.share);
 		assertEquals(screen.getString(R.string.listening_to, "Mivorio Audio"), sharedText());
-		tapRow(1);
+		host.tapRow(1);
 		host.menu(R.id.share);
 		assertEquals(screen.getString(R.string.listening_to, "Middle chime"), sharedText());
 
@@ -165,20 +145,11 @@ public class Audio540450Test {
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 
 		// the asset's tags are read in the background; then the info dialog replaces the progress
-		for (int wait = 0; wait < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; wait++) {
-			Thread.sleep(10);
-			host.idle();
-		}
-		final Dialog info = ShadowDialog.getLatestDialog();
+		final Dialog info = host.awaitDialog();
 		assertTrue(info instanceof AlertDialog);
 		assertEquals("Middle chime", ((TextView) info.findViewById(R.id.title_text)).getText());
 		assertEquals("A 523 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText());
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-	}
-
-	private void allowWriteSettings(int mode) {
-		((ShadowAppOpsManager) shadowOf(screen.getSystemService(AppOpsManager.class))).setMode(
-				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
 	}
 
 	/** Asks to set track 0 as ringtone and confirms the WRITE_SETTINGS dialog; returns the settings screen's intent. */
@@ -186,7 +157,7 @@ public class Audio540450Test {
 		host.contextMenu(0, RINGTONE);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.idle();
-		final Intent settings = shadowOf(screen).getNextStartedActivity();
+		final Intent settings = host.nextActivity();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		return settings;
 	}
@@ -195,12 +166,12 @@ public class Audio540450Test {
 	public void setAsSoundGoesThroughThePermissionStepsAndRefusesALiveTrack() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// first step: the settings screen that grants WRITE_SETTINGS; coming back without it drops the request
-		allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		host.allowWriteSettings(AppOpsManager.MODE_ERRORED);
 		shadowOf(screen).receiveResult(askRingtoneThroughSettings(), 0, null);
 		assertNull(shadowOf(screen).getLastRequestedPermission());
 
 		final Intent settings = askRingtoneThroughSettings();
-		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		host.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, 0, null);
 		// second step: the storage permission, then SetRingtoneService is asked to set the track's asset
 		assertEquals(RINGTONE, shadowOf(screen).getLastRequestedPermission().requestCode);
@@ -215,13 +186,13 @@ public class Audio540450Test {
 
 		host.contextMenu(LIVE_TRACK, ALARM);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
-				ShadowToast.getTextOfLatestToast());
+				host.toast());
 	}
 
 	@Test
 	public void goToCurrentTrackShowsItsToast() {
-		tapRow(0);
+		host.tapRow(0);
 		host.menu(R.id.goto_current_track);
-		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.no_current_track), host.toast());
 	}
 }

@@ -3,17 +3,23 @@ package com.mivorio.dev546104.app982002;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -23,7 +29,10 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -117,15 +126,68 @@ final class ScreenHost<A extends Activity> {
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
+	/** Taps a track's row. */
+	void tapRow(int position) {
+		row(position).performClick();
+		idle();
+	}
+
+	CharSequence rowTitle(int position) {
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText();
+	}
+
+	/** The text of one of the screen's TextViews. */
+	CharSequence text(int id) {
+		return ((TextView) controller.get().findViewById(id)).getText();
+	}
+
+	/** Clicks one of the screen's views. */
+	void click(int id) {
+		controller.get().findViewById(id).performClick();
+		idle();
+	}
+
+	/** Drags the seek bar to a position, as the user does. */
+	void seek(int millis) {
+		final SeekBar seekBar = controller.get().findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+		idle();
+	}
+
+	String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The next activity the screen started, or null. */
+	Intent nextActivity() {
+		return shadowOf(controller.get()).getNextStartedActivity();
+	}
+
+	/** Settings.System.canWrite follows the app-op of WRITE_SETTINGS. */
+	void allowWriteSettings(int mode) {
+		((ShadowAppOpsManager) shadowOf(controller.get().getSystemService(AppOpsManager.class))).setMode(
+				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+	}
+
+	/** Runs the screen (up to 5 s) until the latest dialog is no longer a progress dialog; returns it. */
+	Dialog awaitDialog() throws InterruptedException {
+		for (int wait = 0; wait < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; wait++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return ShadowDialog.getLatestDialog();
+	}
+
 	/** An item of the screen's options menu as its toolbar holds it, or null when the screen removed it. */
 	MenuItem menuItem(int id) {
 		return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
 	}
 
-	/** Hands an options menu item to the screen's onOptionsItemSelected, as a tap on it does. */
-	void menu(int id) {
-		controller.get().onOptionsItemSelected(menuItem(id));
+	/** Hands an options menu item to the screen, as a tap on it does; true if the screen took it. */
+	boolean menu(int id) {
+		final boolean taken = controller.get().onOptionsItemSelected(menuItem(id));
 		idle();
+		return taken;
 	}
 
 	/** Selects the item of a group in the context menu that a long press on a track's row opens. */

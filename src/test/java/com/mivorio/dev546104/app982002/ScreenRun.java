@@ -35,8 +35,7 @@ public class ScreenRun {
 		final ScreenHost<Activity> host = new ScreenHost<>(
 				(Class<Activity>) Class.forName(ScreenHost.P + screen));
 		final Activity activity = host.start();
-		host.row(0).performClick();
-		host.idle();
+		host.tapRow(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		host.idle();
 
