@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
+import java.util.Collections;
 
 /**
  * Copies a track into the public Ringtones, Notifications or Alarms directory, registers the copy
@@ -38,6 +39,23 @@ public class SetRingtoneService extends IntentService {
 	static final String RINGTONE_SET = SERVICE + ".RINGTONE_SET";
 	static final String ERROR = SERVICE + ".ERROR";
 	static final String ERROR_MESSAGE = "com.mivorio.dev546104.app982002.extra.ERROR_MESSAGE";
+
+	/** A copy is read whole; it reports no progress and is never stopped. */
+	private static final DownloadUtils.ProgressListener NO_PROGRESS = new DownloadUtils.ProgressListener() {
+		@Override
+		public int getChunkSize() {
+			return Integer.MAX_VALUE;
+		}
+
+		@Override
+		public boolean onProgress(long progressBytes) {
+			return false;
+		}
+
+		@Override
+		public void setTotalBytes(long totalBytes) {
+		}
+	};
 
 	public SetRingtoneService() {
 		super(SetRingtoneService.class.getSimpleName());
@@ -60,6 +78,10 @@ public class SetRingtoneService extends IntentService {
 		InputStream source = openSource(item, folder);
 		File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
 		File copy = new File(dir, new File(item.uri).getName());
+		if (source == null) {
+			DownloadUtils.download(item.uri, copy, "audio/*", Collections.singletonList("text/html"), NO_PROGRESS);
+			return copy;
+		}
 		try (InputStream in = source) {
 			if (!dir.isDirectory() && !dir.mkdirs()) {
 				throw new IOException("Unable to create " + dir);
@@ -84,8 +106,8 @@ public class SetRingtoneService extends IntentService {
 
 	/**
 	 * An asset is read at folder/uri (just uri without a folder), a file at its path, a remote
-	 * track from its downloaded copy in the screens' shared cache. Live tracks and remote tracks
-	 * that are not downloaded have no local source, so they are refused.
+	 * track from its downloaded copy in the screens' shared cache. A remote track that is not
+	 * downloaded gives null: it is read from its URL. Live tracks have no source, so they are refused.
 	 */
 	private InputStream openSource(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
@@ -95,9 +117,9 @@ public class SetRingtoneService extends IntentService {
 		if (item.source == AudioItem.Source.FILE) {
 			return new FileInputStream(item.uri);
 		}
-		String cached = AudioCacheMap.getDownloadedPath(item.uri);
-		if (item.isCacheable() && cached != null) {
-			return new FileInputStream(cached);
+		if (item.isCacheable()) {
+			String cached = AudioCacheMap.getDownloadedPath(item.uri);
+			return cached != null ? new FileInputStream(cached) : null;
 		}
 		throw new FileNotFoundException("No local copy of " + item.uri);
 	}

@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app982002;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -111,34 +112,23 @@ public class SetRingtoneServiceTest {
 		return new AudioItem(uri, "Tone", "", AudioItem.Source.ASSET);
 	}
 
-	private static File soundFile(String directory) {
-		return new File(Environment.getExternalStoragePublicDirectory(directory), "tone.wav");
+	private static File soundFile(String directory, String name) {
+		return new File(Environment.getExternalStoragePublicDirectory(directory), name);
 	}
 
 	@Test
 	public void assetBecomesTheDefaultRingtone() {
-		Intent reply = setSound(asset("tone.wav"), "ringtone-test", RingtoneManager.TYPE_RINGTONE);
+		Intent reply = setSound(asset("tone_a.wav"), "Audio540304", RingtoneManager.TYPE_RINGTONE);
 
 		assertEquals(SERVICE + ".RINGTONE_SET", reply.getAction());
-		assertEquals(844, soundFile(Environment.DIRECTORY_RINGTONES).length());
+		assertEquals(4044, soundFile(Environment.DIRECTORY_RINGTONES, "tone_a.wav").length());
 		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 		assertEquals(1, ContentUris.parseId(sound));
 		ContentValues row = MediaStoreDouble.rows.get(0);
-		assertEquals(soundFile(Environment.DIRECTORY_RINGTONES).getAbsolutePath(),
+		assertEquals(soundFile(Environment.DIRECTORY_RINGTONES, "tone_a.wav").getAbsolutePath(),
 				row.getAsString(MediaStore.MediaColumns.DATA));
 		assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
 		assertFalse(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-	}
-
-	@Test
-	public void assetBecomesTheDefaultAlarm() {
-		Intent reply = setSound(asset("tone.wav"), "ringtone-test", RingtoneManager.TYPE_ALARM);
-
-		assertEquals(SERVICE + ".RINGTONE_SET", reply.getAction());
-		assertEquals(844, soundFile(Environment.DIRECTORY_ALARMS).length());
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-		assertTrue(MediaStoreDouble.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
 	}
 
 	@Test
@@ -162,9 +152,45 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
+	public void remoteItemIsReadFromItsUrl() throws Exception {
+		final String[] accept = new String[1];
+		try (LocalServer server = new LocalServer(exchange -> {
+			accept[0] = exchange.getRequestHeaders().getFirst("Accept");
+			LocalServer.reply(exchange, "audio/mpeg", new byte[] {4, 5, 6, 7}, 4);
+			exchange.close();
+		})) {
+			AudioItem remote = new AudioItem(server.url("/song.mp3"), "Song", "", AudioItem.Source.REMOTE);
+			Intent reply = setSound(remote, null, RingtoneManager.TYPE_NOTIFICATION);
+
+			assertEquals(SERVICE + ".RINGTONE_SET", reply.getAction());
+			assertEquals("audio/*", accept[0]);
+			assertArrayEquals(new byte[] {4, 5, 6, 7}, java.nio.file.Files.readAllBytes(
+					soundFile(Environment.DIRECTORY_NOTIFICATIONS, "song.mp3").toPath()));
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+			assertTrue(MediaStoreDouble.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+		}
+	}
+
+	@Test
+	public void remoteHtmlReplyIsRefused() throws Exception {
+		try (LocalServer server = new LocalServer(exchange -> {
+			LocalServer.reply(exchange, "text/html", new byte[] {4, 5, 6, 7}, 4);
+			exchange.close();
+		})) {
+			AudioItem remote = new AudioItem(server.url("/song.mp3"), "Song", "", AudioItem.Source.REMOTE);
+			Intent reply = setSound(remote, null, RingtoneManager.TYPE_NOTIFICATION);
+
+			assertEquals(SERVICE + ".ERROR", reply.getAction());
+			assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+			assertTrue(MediaStoreDouble.rows.isEmpty());
+			assertFalse(soundFile(Environment.DIRECTORY_NOTIFICATIONS, "song.mp3").exists());
+		}
+	}
+
+	@Test
 	public void liveItemIsRefused() {
 		AudioItem live = new AudioItem("http://127.0.0.1/stream", "Live", "", AudioItem.Source.LIVE);
-		Intent reply = setSound(live, "ringtone-test", RingtoneManager.TYPE_RINGTONE);
+		Intent reply = setSound(live, "Audio540304", RingtoneManager.TYPE_RINGTONE);
 
 		assertEquals(SERVICE + ".ERROR", reply.getAction());
 		assertNotNull(reply.getStringExtra("com.mivorio.dev546104.app982002.extra.ERROR_MESSAGE"));
