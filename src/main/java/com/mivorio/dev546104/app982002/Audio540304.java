@@ -195,7 +195,9 @@ public class Audio540304 extends MivorioActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio540304_cache.dat");
-            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio540304.this; cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio540304.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -321,9 +323,23 @@ public class Audio540304 extends MivorioActivity
     private boolean isNewBadHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
-    static void resetTrackInfo(Audio540304 a) { a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = ""; }
-    static void updateTrackInfoFields(Audio540304 a) { a.removeDialog(2); }
-    static void prepareTrackInfoDialog(Audio540304 a) { a.trackInfoScrollY = 0; }
+
+    static void resetTrackInfo(Audio540304 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    static void updateTrackInfoFields(Audio540304 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    static void prepareTrackInfoDialog(Audio540304 activity) {
+        activity.trackInfoScrollY = 0;
+    }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -2035,7 +2051,8 @@ public class Audio540304 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
-        unbindService(cacheConnection); cacheBound = false;
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

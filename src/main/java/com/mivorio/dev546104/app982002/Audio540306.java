@@ -210,7 +210,9 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				// selected cache file.
 				cacheService.selectFile("audio_cache.dat");
 				cacheService.loadAndMerge("Audio540306_cache.dat");
-				syncTask = new CacheSyncTask(); syncTask.activity = Audio540306.this; syncTask.execute();
+				syncTask = new CacheSyncTask();
+				syncTask.activity = Audio540306.this;
+				syncTask.execute();
 			}
 
 			@Override
@@ -678,9 +680,23 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 		return result;
 	}
-	static void resetTrackInfo(Audio540306 a) { a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = ""; }
-	static void updateTrackInfoFields(Audio540306 a) { a.removeDialog(2); }
-	static void prepareTrackInfoDialog(Audio540306 a) { a.trackInfoScrollY = 0; }
+
+	static void resetTrackInfo(Audio540306 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	static void updateTrackInfoFields(Audio540306 activity) {
+		activity.removeDialog(2);
+	}
+
+	static void prepareTrackInfoDialog(Audio540306 activity) {
+		activity.trackInfoScrollY = 0;
+	}
 
 	/**
 	 * Opens the system write-settings screen with request code 50; onActivityResult resumes the
@@ -2624,7 +2640,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
-		unbindService(cacheConnection); cacheBound = false;
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;

@@ -435,7 +435,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio540445_cache.dat");
-            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio540445.this; cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio540445.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1444,7 +1446,14 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 pendingAudioItem = audioItem;
                 InfoCallback callback = new InfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) { if (info == null) info = new TrackInfo(); String title = info.title, album = info.album, artist = info.artist, year = info.year;
+                    public void onTrackInfo(TrackInfo info) {
+                        if (info == null) {
+                            info = new TrackInfo();
+                        }
+                        String title = info.title;
+                        String album = info.album;
+                        String artist = info.artist;
+                        String year = info.year;
                         // The metadata callback clears the pending state before it swaps the
                         // dialogs, so a rotation after this point does not restart the lookup.
                         pendingTask = null;
@@ -1515,7 +1524,10 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
-    static void updateTrackInfoFields(Audio540445 a) { a.removeDialog(2); }
+
+    static void updateTrackInfoFields(Audio540445 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO_ID);
+    }
 
     /**
      * Builds the info dialog for a live stream from the server lookup. It may be called from a
@@ -1789,7 +1801,8 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
-        unbindService(cacheConnection); cacheBound = false;
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unhook the receivers
         if (audioServiceReceiver != null) {

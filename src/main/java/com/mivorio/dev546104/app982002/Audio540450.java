@@ -222,7 +222,9 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             // audio_cache.dat.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio540450_cache.dat");
-            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio540450.this; cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio540450.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -742,9 +744,26 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
     {
         return html != null && !html.equals(lastBadHtml);
     }
-    static void resetTrackInfo(Audio540450 a) { a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = ""; }
-    static void updateTrackInfoFields(Audio540450 a) { a.removeDialog(2); }
-    static void prepareTrackInfoDialog(Audio540450 a) { a.trackInfoScrollY = 0; }
+
+    static void resetTrackInfo(Audio540450 activity)
+    {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    static void updateTrackInfoFields(Audio540450 activity)
+    {
+        activity.removeDialog(2);
+    }
+
+    static void prepareTrackInfoDialog(Audio540450 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
 
     private static final int ACTION_REQUEST_CHANGE_SETTINGS = 50;
 
@@ -2955,7 +2974,8 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
-        unbindService(cacheConnection); cacheBound = false;
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister the receivers
         if (audioServiceReceiver != null)
