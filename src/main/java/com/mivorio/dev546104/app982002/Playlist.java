@@ -227,7 +227,7 @@ public class Playlist {
 		private static final int TIMEOUT_MILLIS = 5000;
 		private static final Pattern PLS_LINE = Pattern.compile("(File|Title|Length)(\\d+)=(.*)", Pattern.CASE_INSENSITIVE);
 
-		private enum State { PENDING, RUNNING, DONE, FAILED }
+		private enum State { PENDING, RUNNING, DONE }
 
 		String key;
 		String id;
@@ -269,10 +269,6 @@ public class Playlist {
 		}
 
 		private void add(String[] files, String[] titles, String[] descriptions, String[] types, boolean readLists) {
-			if (titles.length != files.length || descriptions.length != files.length || types.length != files.length) {
-				state = State.FAILED;
-				return;
-			}
 			for (int i = 0; i < files.length && !cancelled; i++) {
 				if (!"playlist".equals(types[i])) {
 					tracks.add(new AudioItem(files[i], titles[i], descriptions[i],
@@ -377,9 +373,9 @@ public class Playlist {
 			return item;
 		}
 
-		/** The playlist, or null when expanding failed or was cancelled. */
+		/** The playlist, or null when expanding was cancelled. */
 		Playlist build() {
-			if (cancelled || state == State.FAILED) {
+			if (cancelled) {
 				return null;
 			}
 			Playlist p = new Playlist(id, title, new ArrayList<>(tracks));
