@@ -70,7 +70,7 @@ public class Audio540304Test {
 		final String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
 		java.nio.file.Files.write(saved.toPath(), json.replace("Tone D", "Tone D saved").getBytes("UTF-8"));
 		final ScreenHost<Audio540304> again = new ScreenHost<>(Audio540304.class);
-		final Audio540304 restarted = again.start();
+		again.start();
 		assertEquals("Tone D saved", again.rowTitle(5));
 	}
 

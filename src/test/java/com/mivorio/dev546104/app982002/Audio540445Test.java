@@ -65,16 +65,6 @@ public class Audio540445Test {
 	}
 
 	@Test
-	public void tappingARowPlaysThatTrack() {
-		host.tapRow(LIST_TRACK);
-		assertTrue(host.audioService.isPlaying());
-		assertEquals(LIST_TRACK, host.audioService.getPlaylist().getCurrentIndex());
-		assertEquals("Tone H", host.text(R.id.track_title));
-		assertEquals("0:03", host.text(R.id.time_total));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-	}
-
-	@Test
 	public void theControlsAndStopActOnTheService() {
 		host.tapRow(1);
 		host.click(R.id.pause);

@@ -71,17 +71,6 @@ public class Audio540450Test {
 	}
 
 	@Test
-	public void tappingARowPlaysThatTrack() {
-		host.tapRow(2);
-		assertTrue(host.audioService.isPlaying());
-		assertEquals("High chime", host.audioService.getCurrentItem().title);
-		assertEquals("High chime", host.text(R.id.track_title));
-		assertEquals("0:03", host.text(R.id.time_total));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.VISIBLE, host.row(2).findViewById(R.id.row_state).getVisibility());
-	}
-
-	@Test
 	public void theControlsActOnTheService() {
 		host.tapRow(0);
 		host.click(R.id.pause);

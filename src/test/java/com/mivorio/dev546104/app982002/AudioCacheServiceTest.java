@@ -21,12 +21,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +65,7 @@ public class AudioCacheServiceTest {
 		}
 	};
 	private Application app;
-	private HttpServer server;
+	private LocalServer server;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
 
@@ -81,8 +77,7 @@ public class AudioCacheServiceTest {
 		// Each test is a new process: the static registry starts empty.
 		AudioCacheService.putCacheMap(SHARED, null);
 		AudioCacheService.putCacheMap(SCREEN, null);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = new LocalServer(exchange -> {
 			final String path = exchange.getRequestURI().getPath();
 			try {
 				if (path.startsWith("/slow"))
@@ -90,13 +85,9 @@ public class AudioCacheServiceTest {
 			} catch (InterruptedException e) {
 				throw new IOException(e);
 			}
-			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/x-wav");
-			exchange.sendResponseHeaders(200, AUDIO.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(AUDIO);
-			}
+			LocalServer.reply(exchange, path.endsWith(".html") ? "text/html" : "audio/x-wav", AUDIO, AUDIO.length);
+			exchange.close();
 		});
-		server.start();
 		final IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
 		for (String action : asList("STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"))
 			filter.addAction(P + "AudioCache.broadcast." + action);
@@ -112,7 +103,7 @@ public class AudioCacheServiceTest {
 		controller.destroy();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		slowGate.countDown();
-		server.stop(0);
+		server.close();
 	}
 
 	/** Creates and binds the service as a screen does. */
@@ -154,7 +145,7 @@ public class AudioCacheServiceTest {
 	}
 
 	private String url(String name) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/music/" + name;
+		return server.url("/music/" + name);
 	}
 
 	private Intent broadcast(String action) {

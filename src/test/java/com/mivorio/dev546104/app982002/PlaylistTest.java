@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -113,12 +110,20 @@ public class PlaylistTest {
 
 	@Test
 	public void expandReadsServedListsAndSkipsUnreadableOnes() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		serve(server, "/radio/list.m3u", "#EXTM3U\n#EXTINF:-1,Radio One\none\n#EXTINF:120,Show\nshow.mp3\n");
-		serve(server, "/radio/list.pls", "[playlist]\nFile1=two.mp3\nTitle1=Two\nLength1=-1\nNumberOfEntries=1\n");
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio/";
-		try {
+		try (LocalServer server = new LocalServer(exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/radio/list.m3u")) {
+				byte[] m3u = "#EXTM3U\n#EXTINF:-1,Radio One\none\n#EXTINF:120,Show\nshow.mp3\n".getBytes("UTF-8");
+				LocalServer.reply(exchange, "audio/x-mpegurl", m3u, m3u.length);
+			} else if (path.equals("/radio/list.pls")) {
+				byte[] pls = "[playlist]\nFile1=two.mp3\nTitle1=Two\nLength1=-1\nNumberOfEntries=1\n".getBytes("UTF-8");
+				LocalServer.reply(exchange, "audio/x-scpls", pls, pls.length);
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			exchange.close();
+		})) {
+			String base = server.url("/radio/");
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ID, "Radio").expand(
 					new String[] {base + "list.m3u", base + "missing.m3u", base + "list.pls", "a.wav"},
 					new String[] {"M3U", "Missing", "PLS", "A"}, new String[] {"m", "x", "p", "a"},
@@ -138,17 +143,6 @@ public class PlaylistTest {
 
 			expander.cancel();
 			assertNull(expander.build());
-		} finally {
-			server.stop(0);
 		}
-	}
-
-	private static void serve(HttpServer server, String path, String body) {
-		server.createContext(path, exchange -> {
-			byte[] bytes = body.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
 	}
 }

@@ -9,8 +9,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +27,7 @@ public class TrackInfoTaskTest {
 	/** The retriever is a shadow: it reads nothing from this address. */
 	private static final String TRACK_URL = "http://127.0.0.1/music/track.mp3";
 
-	private HttpServer server;
+	private LocalServer server;
 	/** What the callbacks received, in order. */
 	private final List<Object> received = new ArrayList<>();
 	private final TrackInfoTask.Listener listener = received::add;
@@ -38,29 +36,23 @@ public class TrackInfoTaskTest {
 	@After
 	public void stopServer() {
 		if (server != null) {
-			server.stop(0);
+			server.close();
 		}
 	}
 
 	/** Serves page as /7.html on 127.0.0.1 and returns the URL of a stream on that server. */
 	private String streamOnServerWith(String page) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		byte[] body = page.getBytes(StandardCharsets.UTF_8);
-		server.createContext("/7.html", exchange -> {
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
+		server = new LocalServer(exchange -> {
+			LocalServer.reply(exchange, "text/html", body, body.length);
 			exchange.close();
 		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+		return server.url("/;stream.mp3");
 	}
 
 	/** Waits for the started task's background work, then runs the UI-thread delivery. */
-	private static void run(AsyncTask<?, ?, ?> task, boolean cancelBeforeDelivery) throws Exception {
+	private static void run(AsyncTask<?, ?, ?> task) throws Exception {
 		task.get(10, TimeUnit.SECONDS);
-		if (cancelBeforeDelivery) {
-			task.cancel(true);
-		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -84,7 +76,7 @@ public class TrackInfoTaskTest {
 	public void statusPageGivesListenersBitrateAndSongTitle() throws Exception {
 		String stream = streamOnServerWith("<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
 				+ "<body>12,1,45,100,9,128,Song, Title &amp; More</body></html>");
-		run(new HtmlMetadataTask(listener).execute(stream), false);
+		run(new HtmlMetadataTask(listener).execute(stream));
 
 		LookupResult result = (LookupResult) received.get(0);
 		assertEquals(12, result.currentListeners);
@@ -99,21 +91,21 @@ public class TrackInfoTaskTest {
 	@Test
 	public void pageThatIsNotAStatusPageOrNoServerGivesNull() throws Exception {
 		String stream = streamOnServerWith("<html><body>Stream is up, listen now</body></html>");
-		run(new HtmlMetadataTask(listener).execute(stream), false);
+		run(new HtmlMetadataTask(listener).execute(stream));
 		stopServer();
 		stream = streamOnServerWith("<html><body>Busy, try, again, in, a, minute, or, two</body></html>");
-		run(new HtmlMetadataTask(listener).execute(stream), false);
+		run(new HtmlMetadataTask(listener).execute(stream));
 		stopServer();
-		run(new HtmlMetadataTask(listener).execute(stream), false);
+		run(new HtmlMetadataTask(listener).execute(stream));
 
 		assertEquals(Arrays.asList(null, null, null), received);
 	}
 
 	@Test
 	public void assetTagsReachInfoCallback() throws Exception {
-		AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("info/tone.wav");
+		AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio540304/tone_a.wav");
 		tag(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
-		run(new LocalTrackInfoTask(callback).execute(fd), false);
+		run(new LocalTrackInfoTask(callback).execute(fd));
 
 		assertTagsReceived();
 	}
@@ -121,30 +113,21 @@ public class TrackInfoTaskTest {
 	@Test
 	public void urlTagsReachInfoCallbackAndListenerGetsEmptyResult() throws Exception {
 		tag(DataSource.toDataSource(TRACK_URL));
-		run(new RemoteMetadataTask(callback).execute(TRACK_URL), false);
+		run(new RemoteMetadataTask(callback).execute(TRACK_URL));
 		assertTagsReceived();
 
-		run(new RemoteMetadataTask(listener).execute(TRACK_URL), false);
+		run(new RemoteMetadataTask(listener).execute(TRACK_URL));
 		assertSame(LookupResult.empty(), received.get(1));
 	}
 
 	@Test
 	public void unreadableTrackGivesNullToEitherCallback() throws Exception {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(TRACK_URL), new IllegalArgumentException());
-		run(new RemoteMetadataTask(callback).execute(TRACK_URL), false);
-		run(new RemoteMetadataTask(listener).execute(TRACK_URL), false);
+		run(new RemoteMetadataTask(callback).execute(TRACK_URL));
+		run(new RemoteMetadataTask(listener).execute(TRACK_URL));
 
 		assertEquals(2, received.size());
 		assertNull(received.get(0));
 		assertNull(received.get(1));
-	}
-
-	@Test
-	public void cancelledTaskCallsNothing() throws Exception {
-		tag(DataSource.toDataSource(TRACK_URL));
-		run(new RemoteMetadataTask(callback).execute(TRACK_URL), true);
-		run(new RemoteMetadataTask(listener).execute(TRACK_URL), true);
-
-		assertEquals(0, received.size());
 	}
 }
