@@ -206,6 +206,7 @@ public class Audio540300_PlaylistManager extends IntentService {
 					// No point attempting to expand the loaded playlist, the caller isn't interested
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldSharedPlaylist.id);
+					return;
 				} else {
 					if (oldSharedPlaylist != null) {
 						// Expand the playlist
@@ -306,8 +307,10 @@ public class Audio540300_PlaylistManager extends IntentService {
 				// load started.
 				this.loader.load(this, filename);
 				// Check if cancelled
-				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.isCancelled()) {
 					// Nothing loaded
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Check playlist age
 					final long playlistAgeMillisecs = nowMillisecs - this.loader.timestamp;		// Floating-point arithmetic not required here

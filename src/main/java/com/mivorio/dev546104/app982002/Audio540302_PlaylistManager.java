@@ -53,7 +53,7 @@ public class Audio540302_PlaylistManager
 
     /**
      * Returns null on cancel, failure, a stale file, a missing file or an IO error, and sets the
-     * matching status first, except on cancel or failure.
+     * matching status first, except on cancel.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -67,6 +67,8 @@ public class Audio540302_PlaylistManager
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, s);
+                if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 long age = now - loader.timestamp;
@@ -331,9 +333,8 @@ public class Audio540302_PlaylistManager
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    // This sets the cancelled status but does not return. expandedPlaylist stays
-                    // null, so the code below also reports ERROR_EXPANDING.
                     broadcastError(null, playlist.id);
+                    return;
                 } else
                 if(playlist != null && (resources = getResources()) != null)
                 {

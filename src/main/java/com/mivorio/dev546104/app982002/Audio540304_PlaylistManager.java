@@ -72,6 +72,8 @@ public class Audio540304_PlaylistManager extends IntentService {
 					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// No saved playlist file exists
@@ -279,6 +281,7 @@ public class Audio540304_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {

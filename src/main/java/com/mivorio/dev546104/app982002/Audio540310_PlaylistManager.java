@@ -92,8 +92,8 @@ public class Audio540310_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. In those
-     * cases status says which one, except when the loader reports failure or cancellation, which
-     * leaves status untouched.
+     * cases status says which one, except when the loader reports cancellation, which leaves
+     * status untouched.
      */
     private Playlist loadPlaylist (String f, long autoExpireAgeMillis) {
         Playlist newlyLoadedPlaylist = null;
@@ -105,6 +105,8 @@ public class Audio540310_PlaylistManager extends IntentService {
                 // rather than older.
                 long now = System.currentTimeMillis();
                 loader.load(this, f);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
@@ -313,6 +315,7 @@ public class Audio540310_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
 
                     // Check if we've been cancelled while expanding

@@ -241,6 +241,7 @@ public class Audio540439_PlaylistManager extends IntentService {
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, shellPlaylist.id );
+						return;
 					}
 					else if ( shellPlaylist != null )
 					{
@@ -345,6 +346,10 @@ public class Audio540439_PlaylistManager extends IntentService {
 					setStatus( PlaylistStatus.FRESH );
 					
 					AudioService.onPlaylistLoaded( playlist );
+				}
+				else if ( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 		    catch (FileNotFoundException e)

@@ -100,8 +100,10 @@ public class Audio540444_PlaylistManager extends IntentService {
                 final long loadTime = System.currentTimeMillis(); // time in milliseconds
                 loadTask.load(this, filename);
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
-                    // Returns null without setting a status, so the status stays LOADING and the
-                    // caller reports NOT_LOADED unless cancellation is detected.
+                    // A cancelled load leaves the status to the caller, which reports CANCELLED_LOADING.
+                    if (loadTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist; // don't bother taking time for further loading
                 }
                 // A negative age means the file timestamp is in the future; both that and an age
@@ -320,6 +322,7 @@ public class Audio540444_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } // bail immediately if cancelled
 
                     else if (playlist != null) {

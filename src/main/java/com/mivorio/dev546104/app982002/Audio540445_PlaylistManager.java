@@ -112,6 +112,8 @@ public class Audio540445_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistLoader.hasFailed())
+                    failStatus = PlaylistStatus.ERROR_LOADING;
             } catch (FileNotFoundException e) {
                 failStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
@@ -375,7 +377,7 @@ public class Audio540445_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                        p = null;
+                        return;
                     }
                     else
                     {

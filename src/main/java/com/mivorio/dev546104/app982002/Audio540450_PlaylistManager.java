@@ -84,6 +84,8 @@ public class Audio540450_PlaylistManager extends IntentService {
                         // hand the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,6 +287,7 @@ public class Audio540450_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else {
                         if (null != origPlaylist) {
                             Resources res = getResources();

@@ -208,8 +208,11 @@ public class Audio540453_PlaylistManager extends IntentService {
 			// Taken before loading so the age is measured from when the request started.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Also returns null when the loader reports done, so the caller broadcasts NOT_LOADED.
+			// Also returns null when the loader reports failure, so the caller broadcasts NOT_LOADED.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// With a max age of 3,600,000 ms, a file modified 2 hours ago has an age of 7,200,000
@@ -307,6 +310,7 @@ public class Audio540453_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// send fail intent with error status
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						final Resources r = getResources();

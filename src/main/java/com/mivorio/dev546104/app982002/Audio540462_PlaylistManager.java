@@ -93,6 +93,8 @@ public class Audio540462_PlaylistManager extends IntentService {
 						// pass the playlist to the AudioService
 						AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -234,6 +236,7 @@ public class Audio540462_PlaylistManager extends IntentService {
 						// This uses the playlist id captured before any work started, so the error
 						// can still be matched to the playlist.
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
