@@ -290,7 +290,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(ACTION_BROADCAST_CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
-			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent);
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -300,7 +300,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
-			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent);
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcastManager.sendBroadcast(broadcastIntent);

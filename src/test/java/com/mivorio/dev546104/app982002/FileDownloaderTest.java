@@ -129,6 +129,15 @@ public class FileDownloaderTest {
 	}
 
 	@Test
+	public void aCancelWithNoExtrasIsAnswered() {
+		final ServiceController<FileDownloader> controller =
+				run(new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class));
+
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		assertEquals(FileDownloader.ACTION_BROADCAST_CANCELLED, actions().get(0));
+	}
+
+	@Test
 	public void cancelOfARunningDownloadEndsInCancelled() throws Exception {
 		final CountDownLatch stalled = new CountDownLatch(1);
 		final CountDownLatch resume = new CountDownLatch(1);
