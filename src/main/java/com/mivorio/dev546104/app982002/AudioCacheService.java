@@ -258,14 +258,16 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     /**
-     * Makes str the current file. A name with no registered map gets a new empty map, which is
-     * registered and loaded from disk. A registered map is reused and, when merge is set, first
-     * absorbs the entries of the map that was active.
+     * Makes str the current file. A name with no registered map gets a new empty map, or keeps the
+     * active map when merge is set, which is registered and loaded from disk. A registered map is
+     * reused and, when merge is set, first absorbs the entries of the map that was active.
      */
     private void setCurrentFile(String str, boolean merge) {
         AudioCacheMap obj = getCacheMap(str);
         if (obj == null) {
-            this.cacheMap = new AudioCacheMap(this.mapListener);
+            if (!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(this.mapListener);
+            }
             this.cacheMap.statusListener = this.serviceListener;
             putCacheMap(str, this.cacheMap);
             loadFile(str);

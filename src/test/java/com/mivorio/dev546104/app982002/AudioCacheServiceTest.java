@@ -229,6 +229,8 @@ public class AudioCacheServiceTest {
 		controller.destroy();
 		AudioCacheService.putCacheMap(SHARED, null); // a new process
 		connect();
+		final String early = url("c.wav");
+		service.setItemStatus(early, CacheItem.CacheState.QUEUED); // before a file is selected
 		start("LOAD_CACHE", FILENAME, SHARED);
 		service.selectFile(SHARED);
 		runNext();
@@ -236,6 +238,7 @@ public class AudioCacheServiceTest {
 		assertSameItem(saved[0], service.getItem(done));
 		assertSameItem(saved[1], service.getItem(queued));
 		assertTrue(saved[1].fileName.endsWith("/audio_cache/b.wav"));
+		assertEquals(CacheItem.CacheState.QUEUED, service.getItem(early).state);
 	}
 
 	@Test
