@@ -507,7 +507,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             String action = intent.getAction();
             String audiocacheFile = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.AUDIO_CACHE_FILENAME");
             // A broadcast counts as current only when it names the cache file now selected.
-            // Otherwise it is still handled when the active map already knows the URI.
+            // Otherwise it is still handled when the active map already knows the URI, and a
+            // CANCELLED or ERROR also when this service queued the URI, to lower the counter.
             boolean current = audiocacheFile != null && audiocacheFile.equals(AudioCacheService.this.currentFile);
             if ("com.mivorio.dev546104.app982002.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.FROM_URI");
@@ -612,8 +613,10 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             }
             if ("com.mivorio.dev546104.app982002.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cacheMap.contains(fromUri))) {
-                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cacheMap.contains(fromUri) || AudioCacheService.this.isPendingDownload(fromUri))) {
+                    if (current || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
                     if (current || AudioCacheService.this.isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -632,8 +635,10 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             }
             if ("com.mivorio.dev546104.app982002.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cacheMap.contains(fromUri))) {
-                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cacheMap.contains(fromUri) || AudioCacheService.this.isPendingDownload(fromUri))) {
+                    if (current || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    }
                     String message = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         AudioCacheService service = AudioCacheService.this;
@@ -648,8 +653,9 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     } else {
                         broadcastError();
                     }
-                    // The error status and broadcast happen for any known URI, but the counter
-                    // only moves for the current file or a URI this service queued.
+                    // The error status is set for a known URI and the broadcast sent for it or a
+                    // queued one, but the counter only moves for the current file or a URI this
+                    // service queued.
                     if (!current && !AudioCacheService.this.isPendingDownload(fromUri)) {
                         return;
                     }

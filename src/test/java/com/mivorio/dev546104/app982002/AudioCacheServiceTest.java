@@ -296,4 +296,13 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(service.hasItem(key));
 	}
+
+	@Test
+	public void aFailedDownloadForThePreviousFileEndsTheForegroundState() throws Exception {
+		start("DOWNLOAD", FROM_URI, url("page.html"));
+		service.selectFile(SCREEN);
+		runNext();
+
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
 }
