@@ -440,11 +440,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         Notification builder = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter is raised and the notification shown before the argument and storage checks
-        // below. Every DOWNLOADED, CANCELLED or ERROR path lowers it again, and it is clamped at
-        // zero there.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, builder);
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -467,6 +462,11 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         if (!CachePreferences.isStorageAvailable()) {
             return false;
         } else {
+            // The counter is raised and the notification shown only for a download that starts.
+            // Every DOWNLOADED, CANCELLED or ERROR path lowers it again, and it is clamped at zero
+            // there.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, builder);
             // The status is set before the path is created, so listeners see QUEUED at once. The
             // directory is created first because createPath only computes a name inside it.
             this.cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);

@@ -198,6 +198,7 @@ public class AudioCacheServiceTest {
 		start("DOWNLOAD", FROM_URI, key);
 		assertEquals(file.getPath(), broadcast("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
