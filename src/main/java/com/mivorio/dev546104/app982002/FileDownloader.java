@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-	ProgressCallback progressCallback;
+	volatile ProgressCallback progressCallback;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private File downloadFile(final String fromUri, final String toPath,
@@ -312,7 +312,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private final class ProgressCallback implements DownloadUtils.ProgressListener {
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private Intent sourceIntent;
 
