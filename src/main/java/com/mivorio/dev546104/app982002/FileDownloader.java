@@ -226,6 +226,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand; it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		// These fields are volatile because onStartCommand reads them on the main thread while
 		// this method runs on the worker thread.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -280,8 +283,8 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents are also passed on to the queue, so onHandleIntent still runs for them
-		// later.
+		// Cancel intents are also passed on to the queue, where onHandleIntent skips them, so the
+		// service still stops after its last request.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
