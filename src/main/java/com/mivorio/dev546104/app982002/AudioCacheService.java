@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private CacheItemHolder.StatusListener statusListener;
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
@@ -69,7 +70,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         @Override
         public final void onStatusChanged(String str, CacheItem.CacheState cacheState) {
             // Every status change moves lastChangeTime forward, which makes hasChanges true until
-            // the next completed save.
+            // a save started after it completes.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             AudioCacheService service = AudioCacheService.this;
             Intent localIntent = new Intent();
@@ -231,8 +232,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             if ((file == null || file.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
                 file = this.currentFile;
             }
-            // With ONLY_IF_CHANGED set, the save is skipped unless a status changed after the last
-            // completed save.
+            // With ONLY_IF_CHANGED set, the save is skipped unless a status changed after the start
+            // of the last completed save.
             if (!intent.getBooleanExtra("com.mivorio.dev546104.app982002.extra.ONLY_IF_CHANGED", false) || hasChanges()) {
                 saveFile(file);
             }
@@ -386,6 +387,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 putCacheMap(file, cacheMap);
                 intent.putExtra("com.mivorio.dev546104.app982002.extra.FILENAME", file);
                 this.savingFile = file;
+                this.saveStartTime = System.currentTimeMillis();
                 // The saver is started as a foreground service, so it can run even when this
                 // service is not in the foreground.
                 ContextCompat.startForegroundService(this, intent);
@@ -394,8 +396,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     private boolean hasChanges() {
-        // True only when a status changed after the last completed save. Both values start at 0,
-        // so a new instance has no changes.
+        // True only when a status changed after the start of the last completed save. Both values
+        // start at 0, so a new instance has no changes.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -686,9 +688,9 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 // cancelled or failed save then starts the load that was held back in pendingFile,
                 // if there is one.
                 if (file != null && file.equals(AudioCacheService.this.savingFile)) {
-                    // Setting lastSaveTime here is what makes hasChanges false again, until the
-                    // next status change moves lastChangeTime past it.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Setting lastSaveTime here, to the time the save started, is what makes
+                    // hasChanges false again, unless a status changed while it ran.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(file);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
