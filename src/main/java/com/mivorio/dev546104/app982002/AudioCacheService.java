@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private CacheItemHolder.StatusListener statusListener;
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
@@ -69,7 +70,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         @Override
         public final void onStatusChanged(String str, CacheItem.CacheState cacheState) {
             // Every status change moves lastChangeTime forward, which makes hasChanges true until
-            // the next completed save.
+            // a save started after it completes.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             AudioCacheService service = AudioCacheService.this;
             Intent localIntent = new Intent();
@@ -231,8 +232,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             if ((file == null || file.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
                 file = this.currentFile;
             }
-            // With ONLY_IF_CHANGED set, the save is skipped unless a status changed after the last
-            // completed save.
+            // With ONLY_IF_CHANGED set, the save is skipped unless a status changed after the start
+            // of the last completed save.
             if (!intent.getBooleanExtra("com.mivorio.dev546104.app982002.extra.ONLY_IF_CHANGED", false) || hasChanges()) {
                 saveFile(file);
             }
@@ -258,14 +259,16 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     /**
-     * Makes str the current file. A name with no registered map gets a new empty map, which is
-     * registered and loaded from disk. A registered map is reused and, when merge is set, first
-     * absorbs the entries of the map that was active.
+     * Makes str the current file. A name with no registered map gets a new empty map, or keeps the
+     * active map when merge is set, which is registered and loaded from disk. A registered map is
+     * reused and, when merge is set, first absorbs the entries of the map that was active.
      */
     private void setCurrentFile(String str, boolean merge) {
         AudioCacheMap obj = getCacheMap(str);
         if (obj == null) {
-            this.cacheMap = new AudioCacheMap(this.mapListener);
+            if (!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(this.mapListener);
+            }
             this.cacheMap.statusListener = this.serviceListener;
             putCacheMap(str, this.cacheMap);
             loadFile(str);
@@ -384,6 +387,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 putCacheMap(file, cacheMap);
                 intent.putExtra("com.mivorio.dev546104.app982002.extra.FILENAME", file);
                 this.savingFile = file;
+                this.saveStartTime = System.currentTimeMillis();
                 // The saver is started as a foreground service, so it can run even when this
                 // service is not in the foreground.
                 ContextCompat.startForegroundService(this, intent);
@@ -392,8 +396,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     private boolean hasChanges() {
-        // True only when a status changed after the last completed save. Both values start at 0,
-        // so a new instance has no changes.
+        // True only when a status changed after the start of the last completed save. Both values
+        // start at 0, so a new instance has no changes.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -438,11 +442,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         Notification builder = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter is raised and the notification shown before the argument and storage checks
-        // below. Every DOWNLOADED, CANCELLED or ERROR path lowers it again, and it is clamped at
-        // zero there.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, builder);
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -465,6 +464,11 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         if (!CachePreferences.isStorageAvailable()) {
             return false;
         } else {
+            // The counter is raised and the notification shown only for a download that starts.
+            // Every DOWNLOADED, CANCELLED or ERROR path lowers it again, and it is clamped at zero
+            // there.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, builder);
             // The status is set before the path is created, so listeners see QUEUED at once. The
             // directory is created first because createPath only computes a name inside it.
             this.cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -505,7 +509,8 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             String action = intent.getAction();
             String audiocacheFile = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.AUDIO_CACHE_FILENAME");
             // A broadcast counts as current only when it names the cache file now selected.
-            // Otherwise it is still handled when the active map already knows the URI.
+            // Otherwise it is still handled when the active map already knows the URI, and a
+            // CANCELLED or ERROR also when this service queued the URI, to lower the counter.
             boolean current = audiocacheFile != null && audiocacheFile.equals(AudioCacheService.this.currentFile);
             if ("com.mivorio.dev546104.app982002.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.FROM_URI");
@@ -610,8 +615,10 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             }
             if ("com.mivorio.dev546104.app982002.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cacheMap.contains(fromUri))) {
-                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cacheMap.contains(fromUri) || AudioCacheService.this.isPendingDownload(fromUri))) {
+                    if (current || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
                     if (current || AudioCacheService.this.isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -630,8 +637,10 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             }
             if ("com.mivorio.dev546104.app982002.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cacheMap.contains(fromUri))) {
-                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (current || AudioCacheService.this.cacheMap.contains(fromUri) || AudioCacheService.this.isPendingDownload(fromUri))) {
+                    if (current || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    }
                     String message = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         AudioCacheService service = AudioCacheService.this;
@@ -646,8 +655,9 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     } else {
                         broadcastError();
                     }
-                    // The error status and broadcast happen for any known URI, but the counter
-                    // only moves for the current file or a URI this service queued.
+                    // The error status is set for a known URI and the broadcast sent for it or a
+                    // queued one, but the counter only moves for the current file or a URI this
+                    // service queued.
                     if (!current && !AudioCacheService.this.isPendingDownload(fromUri)) {
                         return;
                     }
@@ -678,9 +688,9 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 // cancelled or failed save then starts the load that was held back in pendingFile,
                 // if there is one.
                 if (file != null && file.equals(AudioCacheService.this.savingFile)) {
-                    // Setting lastSaveTime here is what makes hasChanges false again, until the
-                    // next status change moves lastChangeTime past it.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Setting lastSaveTime here, to the time the save started, is what makes
+                    // hasChanges false again, unless a status changed while it ran.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(file);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {

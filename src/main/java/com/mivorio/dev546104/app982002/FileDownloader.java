@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-	ProgressCallback progressCallback;
+	volatile ProgressCallback progressCallback;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private File downloadFile(final String fromUri, final String toPath,
@@ -226,6 +226,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand; it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		// These fields are volatile because onStartCommand reads them on the main thread while
 		// this method runs on the worker thread.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -280,8 +283,8 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents are also passed on to the queue, so onHandleIntent still runs for them
-		// later.
+		// Cancel intents are also passed on to the queue, where onHandleIntent skips them, so the
+		// service still stops after its last request.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -290,7 +293,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(ACTION_BROADCAST_CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
-			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent);
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -300,7 +303,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
-			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent);
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -312,7 +315,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private final class ProgressCallback implements DownloadUtils.ProgressListener {
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private Intent sourceIntent;
 

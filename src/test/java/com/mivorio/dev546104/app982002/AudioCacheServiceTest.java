@@ -198,6 +198,7 @@ public class AudioCacheServiceTest {
 		start("DOWNLOAD", FROM_URI, key);
 		assertEquals(file.getPath(), broadcast("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -229,6 +230,8 @@ public class AudioCacheServiceTest {
 		controller.destroy();
 		AudioCacheService.putCacheMap(SHARED, null); // a new process
 		connect();
+		final String early = url("c.wav");
+		service.setItemStatus(early, CacheItem.CacheState.QUEUED); // before a file is selected
 		start("LOAD_CACHE", FILENAME, SHARED);
 		service.selectFile(SHARED);
 		runNext();
@@ -236,6 +239,7 @@ public class AudioCacheServiceTest {
 		assertSameItem(saved[0], service.getItem(done));
 		assertSameItem(saved[1], service.getItem(queued));
 		assertTrue(saved[1].fileName.endsWith("/audio_cache/b.wav"));
+		assertEquals(CacheItem.CacheState.QUEUED, service.getItem(early).state);
 	}
 
 	@Test
@@ -292,5 +296,14 @@ public class AudioCacheServiceTest {
 		assertNotNull(broadcast("ERROR"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.hasItem(key));
+	}
+
+	@Test
+	public void aFailedDownloadForThePreviousFileEndsTheForegroundState() throws Exception {
+		start("DOWNLOAD", FROM_URI, url("page.html"));
+		service.selectFile(SCREEN);
+		runNext();
+
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
