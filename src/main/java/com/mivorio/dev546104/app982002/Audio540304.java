@@ -1939,7 +1939,9 @@ public class Audio540304 extends MivorioActivity
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A restored screen may still be loading its list; its folder is the
+                            // screen's name.
+                            String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                             // An asset path is the folder plus "/" plus the file name, or just the
                             // file name when the folder is null or empty.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2381,7 +2381,9 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String assetName = item.uri;
-							String assetFolder = playlist.folder;
+							// A restored screen may still be loading its list; its folder is the
+							// screen's name.
+							String assetFolder = playlist != null ? playlist.folder : getClass().getSimpleName();
 
 							// Asset paths are prefixed with the playlist folder when one is set,
 							// e.g. folder "audio" and file "a.mp3" open "audio/a.mp3".

@@ -1481,7 +1481,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                         // Asset tracks may live in a sub-folder of the assets. Example: folder
                         // "music" with uri "a.mp3" opens "music/a.mp3". A null or empty folder
                         // uses the uri as it is.
-                        String folder = playlist.folder;
+                        // A restored screen may still be loading its list; its folder is the
+                        // screen's name.
+                        String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }

@@ -2684,7 +2684,9 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // A restored screen may still be loading its list; its folder is the
+                        // screen's name.
+                        String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                         // The path is relative to the assets root. Example: folder "music" and uri
                         // "a.mp3" give "music/a.mp3"; an empty or null folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

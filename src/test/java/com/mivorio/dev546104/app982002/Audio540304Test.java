@@ -149,6 +149,13 @@ public class Audio540304Test {
 	}
 
 	@Test
+	public void aLookupPendingWhenTheScreenIsRestoredEndsInTheInfoDialog() throws Exception {
+		open();
+		final Dialog info = host.restoredDuringLookup(0, TRACK_INFO);
+		assertEquals("Tone A", ((TextView) info.findViewById(R.id.title_text)).getText());
+	}
+
+	@Test
 	public void setAsSoundGoesThroughThePermissionStepsAndRefusesALiveTrack() {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		open();

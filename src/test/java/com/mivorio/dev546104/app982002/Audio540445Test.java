@@ -133,6 +133,12 @@ public class Audio540445Test {
 	}
 
 	@Test
+	public void aLookupPendingWhenTheScreenIsRestoredEndsInTheInfoDialog() throws Exception {
+		final Dialog info = host.restoredDuringLookup(1, TRACK_INFO);
+		assertEquals("Tone F", ((TextView) info.findViewById(R.id.title_text)).getText());
+	}
+
+	@Test
 	public void setAsSoundGoesThroughThePermissionStepsAndRefusesALiveTrack() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreDouble.class, MediaStore.AUTHORITY);

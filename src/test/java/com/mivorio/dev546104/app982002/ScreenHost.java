@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -176,6 +178,26 @@ final class ScreenHost<A extends Activity> {
 			idle();
 		}
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Asks for a track's info from its context menu (group) and saves the screen's state while the
+	 * lookup is still pending; restores the screen from that state in a new host, before its list is
+	 * loaded, as Android does in a new process, and returns the dialog the lookup then ends in.
+	 */
+	@SuppressWarnings("unchecked")
+	Dialog restoredDuringLookup(int position, int group) throws InterruptedException {
+		final List<Runnable> waiting = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		contextMenu(position, group);
+		final Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state).destroy();
+		final ScreenHost<A> again = new ScreenHost<>((Class<A>) controller.get().getClass());
+		again.controller.setup(state);
+		// Android restores the progress dialog (id 3) from the state; Robolectric leaves it to us
+		again.controller.get().showDialog(3);
+		new ArrayList<>(waiting).forEach(Runnable::run);
+		return again.awaitDialog();
 	}
 
 	/** An item of the screen's options menu as its toolbar holds it, or null when the screen removed it. */
