@@ -2071,6 +2071,8 @@ public class Audio540304 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blinker holds this screen; onServiceConnected starts it again after onStart binds.
+        stopTimeBlink();
     }
 
     @Override

@@ -2660,6 +2660,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshSpinner();
+		// The blinker holds this screen; onServiceConnected starts it again after onStart binds.
+		stopBlinking();
 	}
 
 	@Override

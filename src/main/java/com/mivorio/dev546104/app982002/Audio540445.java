@@ -1824,6 +1824,8 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blinker holds this screen; onServiceConnected starts it again after onStart binds.
+        stopBlink();
     }
 
     private int toolbarColor;

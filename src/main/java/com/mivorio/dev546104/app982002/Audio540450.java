@@ -3001,6 +3001,8 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        // The blinker holds this screen; onServiceConnected starts it again after onStart binds.
+        stopBlinking();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app982002;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,6 +154,31 @@ public class Audio540304Test {
 		open();
 		final Dialog info = host.restoredDuringLookup(0, TRACK_INFO);
 		assertEquals("Tone A", ((TextView) info.findViewById(R.id.title_text)).getText());
+	}
+
+	/** True if the view is hidden at one of the next two ticks of the time blinker. */
+	private static boolean blinks(View view) {
+		boolean hidden = false;
+		for (int tick = 0; tick < 2; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			hidden |= view.getVisibility() != View.VISIBLE;
+		}
+		return hidden;
+	}
+
+	@Test
+	public void thePausedTimeBlinksOnlyWhileTheScreenIsStarted() {
+		open();
+		host.tapRow(0);
+		host.click(R.id.pause);
+		final View time = screen.findViewById(R.id.time_current);
+		assertTrue(blinks(time));
+		host.controller.pause().stop();
+		assertFalse(blinks(time));
+		assertEquals(View.VISIBLE, time.getVisibility());
+		host.controller.restart().resume();
+		host.idle();
+		assertTrue(blinks(time));
 	}
 
 	@Test
