@@ -2048,7 +2048,7 @@ public class Audio540304 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbinding clears both flags so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

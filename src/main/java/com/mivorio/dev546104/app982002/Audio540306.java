@@ -2637,7 +2637,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		// Unbinding resets both flags so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

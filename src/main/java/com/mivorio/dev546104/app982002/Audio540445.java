@@ -1796,9 +1796,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
-            // The connection is unbound only when it has really connected; a bind still pending
-            // when stopped keeps bindRequested cleared.
+        if (serviceBound || bindRequested) {
+            // A bind still pending, or reported disconnected, is unbound too, so that onStart
+            // binds again.
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2970,7 +2970,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from service or it will never stop
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
