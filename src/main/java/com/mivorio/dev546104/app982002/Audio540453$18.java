@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.stopBlink();
-        owner.startRefreshAnimation();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

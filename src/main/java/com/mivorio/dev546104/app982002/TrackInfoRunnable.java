@@ -14,7 +14,7 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);	
 		owner.stopBlink();
-		owner.startRefreshAnimation();
+		owner.trackInfoScrollY=0;
 		owner.trackInfoTitle=item.title;
 		owner.trackInfoArtist="";
 		owner.trackInfoAlbum="";
