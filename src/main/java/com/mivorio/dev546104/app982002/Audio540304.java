@@ -1564,8 +1564,8 @@ public class Audio540304 extends MivorioActivity
 
     /**
      * Worked example: title "Song", album "A", year "2000", no artist gives "Song (A, 2000)". A
-     * url is appended when the item has a link. Without a title, only the url is used. The result
-     * is always wrapped in the listening_to string.
+     * url is appended when the item has a link. Without a title, only the url is used. A non-empty
+     * result is wrapped in the listening_to string; without title and url it stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -1617,7 +1617,7 @@ public class Audio540304 extends MivorioActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             nowPlaying = item.uri;
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return nowPlaying;
     }
 

@@ -273,8 +273,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" using only the parts that are non-empty, e.g. title
 	 * "Song", no artist, album "A", year "1999" gives "Song (A, 1999)". Without a title, the URL
-	 * is used instead. The result is always wrapped in the listening_to string, so it is never
-	 * empty even for a null item.
+	 * is used instead. A non-empty result is wrapped in the listening_to string; without title and
+	 * URL, or for a null item, it stays empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -343,7 +343,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return nowPlayingText;
 	}
 
@@ -1602,8 +1602,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 								String nowPlayingText = buildNowPlayingText(audioItem);
 
 								// This fallback applies only to an empty text, which
-								// buildNowPlayingText never returns because it always wraps its
-								// result.
+								// buildNowPlayingText returns for an item with neither title nor
+								// URL.
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 								}

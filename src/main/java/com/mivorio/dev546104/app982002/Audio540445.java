@@ -137,9 +137,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, so it is never empty even when
-        // the track has no data.
-        return getString(R.string.listening_to, builder.toString());
+        // A track with no data gives an empty text, so that the callers fall back to the station
+        // name; any other text is wrapped in the listening_to format.
+        return builder.length() > 0 ? getString(R.string.listening_to, builder.toString()) : "";
     }
 
     private SeekBar seekBar;

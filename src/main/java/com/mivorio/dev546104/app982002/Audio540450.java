@@ -294,8 +294,8 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         String nowPlayingText = "";
         if (item != null)
         {
-            // Without a title the uri alone is used; with neither, an empty string is passed into
-            // the listening_to format.
+            // Without a title the uri alone is used; with neither, the text stays empty and is not
+            // put into the listening_to format.
             if (item.title != null && item.title.length() > 0)
             {
                 String details = item.title;
@@ -354,9 +354,10 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         }
 
         // Listening to
-        nowPlayingText = getString(
-                R.string.listening_to,
-                nowPlayingText);
+        if (nowPlayingText.length() > 0)
+            nowPlayingText = getString(
+                    R.string.listening_to,
+                    nowPlayingText);
 
         return nowPlayingText;
     }
