@@ -18,8 +18,8 @@ final class Audio540450$18
     {
         this$0.removeDialog(3);
         Audio540450.resetTrackInfo(this$0);
-        // Views are refreshed before the fields are set, and no refresh follows, so the view
-        // refresh may show the old values.
+        // This only resets the scroll position; updateTrackInfoFields below drops dialog 2, so
+        // showDialog builds it again from the fields set here.
         Audio540450.prepareTrackInfoDialog(this$0);
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
