@@ -1564,8 +1564,8 @@ public class Audio540304 extends MivorioActivity
 
     /**
      * Worked example: title "Song", album "A", year "2000", no artist gives "Song (A, 2000)". A
-     * url is appended when the item has a link. Without a title, only the url is used. The result
-     * is always wrapped in the listening_to string.
+     * url is appended when the item has a link. Without a title, only the url is used. A non-empty
+     * result is wrapped in the listening_to string; without title and url it stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -1617,7 +1617,7 @@ public class Audio540304 extends MivorioActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             nowPlaying = item.uri;
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return nowPlaying;
     }
 
@@ -1939,7 +1939,9 @@ public class Audio540304 extends MivorioActivity
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A restored screen may still be loading its list; its folder is the
+                            // screen's name.
+                            String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                             // An asset path is the folder plus "/" plus the file name, or just the
                             // file name when the folder is null or empty.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2046,7 +2048,7 @@ public class Audio540304 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbinding clears both flags so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2069,6 +2071,8 @@ public class Audio540304 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blinker holds this screen; onServiceConnected starts it again after onStart binds.
+        stopTimeBlink();
     }
 
     @Override

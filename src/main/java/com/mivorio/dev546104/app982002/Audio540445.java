@@ -137,9 +137,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, so it is never empty even when
-        // the track has no data.
-        return getString(R.string.listening_to, builder.toString());
+        // A track with no data gives an empty text, so that the callers fall back to the station
+        // name; any other text is wrapped in the listening_to format.
+        return builder.length() > 0 ? getString(R.string.listening_to, builder.toString()) : "";
     }
 
     private SeekBar seekBar;
@@ -1481,7 +1481,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                         // Asset tracks may live in a sub-folder of the assets. Example: folder
                         // "music" with uri "a.mp3" opens "music/a.mp3". A null or empty folder
                         // uses the uri as it is.
-                        String folder = playlist.folder;
+                        // A restored screen may still be loading its list; its folder is the
+                        // screen's name.
+                        String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
@@ -1794,9 +1796,9 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
-            // The connection is unbound only when it has really connected; a bind still pending
-            // when stopped keeps bindRequested cleared.
+        if (serviceBound || bindRequested) {
+            // A bind still pending, or reported disconnected, is unbound too, so that onStart
+            // binds again.
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1822,6 +1824,8 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blinker holds this screen; onServiceConnected starts it again after onStart binds.
+        stopBlink();
     }
 
     private int toolbarColor;

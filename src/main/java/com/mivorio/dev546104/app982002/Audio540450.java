@@ -294,8 +294,8 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         String nowPlayingText = "";
         if (item != null)
         {
-            // Without a title the uri alone is used; with neither, an empty string is passed into
-            // the listening_to format.
+            // Without a title the uri alone is used; with neither, the text stays empty and is not
+            // put into the listening_to format.
             if (item.title != null && item.title.length() > 0)
             {
                 String details = item.title;
@@ -354,9 +354,10 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         }
 
         // Listening to
-        nowPlayingText = getString(
-                R.string.listening_to,
-                nowPlayingText);
+        if (nowPlayingText.length() > 0)
+            nowPlayingText = getString(
+                    R.string.listening_to,
+                    nowPlayingText);
 
         return nowPlayingText;
     }
@@ -2684,7 +2685,9 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // A restored screen may still be loading its list; its folder is the
+                        // screen's name.
+                        String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                         // The path is relative to the assets root. Example: folder "music" and uri
                         // "a.mp3" give "music/a.mp3"; an empty or null folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2968,7 +2971,7 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from service or it will never stop
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2999,6 +3002,8 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        // The blinker holds this screen; onServiceConnected starts it again after onStart binds.
+        stopBlinking();
     }
 
     @Override
