@@ -33,7 +33,7 @@ final class TrackInfoCallback implements InfoCallback {
         owner.trackInfoDescription = item.description;
         Audio540445.updateTrackInfoFields(owner);
         owner.showingTrackInfo = true;
-        owner.startRefreshAnimation();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

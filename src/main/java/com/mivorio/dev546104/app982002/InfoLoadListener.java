@@ -28,7 +28,7 @@ final class InfoLoadListener implements InfoCallback {
 		Audio540445.updateTrackInfoFields(owner);
 		// Set after the views are updated so the dialog opens with current values.
 		owner.showingTrackInfo=true;
-		owner.startRefreshAnimation(); 
+		owner.trackInfoScrollY=0;
 		owner.showDialog(2);
 	}
 
