@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app982002;
 
 import android.widget.Toast;
 
-final class Audio540310$19 implements Runnable {
+final class Audio540310UnableToastRunnable implements Runnable {
     final Audio540304 audio;
 
-    Audio540310$19(Audio540304 audio1) {
+    Audio540310UnableToastRunnable(Audio540304 audio1) {
         audio = audio1;
     }
 

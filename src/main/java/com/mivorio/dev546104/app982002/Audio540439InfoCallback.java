@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app982002;
  * Callback run when track info arrives. It fills the details fields from the returned data and
  * opens dialog 2.
  */
-final class Audio540439$17 implements InfoCallback {
+final class Audio540439InfoCallback implements InfoCallback {
     final Audio540306 owner;
     final AudioItem item;
 
-    Audio540439$17(Audio540306 audio, AudioItem audioItem) {
+    Audio540439InfoCallback(Audio540306 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app982002;
  * Forwards parse results for one track to the owning activity; only error codes -1 and -3 are
  * kept, every other code is dropped.
  */
-final class Audio540304$16 implements Dialogs.DialogListener {
+final class Audio540304ItemDialogListener implements Dialogs.DialogListener {
     private final AudioItem item;
     private final Audio540304 activity;
 
-    Audio540304$16(Audio540304 audio, AudioItem audioItem) {
+    Audio540304ItemDialogListener(Audio540304 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }

@@ -4,12 +4,12 @@ package com.mivorio.dev546104.app982002;
  * Shows the track info dialog with only the item's title and description, without looking up
  * further info.
  */
-final class Audio540306$18 implements Runnable {
+final class Audio540306ItemRunnable implements Runnable {
 
 	final Audio540306 audio;
 	final AudioItem item;
 	
-	Audio540306$18(Audio540306 audio, AudioItem item) {
+	Audio540306ItemRunnable(Audio540306 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

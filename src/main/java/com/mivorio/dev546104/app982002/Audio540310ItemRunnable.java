@@ -4,12 +4,12 @@ package com.mivorio.dev546104.app982002;
  * Fallback that shows the info dialog with only the item's title and description, leaving every
  * lookup field empty.
  */
-final class Audio540310$18 implements Runnable {
+final class Audio540310ItemRunnable implements Runnable {
 
     final Audio540304 audio;
     final AudioItem item;
 
-    Audio540310$18(Audio540304 audio1, AudioItem audioitem) {
+    Audio540310ItemRunnable(Audio540304 audio1, AudioItem audioitem) {
         audio = audio1;
         item = audioitem;
     }
@@ -18,7 +18,7 @@ final class Audio540310$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Audio540304.resetTrackInfo(audio);
-        // Unlike Audio540310$17, the dialog is prepared before the fields are filled;
+        // Unlike Audio540310InfoCallback, the dialog is prepared before the fields are filled;
         // updateTrackInfo below is what applies them.
         Audio540304.prepareTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dialog callbacks for one item: a parsed track goes back to the activity; closing keeps the HTML.
  */
-final class Audio540306$16 implements Dialogs.DialogListener {
+final class Audio540306ItemDialogListener implements Dialogs.DialogListener {
 
 	final Audio540306 audio;
 	final AudioItem item;
 
-	Audio540306$16(Audio540306 audio, AudioItem item) {
+	Audio540306ItemDialogListener(Audio540306 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

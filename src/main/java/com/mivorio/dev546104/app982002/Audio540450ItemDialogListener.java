@@ -4,9 +4,9 @@ package com.mivorio.dev546104.app982002;
  * Listener for an HTML metadata lookup on one audio item. It shows the result, or keeps the
  * failing page for later use.
  */
-final class Audio540450$16 implements Dialogs.DialogListener {
+final class Audio540450ItemDialogListener implements Dialogs.DialogListener {
 
-    Audio540450$16(Audio540450 audio540450, AudioItem audioitem)
+    Audio540450ItemDialogListener(Audio540450 audio540450, AudioItem audioitem)
     {
         this$0 = audio540450;
         val$a = audioitem;

@@ -3,9 +3,9 @@ package com.mivorio.dev546104.app982002;
 /**
  * Fills the track-info fields from looked-up track data and shows dialog 2 in place of dialog 3.
  */
-final class Audio540450$17 implements InfoCallback {
+final class Audio540450InfoCallback implements InfoCallback {
 
-    Audio540450$17(Audio540450 audio540450, AudioItem audioitem)
+    Audio540450InfoCallback(Audio540450 audio540450, AudioItem audioitem)
     {
         this$0 = audio540450;
         val$a = audioitem;

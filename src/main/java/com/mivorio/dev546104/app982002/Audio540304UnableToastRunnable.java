@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio540304$19 implements Runnable {
+final class Audio540304UnableToastRunnable implements Runnable {
 
 	private final Audio540304 activity;
 
-	Audio540304$19(Audio540304 audio) {
+	Audio540304UnableToastRunnable(Audio540304 audio) {
 		activity = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app982002;
 
-final class Audio540310$17 implements InfoCallback {
+final class Audio540310InfoCallback implements InfoCallback {
 
     final Audio540304 audio;
     final AudioItem item;
 
-    Audio540310$17(Audio540304 audio1, AudioItem audioitem) {
+    Audio540310InfoCallback(Audio540304 audio1, AudioItem audioitem) {
         audio = audio1;
         item = audioitem;
     }

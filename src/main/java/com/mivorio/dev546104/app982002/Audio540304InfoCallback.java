@@ -4,12 +4,12 @@ package com.mivorio.dev546104.app982002;
  * Fills the track info dialog from loaded info, falling back to empty artist, album and year when
  * none came back.
  */
-final class Audio540304$17 implements InfoCallback {
+final class Audio540304InfoCallback implements InfoCallback {
 
 	private final AudioItem item;
     private final Audio540304 activity;
 
-	Audio540304$17(Audio540304 audio, AudioItem audioItem) {
+	Audio540304InfoCallback(Audio540304 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}

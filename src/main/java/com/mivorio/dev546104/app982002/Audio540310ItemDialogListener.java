@@ -3,12 +3,12 @@ package com.mivorio.dev546104.app982002;
 /**
  * Forwards HTML metadata lookup results for one item to the activity.
  */
-final class Audio540310$16 implements Dialogs.DialogListener {
+final class Audio540310ItemDialogListener implements Dialogs.DialogListener {
 
     final Audio540304 audio;
     final AudioItem item;
 
-    Audio540310$16(Audio540304 audio1, AudioItem audioitem) {
+    Audio540310ItemDialogListener(Audio540304 audio1, AudioItem audioitem) {
         audio = audio1;
         item = audioitem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app982002;
 /**
  * Fallback that shows track info with only the item's own title and description.
  */
-final class Audio540450$18
+final class Audio540450ItemRunnable
     implements Runnable
 {
 
-    Audio540450$18(Audio540450 audio540450, AudioItem audioitem)
+    Audio540450ItemRunnable(Audio540450 audio540450, AudioItem audioitem)
     {
         this$0 = audio540450;
         val$a = audioitem;

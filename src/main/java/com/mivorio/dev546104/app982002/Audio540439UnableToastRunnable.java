@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio540439$19 implements Runnable {
+final class Audio540439UnableToastRunnable implements Runnable {
     final Audio540306 owner;
 
-    Audio540439$19(Audio540306 audio) {
+    Audio540439UnableToastRunnable(Audio540306 audio) {
         owner = audio;
     }
 

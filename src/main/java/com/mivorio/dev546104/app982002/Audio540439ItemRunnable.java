@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app982002;
  * Fallback that opens the details dialog with only the title and uri, leaving the other fields
  * blank.
  */
-final class Audio540439$18 implements Runnable {
+final class Audio540439ItemRunnable implements Runnable {
     final Audio540306 owner;
     final AudioItem item;
 
-    Audio540439$18(Audio540306 audio, AudioItem audioItem) {
+    Audio540439ItemRunnable(Audio540306 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog listener that keeps the owner and item for the lookup result.
  */
-final class Audio540439$16 implements Dialogs.DialogListener {
+final class Audio540439ItemDialogListener implements Dialogs.DialogListener {
     final Audio540306 owner;
     final AudioItem item;
 
-    Audio540439$16(Audio540306 audio, AudioItem audioItem) {
+    Audio540439ItemDialogListener(Audio540306 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

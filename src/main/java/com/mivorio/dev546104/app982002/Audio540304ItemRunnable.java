@@ -4,12 +4,12 @@ package com.mivorio.dev546104.app982002;
  * Shows the track info dialog with only title and description, for when no further info is looked
  * up.
  */
-final class Audio540304$18 implements Runnable {
+final class Audio540304ItemRunnable implements Runnable {
 
 	private final AudioItem item;
     private final Audio540304 activity;
 
-	Audio540304$18(Audio540304 audio, AudioItem audioItem) {
+	Audio540304ItemRunnable(Audio540304 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}

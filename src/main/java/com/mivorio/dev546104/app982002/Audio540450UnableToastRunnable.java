@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and tells the user that track info is unavailable.
  */
-final class Audio540450$19
+final class Audio540450UnableToastRunnable
     implements Runnable
 {
 
-    Audio540450$19(Audio540450 audio540450)
+    Audio540450UnableToastRunnable(Audio540450 audio540450)
     {
         this$0 = audio540450;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the wait dialog and tells the user track info could not be fetched.
  */
-final class Audio540306$19 implements Runnable {
+final class Audio540306UnableToastRunnable implements Runnable {
 
 	final Audio540306 audio;
 	
-	Audio540306$19(Audio540306 audio) {
+	Audio540306UnableToastRunnable(Audio540306 audio) {
 		this.audio = audio;
 	}
 	

@@ -3,12 +3,12 @@ package com.mivorio.dev546104.app982002;
 /**
  * Fills and shows the track info dialog once info for one item arrives.
  */
-final class Audio540306$17 implements InfoCallback {
+final class Audio540306InfoCallback implements InfoCallback {
 
 	final Audio540306 audio;
 	final AudioItem item;
 	
-	Audio540306$17(Audio540306 audio, AudioItem item) {
+	Audio540306InfoCallback(Audio540306 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
