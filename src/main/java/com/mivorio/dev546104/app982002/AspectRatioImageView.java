@@ -29,11 +29,11 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Both flags read the same attribute: a value of 3 sets fitWidth and fitHeight, and 0
 		// leaves the default ImageView measuring untouched.
-		this.fitWidth = (a.getInt(0, 0) & 1) == 1;						// Bit 0 indicates fit width, bit 1 indicates fit height
-		this.fitHeight = (a.getInt(0, 0) & 2) == 2;
-		this.targetViewId = a.getResourceId(2, View.NO_ID);				// Optional target element you want image to fit within
-		this.widthRatio = a.getFloat(3, 1);								// Width ratio of image relative to target element (default 1)
-		this.heightRatio = a.getFloat(1, 1);							// Height ratio of image relative to target element (default 1)
+		this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;						// Bit 0 indicates fit width, bit 1 indicates fit height
+		this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);				// Optional target element you want image to fit within
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);								// Width ratio of image relative to target element (default 1)
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);							// Height ratio of image relative to target element (default 1)
 		a.recycle();
 	}
 
