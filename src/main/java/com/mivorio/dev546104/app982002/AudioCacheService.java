@@ -48,11 +48,11 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     private CacheItemHolder.StatusListener statusListener;
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public final void onFileDeleted(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public final void onFileDeleted(String key, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
             }
         }
     };
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     private static Map<String, AudioCacheMap> cacheMaps;
     private CacheItemHolder.StatusListener serviceListener = new CacheItemHolder.StatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.CacheState cacheState) {
+        public final void onStatusChanged(String key, CacheItem.CacheState cacheState) {
             // Every status change moves lastChangeTime forward, which makes hasChanges true until
             // a save started after it completes.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -77,10 +77,10 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.STATUS_CHANGE");
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.putExtra("com.mivorio.dev546104.app982002.extra.STATUS", cacheState.name());
-            localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FILE", str);
+            localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FILE", key);
             service.localBroadcast.sendBroadcast(localIntent);
             if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(str, cacheState);
+                AudioCacheService.this.statusListener.onStatusChanged(key, cacheState);
             }
         }
     };
@@ -259,28 +259,28 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     }
 
     /**
-     * Makes str the current file. A name with no registered map gets a new empty map, or keeps the
+     * Makes file the current file. A name with no registered map gets a new empty map, or keeps the
      * active map when merge is set, which is registered and loaded from disk. A registered map is
      * reused and, when merge is set, first absorbs the entries of the map that was active.
      */
-    private void setCurrentFile(String str, boolean merge) {
-        AudioCacheMap obj = getCacheMap(str);
-        if (obj == null) {
+    private void setCurrentFile(String file, boolean merge) {
+        AudioCacheMap map = getCacheMap(file);
+        if (map == null) {
             if (!merge || this.cacheMap == null) {
                 this.cacheMap = new AudioCacheMap(this.mapListener);
             }
             this.cacheMap.statusListener = this.serviceListener;
-            putCacheMap(str, this.cacheMap);
-            loadFile(str);
+            putCacheMap(file, this.cacheMap);
+            loadFile(file);
         } else {
-            obj.listener = this.mapListener;
-            obj.statusListener = this.serviceListener;
-            if (merge && this.cacheMap != null && obj != this.cacheMap) {
-                obj.merge(this.cacheMap);
+            map.listener = this.mapListener;
+            map.statusListener = this.serviceListener;
+            if (merge && this.cacheMap != null && map != this.cacheMap) {
+                map.merge(this.cacheMap);
             }
-            this.cacheMap = obj;
+            this.cacheMap = map;
         }
-        this.currentFile = str;
+        this.currentFile = file;
     }
 
     /**
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification builder = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) {
@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             // Every DOWNLOADED, CANCELLED or ERROR path lowers it again, and it is clamped at zero
             // there.
             activeDownloads++;
-            startForeground(R.id.audio_download_notification, builder);
+            startForeground(R.id.audio_download_notification, notification);
             // The status is set before the path is created, so listeners see QUEUED at once. The
             // directory is created first because createPath only computes a name inside it.
             this.cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -507,11 +507,11 @@ public class AudioCacheService extends Service implements CacheItemHolder {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String audiocacheFile = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.AUDIO_CACHE_FILENAME");
+            String cacheFile = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.AUDIO_CACHE_FILENAME");
             // A broadcast counts as current only when it names the cache file now selected.
             // Otherwise it is still handled when the active map already knows the URI, and a
             // CANCELLED or ERROR also when this service queued the URI, to lower the counter.
-            boolean current = audiocacheFile != null && audiocacheFile.equals(AudioCacheService.this.currentFile);
+            boolean current = cacheFile != null && cacheFile.equals(AudioCacheService.this.currentFile);
             if ("com.mivorio.dev546104.app982002.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     String toPath = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.TO_PATH");
                     // Delegation needs the cache file, the key and the path all non-empty; without
                     // any of them the result is not recorded anywhere else.
-                    if (audiocacheFile != null && !audiocacheFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                    if (cacheFile != null && !cacheFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                         Intent serviceIntent = new Intent("com.mivorio.dev546104.app982002.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // The original extras are copied first, so AUTOPLAY and
@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                             // set the names the updater reads.
                             serviceIntent.putExtras(intent.getExtras());
                         }
-                        serviceIntent.putExtra("com.mivorio.dev546104.app982002.extra.AUDIO_CACHE_FILENAME", audiocacheFile);
+                        serviceIntent.putExtra("com.mivorio.dev546104.app982002.extra.AUDIO_CACHE_FILENAME", cacheFile);
                         serviceIntent.putExtra("com.mivorio.dev546104.app982002.extra.KEY", fromUri);
                         serviceIntent.putExtra("com.mivorio.dev546104.app982002.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
@@ -736,18 +736,18 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     if (mergeAndDelete) {
                         boolean merged = false;
                         if (file != null && file.length() > 0 && !file.equals(AudioCacheService.this.currentFile)) {
-                            AudioCacheMap obj = AudioCacheService.getCacheMap(file);
-                            if (obj != null) {
-                                if (obj != null) {
-                                    obj.listener = AudioCacheService.this.mapListener;
-                                    obj.statusListener = AudioCacheService.this.serviceListener;
+                            AudioCacheMap map = AudioCacheService.getCacheMap(file);
+                            if (map != null) {
+                                if (map != null) {
+                                    map.listener = AudioCacheService.this.mapListener;
+                                    map.statusListener = AudioCacheService.this.serviceListener;
                                     // Entries from the map that was active are merged into the
                                     // loaded map, which then becomes the active map and is
                                     // registered under the current file name, not the loaded one.
-                                    if (obj != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        obj.merge(AudioCacheService.this.cacheMap);
+                                    if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                        map.merge(AudioCacheService.this.cacheMap);
                                     }
-                                    AudioCacheService.this.cacheMap = obj;
+                                    AudioCacheService.this.cacheMap = map;
                                     AudioCacheService.putCacheMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
                                 }
                                 File f = AudioCacheService.this.getFileStreamPath(file);
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                                     new FileDeleteTask(
                                             new FileDeleteTask.DeleteCallback() {
                                                 @Override
-                                                public final void onDeleteFinished(boolean z) {
+                                                public final void onDeleteFinished(boolean succeeded) {
                                                 }
                                             }).execute(path);
                                 }
