@@ -72,13 +72,12 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             // Every status change moves lastChangeTime forward, which makes hasChanges true until
             // a save started after it completes.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent localIntent = new Intent();
             localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.STATUS_CHANGE");
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.putExtra("com.mivorio.dev546104.app982002.extra.STATUS", cacheState.name());
             localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FILE", key);
-            service.localBroadcast.sendBroadcast(localIntent);
+            AudioCacheService.this.localBroadcast.sendBroadcast(localIntent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, cacheState);
             }
@@ -248,7 +247,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 String fromUri = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.mivorio.dev546104.app982002.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY_INTENT");
                 enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.mivorio.dev546104.app982002.AudioCache.action.DELETE")) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.FROM_URI");
@@ -366,7 +365,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long curTime = System.currentTimeMillis();
             startSave(this.currentFile, cacheMap);
         }
     }
@@ -521,13 +519,12 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     String toPath = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.DOWNLOADING");
                     localIntent.addCategory("android.intent.category.DEFAULT");
                     localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", fromUri);
                     localIntent.putExtra("com.mivorio.dev546104.app982002.extra.TO_PATH", toPath);
-                    service.localBroadcast.sendBroadcast(localIntent);
+                    AudioCacheService.this.localBroadcast.sendBroadcast(localIntent);
                 }
             }
             if ("com.mivorio.dev546104.app982002.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -537,7 +534,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     if (intent.getBooleanExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -643,7 +640,6 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     }
                     String message = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.ERROR");
                         localIntent.addCategory("android.intent.category.DEFAULT");
@@ -651,7 +647,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                         // broadcast. Without a message, broadcastError sends an empty FILE
                         // instead.
                         localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FILE", message);
-                        service.localBroadcast.sendBroadcast(localIntent);
+                        AudioCacheService.this.localBroadcast.sendBroadcast(localIntent);
                     } else {
                         broadcastError();
                     }
@@ -825,7 +821,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     String path = intent.getStringExtra("com.mivorio.dev546104.app982002.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev546104.app982002.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
