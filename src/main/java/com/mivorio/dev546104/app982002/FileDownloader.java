@@ -149,21 +149,21 @@ public class FileDownloader extends IntentService {
             return null;
 
 		final File toFile = new File(toPath);
-		final File logFile;
+		final File targetFile;
 		// When the target is an existing directory, the file name comes from the URI. A target
 		// that does not exist yet is treated as a file path.
 		if (toFile.isDirectory()) {
 			final String fileName = URLUtil.guessFileName(fromUri, null, null);
 			if (fileName == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-			logFile = new File(toFile, fileName);
+			targetFile = new File(toFile, fileName);
 		} else
-			logFile = toFile;
+			targetFile = toFile;
 
 		// With overwrite off, an existing file counts as a success and the DOWNLOADED broadcast
 		// still follows.
-		if (!overwrite && logFile.exists())
-			return logFile;
+		if (!overwrite && targetFile.exists())
+			return targetFile;
 
 		final WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE))
@@ -182,20 +182,20 @@ public class FileDownloader extends IntentService {
 				}
 			}
             try {
-				final String logToPath = logFile.getAbsolutePath();
+				final String targetPath = targetFile.getAbsolutePath();
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_BROADCAST_DOWNLOADING);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 					broadcastIntent.putExtras(intent.getExtras());
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-				broadcastIntent.putExtra(EXTRA_TO_PATH, logToPath);
+				broadcastIntent.putExtra(EXTRA_TO_PATH, targetPath);
 				broadcastManager.sendBroadcast(broadcastIntent);
 				// The callback is kept in a field so that cancel and onDestroy can set its flag
 				// during the download. `new Intent(intent)` copies the request so progress
 				// broadcasts carry its extras.
 				progressCallback = new ProgressCallback(fromUri, new Intent(intent));
-				DownloadUtils.download(fromUri, logFile, acceptHeader, unacceptableMimeTypes, progressCallback);
+				DownloadUtils.download(fromUri, targetFile, acceptHeader, unacceptableMimeTypes, progressCallback);
             } catch (IOException ex) {
                 ex.printStackTrace();
                 broadcastError(fromUri, ex.getMessage(), intent);
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
             if (wifiLock != null && wifiLock.isHeld())
                 wifiLock.release();
         }
-        return logFile;
+        return targetFile;
     }
 
     @Override
@@ -241,13 +241,13 @@ public class FileDownloader extends IntentService {
 		if (fromUri == null || toPath == null)
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         else {
-			final File logFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+			final File targetFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before the result, so a download that finished or failed
             // after a cancel still reports only CANCELLED.
             if (cancelled)
                 broadcastCancelled(fromUri, intent);
-			else if (logFile != null)
-				broadcastDownloaded(fromUri, logFile.getAbsolutePath(), intent);
+			else if (targetFile != null)
+				broadcastDownloaded(fromUri, targetFile.getAbsolutePath(), intent);
         }
     }
 
