@@ -73,7 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
 					CHANNEL_ID, getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
@@ -101,7 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			if (id != null && (playlist == null || !id.equals(playlist.id))) {
 				waitForPlaylist(id, index, intent.getStringExtra(EXTRA_TITLE),
-						(PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+						intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
 			} else {
 				waitingPlaylistId = null;
 				play(index);
@@ -316,8 +316,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	void setAutoStart(boolean b) {
-		autoStart = b;
+	void setAutoStart(boolean autoStart) {
+		this.autoStart = autoStart;
 	}
 
 	PlaybackState getPlaybackState() {

@@ -17,7 +17,7 @@ interface CacheItemHolder {
 	/** Stores the saved playback position in ms; 0 resets it. */
 	void updateProgress(String key, int progress);
 
-	void setItemStatus(String key, CacheItem.CacheState s);
+	void setItemStatus(String key, CacheItem.CacheState state);
 
 	/** Sets the downloaded (pinned) flag. */
 	void setItemFlag(String key, boolean flag);
