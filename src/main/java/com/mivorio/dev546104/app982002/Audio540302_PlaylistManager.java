@@ -43,10 +43,10 @@ public class Audio540302_PlaylistManager
     /**
      * A max age of 0 turns the staleness check off, so the file is loaded whatever its age.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.action.LOAD", null, context, Audio540302_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -55,7 +55,7 @@ public class Audio540302_PlaylistManager
      * Returns null on cancel, failure, a stale file, a missing file or an IO error, and sets the
      * matching status first, except on cancel.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -66,14 +66,14 @@ public class Audio540302_PlaylistManager
                 // The time is taken before opening, so a slow open does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, s);
+                loader.load(this, filename);
                 if(loader.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 long age = now - loader.timestamp;
                 // a positive maximum age rejects files that are too old or dated in the future
-                if(l > 0L && (age < 0L || age > l))
+                if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
@@ -88,9 +88,9 @@ public class Audio540302_PlaylistManager
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -102,13 +102,13 @@ public class Audio540302_PlaylistManager
      * Falls back to UNKNOWN when no status has been stored. A stored name that is not a
      * PlaylistStatus constant makes valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager", MODE_PRIVATE);
+        if(settings != null && settings.contains("STATUS"))
+            status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     public static String getActionPrefix()
@@ -125,12 +125,12 @@ public class Audio540302_PlaylistManager
      * A null playlist or a null or empty file name counts as a save error, and an error broadcast
      * is sent without any file write.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist == null || s == null || "".equals(s))
+        if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -140,38 +140,38 @@ public class Audio540302_PlaylistManager
             return;
         try
         {
-            loader.save(this, s);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(intent);
             // The return skips the error status below; only the IOException path reaches it.
             return;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Writes the status both to the field and to shared preferences. commit() is synchronous, so
      * readStatus in other components sees the change at once.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager", MODE_PRIVATE);
+        if(settings != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = settings.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -180,16 +180,16 @@ public class Audio540302_PlaylistManager
     /**
      * The current status is attached, so setStatus has to be called before this method.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -202,36 +202,36 @@ public class Audio540302_PlaylistManager
      * These static checks read the persisted status rather than the instance field, so they work
      * without a service reference.
      */
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        boolean flag = false;
-        if(readStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-            flag = true;
-        return flag;
+        boolean expanding = false;
+        if(readStatus(context) == PlaylistStatus.EXPANDING)
+            expanding = true;
+        return expanding;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        boolean flag = false;
-        if(playliststatus == PlaylistStatus.LOADING)
-            flag = true;
+        PlaylistStatus status = readStatus(context);
+        boolean loading = false;
+        if(status == PlaylistStatus.LOADING)
+            loading = true;
         else
-        if(playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        return flag;
+        if(status == PlaylistStatus.EXPANDING)
+            loading = true;
+        return loading;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        boolean flag = false;
-        if(playliststatus == PlaylistStatus.SAVING)
-            flag = true;
+        PlaylistStatus status = readStatus(context);
+        boolean savingOrExpanding = false;
+        if(status == PlaylistStatus.SAVING)
+            savingOrExpanding = true;
         else
-        if(playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        return flag;
+        if(status == PlaylistStatus.EXPANDING)
+            savingOrExpanding = true;
+        return savingOrExpanding;
     }
 
     @Override
@@ -258,22 +258,22 @@ public class Audio540302_PlaylistManager
     {
         if(intent != null)
         {
-            String s = intent.getAction();
-            if("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME");
                 // The default applies only when the extra is missing. createLoadIntent always sets
                 // 0, so age checking happens only for intents built elsewhere. 0x5265c00 is
                 // 86,400,000 ms, which is 24 hours.
-                long l = intent.getLongExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
                 if(fileName == null || "".equals(fileName))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadedPlaylist = loadPlaylist(fileName, l);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
                 // The cancel check runs after loading, so a load cancelled midway reports
                 // CANCELLED_LOADING even if it returned a playlist.
                 if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
@@ -304,7 +304,7 @@ public class Audio540302_PlaylistManager
                 broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
-            if("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.action.EXPAND".equals(s))
+            if("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // A local copy is taken so that later changes to the static field do not affect
@@ -383,13 +383,13 @@ public class Audio540302_PlaylistManager
                 broadcastError(null, playlistId);
                 return;
             }
-            if("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.action.SAVE".equals(s))
+            if("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 // A null shared playlist makes savePlaylist report ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME"));
             } else
-            if("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.action.CANCEL".equals(s))
+            if("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.action.CANCEL".equals(action))
             {
                 // cancelling is handled in onStartCommand
             }
@@ -397,7 +397,7 @@ public class Audio540302_PlaylistManager
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancel is handled here on the main thread because onHandleIntent runs queued intents in
         // order and would reach CANCEL only after the current work finished.
@@ -412,6 +412,6 @@ public class Audio540302_PlaylistManager
             // instance's life, including intents already queued.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
