@@ -80,14 +80,14 @@ public class Audio540310_PlaylistManager extends IntentService {
         super("Audio540310_PlaylistManager");
     }
 
-    static Intent buildLoadIntent (Context c, String f) {
-        Intent i = new Intent(ACTION_LOAD, null, c,
+    static Intent buildLoadIntent (Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio540310_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, f);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the freshness check in loadPlaylist, so intents built here
         // never report STALE.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -95,7 +95,7 @@ public class Audio540310_PlaylistManager extends IntentService {
      * cases status says which one, except when the loader reports cancellation, which leaves
      * status untouched.
      */
-    private Playlist loadPlaylist (String f, long autoExpireAgeMillis) {
+    private Playlist loadPlaylist (String filename, long autoExpireAgeMillis) {
         Playlist newlyLoadedPlaylist = null;
 
         loader = new PlaylistLoader();
@@ -104,7 +104,7 @@ public class Audio540310_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open makes the file look younger
                 // rather than older.
                 long now = System.currentTimeMillis();
-                loader.load(this, f);
+                loader.load(this, filename);
                 if (loader.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
@@ -272,7 +272,7 @@ public class Audio540310_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = Audio540310_PlaylistManager.loadedPlaylist;
                 if (loadedPlaylist != null) {
 
-                    String playlistName = loadedPlaylist.id;
+                    String playlistId = loadedPlaylist.id;
                     int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descrsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -321,7 +321,7 @@ public class Audio540310_PlaylistManager extends IntentService {
                     // Check if we've been cancelled while expanding
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -346,7 +346,7 @@ public class Audio540310_PlaylistManager extends IntentService {
                             savePlaylist(newlyExpandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -370,16 +370,16 @@ public class Audio540310_PlaylistManager extends IntentService {
         }
     }
 
-    private void savePlaylist(Playlist newlyExpandedPlaylist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, or a null or empty filename, skips the save and falls through to the
         // error broadcast.
-        if (newlyExpandedPlaylist != null && filename != null &&
+        if (playlist != null && filename != null &&
                 !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces the shared loader field so that cancelling or destroying the service can
             // reach the save in progress.
-            loader = new PlaylistLoader(newlyExpandedPlaylist);
+            loader = new PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try {
