@@ -134,15 +134,15 @@ public class Audio540444_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus i_status = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs =
                 contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws if the stored string is not a PlaylistStatus constant, so renaming a
             // constant breaks reading older stored values.
-            i_status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return i_status;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -187,13 +187,13 @@ public class Audio540444_PlaylistManager extends IntentService {
      * Keeps the in-memory status and the persisted copy in step; commit writes synchronously so
      * static readers see the new value at once.
      */
-    private void setStatus(PlaylistStatus i_status) {
-        status = i_status;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         final SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREF_STATUS, i_status.name());
+                editor.putString(PREF_STATUS, status.name());
                 editor.commit();
             }
         }
@@ -223,15 +223,15 @@ public class Audio540444_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus i_status = getStatus(contextWrapper);
-        return i_status == PlaylistStatus.LOADING
-                || i_status == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus i_status = getStatus(contextWrapper);
-        return i_status == PlaylistStatus.SAVING
-                || i_status == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
