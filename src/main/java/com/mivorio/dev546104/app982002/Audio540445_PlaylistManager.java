@@ -72,8 +72,7 @@ public class Audio540445_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A zero max age makes loadPlaylist accept the file whatever its timestamp. The 24-hour
         // default in onHandleIntent applies only when the extra is absent.
-        long maxAge = 0;
-        intent.putExtra(EXTRA_MAX_AGE, maxAge);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
 
@@ -133,20 +132,19 @@ public class Audio540445_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus( ContextWrapper context )
     {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             if (settings.contains(PREF_STATUS))
             {
                 String statusStr = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-                s = PlaylistStatus.valueOf(statusStr);
+                status = PlaylistStatus.valueOf(statusStr);
             }
         }
 
-        return s;
+        return status;
     }
 
     public static String getPrefix()
@@ -154,18 +152,18 @@ public class Audio540445_PlaylistManager extends IntentService {
         return PREFS_NAME + ".";
     }
 
-    static void setLoadedPlaylist( Playlist p )
+    static void setLoadedPlaylist( Playlist playlist )
     {
-        loadedPlaylist = p;
+        loadedPlaylist = playlist;
     }
 
     /**
      * A null playlist, or a null or empty file name, is reported as ERROR_SAVING without touching
      * storage.
      */
-    private void savePlaylist( Playlist p, String fileName )
+    private void savePlaylist( Playlist playlist, String fileName )
     {
-        if ((p == null) || (fileName == null) || "".equals(fileName))
+        if ((playlist == null) || (fileName == null) || "".equals(fileName))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
@@ -174,7 +172,7 @@ public class Audio540445_PlaylistManager extends IntentService {
         {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.PlaylistLoader(p);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null)
             {
                 try
@@ -203,15 +201,15 @@ public class Audio540445_PlaylistManager extends IntentService {
      * Uses a synchronous commit so the status is on disk before the following broadcast and before
      * any getStatus call from another component.
      */
-    private void setStatus( PlaylistStatus s )
+    private void setStatus( PlaylistStatus newStatus )
     {
-        status = s;
+        status = newStatus;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(PREF_STATUS, s.name());
+                editor.putString(PREF_STATUS, newStatus.name());
                 editor.commit();
             }
         }
@@ -245,16 +243,16 @@ public class Audio540445_PlaylistManager extends IntentService {
 
     static boolean isLoading( ContextWrapper context )
     {
-        PlaylistStatus pStatus = getStatus(context);
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading and also as saving in isSaving, because an expand may end in
         // a save.
-        return ((pStatus == PlaylistStatus.LOADING) || (pStatus == PlaylistStatus.EXPANDING));
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSaving( ContextWrapper context )
     {
-        PlaylistStatus pStatus = getStatus(context);
-        return ((pStatus == PlaylistStatus.SAVING) || (pStatus == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = getStatus(context);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -465,7 +463,7 @@ public class Audio540445_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 Playlist p = loadedPlaylist;
-                final String fileName = intent.getStringExtra(EXTRA_FILENAME);;
+                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
                 savePlaylist(p, fileName);
             }
