@@ -92,7 +92,7 @@ public class Audio540304_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev546104.app982002.Audio540304.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev546104.app982002.Audio540304.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			if(settings.contains("STATUS")){
 				// valueOf throws if the stored name is no longer an enum constant.
@@ -146,7 +146,7 @@ public class Audio540304_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev546104.app982002.Audio540304.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev546104.app982002.Audio540304.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -57,7 +57,7 @@ public class Audio540450_PlaylistManager extends IntentService {
         Intent loadIntent = new Intent(LOAD_ACTION, null, context, Audio540450_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, fileName);
         // Without this extra, onHandleIntent falls back to DEFAULT_MAX_AGE_MS, which is one day.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MS, (long) 0); // zero means never too old!
+        loadIntent.putExtra(EXTRA_MAX_AGE_MS, 0L); // zero means never too old!
         return loadIntent;
     }
 
@@ -99,7 +99,7 @@ public class Audio540450_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(MANAGER_PREFS, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(MANAGER_PREFS, MODE_PRIVATE);
         if ((null != prefs) && (prefs.contains(PREF_STATUS))) {
             // Throws IllegalArgumentException if the stored name is no longer a PlaylistStatus
             // constant.
@@ -153,7 +153,7 @@ public class Audio540450_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(MANAGER_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(MANAGER_PREFS, MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (null != prefsEditor) {

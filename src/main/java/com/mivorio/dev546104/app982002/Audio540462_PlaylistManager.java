@@ -66,7 +66,7 @@ public class Audio540462_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String p_filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio540462_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, p_filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -108,7 +108,7 @@ public class Audio540462_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(STATUS_KEY)) {
             String default_status = PlaylistStatus.UNKNOWN.name();
             // valueOf throws if the stored string is not the name of a PlaylistStatus constant.
@@ -154,7 +154,7 @@ public class Audio540462_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader created by savePlaylist is left running while saving, so destroying the service
-		// does not cut a save short. Only a load in progress is cancelled here.
+		// does not cut a save short. Loads and expansions in progress are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -342,7 +342,7 @@ public class Audio540462_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // update the status in preferences
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
