@@ -144,7 +144,7 @@ public class Audio540302_PlaylistManager
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(intent);
             // The return skips the error status below; only the IOException path reaches it.
@@ -184,7 +184,7 @@ public class Audio540302_PlaylistManager
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", filename);
@@ -286,7 +286,7 @@ public class Audio540302_PlaylistManager
                 {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced only on success; a failed load keeps the
                     // previous one.
                     currentPlaylist = loadedPlaylist;
@@ -297,7 +297,7 @@ public class Audio540302_PlaylistManager
                 }
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // STATUS carries the reason set inside loadPlaylist, such as STALE or NOT_FOUND.
                 notLoadedIntent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.FILENAME", fileName);
@@ -368,7 +368,7 @@ public class Audio540302_PlaylistManager
                     {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev546104.app982002.Audio540302.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcaster.sendBroadcast(expandedIntent);
