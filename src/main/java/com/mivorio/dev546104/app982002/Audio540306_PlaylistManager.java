@@ -86,11 +86,11 @@ public class Audio540306_PlaylistManager
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long nowIsTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Reject the playlist when it is older than the allowed maximum age.
-                    long playlistAge = nowIsTime - loader.timestamp;
+                    long playlistAge = now - loader.timestamp;
                     // A negative age means the stored timestamp lies in the future, and it is
                     // treated as stale too; maxAgeMillis of zero or less skips the check.
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {

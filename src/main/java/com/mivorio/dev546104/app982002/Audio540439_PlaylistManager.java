@@ -263,8 +263,7 @@ public class Audio540439_PlaylistManager extends IntentService {
 								// Each resource id defaults to 0 when its extra is missing.
 								// getStringArray throws Resources.NotFoundException for an id that
 								// does not exist.
-								final Playlist playlist = expander.expand( files, titles, descriptions, types ).build();
-								expandedPlaylist = playlist;
+								expandedPlaylist = expander.expand( files, titles, descriptions, types ).build();
 							}
 						}
 					}

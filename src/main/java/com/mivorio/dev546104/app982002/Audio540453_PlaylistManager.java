@@ -313,14 +313,14 @@ public class Audio540453_PlaylistManager extends IntentService {
 					return;
 				} else {
 					if (playlist != null) {
-						final Resources r = getResources();
-						if (r != null) {
+						final Resources res = getResources();
+						if (res != null) {
 							expander = new Playlist.PlaylistExpander(sourcePlaylistId, playlist.title);
 							if (expander != null) {
-								final String[] files = r.getStringArray(filesResId);
-								final String[] titles = r.getStringArray(titlesResId);
-								final String[] descriptions = r.getStringArray(descriptionsResId);
-								final String[] trackTypes = r.getStringArray(trackTypesResId);
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.artist = playlist.artist;
 								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
