@@ -5,40 +5,40 @@ package com.mivorio.dev546104.app982002;
  */
 final class Audio540450InfoCallback implements InfoCallback {
 
-    Audio540450InfoCallback(Audio540450 audio540450, AudioItem audioitem)
+    Audio540450InfoCallback(Audio540450 owner, AudioItem item)
     {
-        this$0 = audio540450;
-        val$a = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackData)
     {
         // Dialog 3 is dismissed first so it cannot stay over the info dialog.
-        this$0.removeDialog(3);
-        Audio540450.resetTrackInfo(this$0);
-        this$0.trackInfoTitle = val$a.title;
+        owner.removeDialog(3);
+        Audio540450.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
         // With no track data, artist, album and year are cleared, so values from a previous track
         // are not shown.
         if (trackData != null)
         {
-            this$0.trackInfoArtist = trackData.artist;
-            this$0.trackInfoAlbum = trackData.album;
-            this$0.trackInfoYear = trackData.year;
+            owner.trackInfoArtist = trackData.artist;
+            owner.trackInfoAlbum = trackData.album;
+            owner.trackInfoYear = trackData.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        Audio540450.updateTrackInfoFields(this$0);
-        this$0.showingTrackInfo = true;
-        Audio540450.prepareTrackInfoDialog(this$0);
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio540450.updateTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        Audio540450.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
     }
 
-    final Audio540450 this$0;
-    final AudioItem val$a;
+    final Audio540450 owner;
+    final AudioItem item;
 }

@@ -6,32 +6,32 @@ package com.mivorio.dev546104.app982002;
  */
 final class Audio540450ItemDialogListener implements Dialogs.DialogListener {
 
-    Audio540450ItemDialogListener(Audio540450 audio540450, AudioItem audioitem)
+    Audio540450ItemDialogListener(Audio540450 owner, AudioItem item)
     {
-        this$0 = audio540450;
-        val$a = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackParsed(LookupResult download)
+    public final void onTrackParsed(LookupResult result)
     {
-        this$0.showTrackInfo(val$a, download);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String badHtml, int lastStatus)
+    public final void onError(String badHtml, int errorCode)
     {
-        switch (lastStatus)
+        switch (errorCode)
         {
         // Only these two failure codes keep the page text. Other codes leave lastBadHtml
         // unchanged.
         case -1: 
         case -3: 
-            this$0.lastBadHtml = badHtml;
+            owner.lastBadHtml = badHtml;
             break;
         }
     }
 
-    final Audio540450 this$0;
-    final AudioItem val$a;
+    final Audio540450 owner;
+    final AudioItem item;
 }

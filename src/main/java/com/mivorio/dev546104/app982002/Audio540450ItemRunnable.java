@@ -7,31 +7,31 @@ final class Audio540450ItemRunnable
     implements Runnable
 {
 
-    Audio540450ItemRunnable(Audio540450 audio540450, AudioItem audioitem)
+    Audio540450ItemRunnable(Audio540450 owner, AudioItem item)
     {
-        this$0 = audio540450;
-        val$a = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio540450.resetTrackInfo(this$0);
+        owner.removeDialog(3);
+        Audio540450.resetTrackInfo(owner);
         // This only resets the scroll position; updateTrackInfoFields below drops dialog 2, so
         // showDialog builds it again from the fields set here.
-        Audio540450.prepareTrackInfoDialog(this$0);
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        Audio540450.updateTrackInfoFields(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        Audio540450.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio540450.updateTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    final Audio540450 this$0;
-    final AudioItem val$a;
+    final Audio540450 owner;
+    final AudioItem item;
 }

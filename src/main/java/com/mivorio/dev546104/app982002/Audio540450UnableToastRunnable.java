@@ -9,18 +9,17 @@ final class Audio540450UnableToastRunnable
     implements Runnable
 {
 
-    Audio540450UnableToastRunnable(Audio540450 audio540450)
+    Audio540450UnableToastRunnable(Audio540450 owner)
     {
-        this$0 = audio540450;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio540450 this$0;
+    final Audio540450 owner;
 }
