@@ -741,9 +741,9 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
     /**
      * A uri equal to lastBadHtml is not fetched again. A null uri always counts as not new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     static void resetTrackInfo(Audio540450 activity)
@@ -822,9 +822,9 @@ public class Audio540450 extends MivorioActivity implements View.OnClickListener
             if (playingPlaylist != null)
             {
                 Playlist.prepare();
-                // A cast to Object keeps this call on the Object overload; it decides whether the
+                // isEqualTo compares by reference; it decides whether the
                 // service's playlist is the current instance.
-                if (!playingPlaylist.isEqualTo((Object) playlist))
+                if (!playingPlaylist.isEqualTo(playlist))
                 {
                     if (!playingPlaylist.matches(newPlaylist))
                         return;
