@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app982002;
 
 /**
- * Shown when track info does not arrive in time: displays only the item's own title and
+ * Fallback track info: displays only the item's own title and
  * description.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
@@ -15,8 +15,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same order as the ready callback, so either path leaves the owner in the same state
-		// before showing dialog 2.
+		// The dialog is prepared before the fields are filled, unlike in the ready callback; either
+		// path leaves the owner in the same state before showing dialog 2.
 		owner.removeDialog(3);
 		Audio540450.resetTrackInfo(owner);
 		Audio540450.prepareTrackInfoDialog(owner);

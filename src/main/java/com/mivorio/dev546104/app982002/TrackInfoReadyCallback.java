@@ -14,8 +14,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
-		// Dismisses dialog 3 and the pending timeout first so the fallback cannot also fire after
-		// a real result.
+		// Dialog 3 is dismissed first so it cannot stay over the info dialog.
 		owner.removeDialog(3);
 		Audio540450.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
