@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app982002;
 
 /**
- * Passes the dialog results back to the owning Audio540453 for one track.
+ * Passes the dialog results back to the owning Audio540445 for one track.
  */
 final class TrackDialogListener implements Dialogs.DialogListener {
 
@@ -14,21 +14,19 @@ final class TrackDialogListener implements Dialogs.DialogListener {
     }
 
     @Override
-    public final void onTrackParsed(LookupResult parsedTrack) {
-        owner.showTrackInfo(item, parsedTrack);
+    public final void onTrackParsed(LookupResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // The values -1, -2 and -3 are the standard DialogInterface button ids: positive, negative
-        // and neutral. Text is only kept for the positive and neutral buttons.
-        switch (i) {
-            case -3: // NEUTRAL
-            case -1: // POSITIVE
-                // remember the entered text
-                owner.lastBadHtml = s;
+    public final void onError(String html, int errorCode) {
+        // Error codes -3 and -1 mean the text is the page that failed; it is kept as lastBadHtml.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
                 break;
-            case -2: // NEGATIVE
+            case -2:
                 break;
             default:
                 break;
