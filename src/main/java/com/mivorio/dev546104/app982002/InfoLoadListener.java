@@ -4,9 +4,9 @@ package com.mivorio.dev546104.app982002;
  * Replaces dialog 3 with the track info dialog 2, filling fields from the loaded info.
  */
 final class InfoLoadListener implements InfoCallback { 
-	InfoLoadListener(Audio540445 a, AudioItem i) {
-		owner=a;
-		item=i;
+	InfoLoadListener(Audio540445 owner, AudioItem item) {
+		this.owner=owner;
+		this.item=item;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.widget.Toast;
  * because it shows a Toast.
  */
 final class LookupFailedRunnable implements Runnable {
-	LookupFailedRunnable(Audio540445 a){
-		owner=a;
+	LookupFailedRunnable(Audio540445 owner){
+		this.owner=owner;
 	}
 
 	@Override

@@ -4,14 +4,14 @@ package com.mivorio.dev546104.app982002;
  * Forwards parsed track info to the owner and keeps the page text for error codes -3 and -1 only.
  */
 final class LookupListener implements Dialogs.DialogListener {
-	LookupListener(Audio540445 a, AudioItem i){
-		owner=a;
-		item=i;
+	LookupListener(Audio540445 owner, AudioItem item){
+		this.owner=owner;
+		this.item=item;
 	}
 
 	@Override
-	public final void onTrackParsed(LookupResult trackInfo) {
-		owner.showTrackInfo(item, trackInfo);
+	public final void onTrackParsed(LookupResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -5,9 +5,9 @@ package com.mivorio.dev546104.app982002;
  * field.
  */
 final class TrackInfoRunnable implements Runnable {
-	TrackInfoRunnable(Audio540445 a, AudioItem i) {
-		owner=a;
-		item=i;
+	TrackInfoRunnable(Audio540445 owner, AudioItem item) {
+		this.owner=owner;
+		this.item=item;
 	}
 
 	@Override
