@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app982002;
 
 /**
- * Opens the track info dialog with only the title and path, leaving the other fields empty.
+ * Opens the track info dialog with only the title and description, leaving the other fields empty.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 

@@ -19,7 +19,7 @@ final class TrackInfoCallback implements InfoCallback {
         owner.removeDialog(3);
         owner.stopBlink();
         owner.trackInfoTitle = item.title;
-        // A null result still opens the dialog, with empty artist, album and genre.
+        // A null result still opens the dialog, with empty artist, album and year.
         if (null != trackInfo) {
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
