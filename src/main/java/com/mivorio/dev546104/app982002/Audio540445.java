@@ -1523,8 +1523,8 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     static void updateTrackInfoFields(Audio540445 activity) {
