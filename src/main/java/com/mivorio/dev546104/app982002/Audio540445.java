@@ -909,7 +909,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null){
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) viewStub.setVisibility(View.GONE);
         }
@@ -995,8 +995,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
                 // While the info dialog is up or was interrupted, maxAge 0 is passed, so the load
                 // does not reload a stale list under the open dialog. Otherwise a cached copy
                 // older than REFRESH_TIME_LIMIT (86,400,000 ms, one day) is refreshed.
-                boolean caching = showingTrackInfo || infoMissing;
-                loadPlaylist(caching ? 0 : REFRESH_TIME_LIMIT);
+                loadPlaylist(showingTrackInfo || infoMissing ? 0 : REFRESH_TIME_LIMIT);
             } else {
                 // Create a new playlist instance
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2092,7 +2091,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private SharedPreferences getPrefs(){
-        return getSharedPreferences("com.mivorio.dev546104.app982002.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app982002.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
