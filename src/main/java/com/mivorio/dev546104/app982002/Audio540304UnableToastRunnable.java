@@ -16,9 +16,8 @@ final class Audio540304UnableToastRunnable implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		// The value 1 matches Toast.LENGTH_LONG.
 		Toast.makeText(activity,
 				R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class Audio540310UnableToastRunnable implements Runnable {
     final Audio540304 audio;
 
-    Audio540310UnableToastRunnable(Audio540304 audio1) {
-        audio = audio1;
+    Audio540310UnableToastRunnable(Audio540304 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay open
-        // behind the toast.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay open behind the toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
