@@ -14,20 +14,20 @@ final class Audio540304ItemDialogListener implements Dialogs.DialogListener {
     }
 
     @Override
-    public void onTrackParsed(LookupResult parsedtrack) {
-        activity.infoTaskCallback(item, parsedtrack);
+    public void onTrackParsed(LookupResult result) {
+        activity.infoTaskCallback(item, result);
     }
 
     @Override
-    public void onError(String s, int i) {
-        switch (i) {
+    public void onError(String html, int errorCode) {
+        switch (errorCode) {
             default:
                 return;
 
             // Both codes store the raw text in lastBadHtml, overwriting any earlier value.
             case -1:
             case -3:
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = html;
                 return;
         }
     }

@@ -5,22 +5,22 @@ final class Audio540310InfoCallback implements InfoCallback {
     final Audio540304 audio;
     final AudioItem item;
 
-    Audio540310InfoCallback(Audio540304 audio1, AudioItem audioitem) {
-        audio = audio1;
-        item = audioitem;
+    Audio540310InfoCallback(Audio540304 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackdata) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before the info dialog (2) is shown; both ids are shared with the
         // activity's dialog handling.
         audio.removeDialog(3);
         Audio540304.resetTrackInfo(audio);
         audio.trackInfoTitle = item.title;
-        if (trackdata != null) {
-            audio.trackInfoArtist = trackdata.artist;
-            audio.trackInfoAlbum = trackdata.album;
-            audio.trackInfoYear = trackdata.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

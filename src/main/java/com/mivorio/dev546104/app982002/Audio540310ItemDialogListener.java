@@ -8,21 +8,21 @@ final class Audio540310ItemDialogListener implements Dialogs.DialogListener {
     final Audio540304 audio;
     final AudioItem item;
 
-    Audio540310ItemDialogListener(Audio540304 audio1, AudioItem audioitem) {
-        audio = audio1;
-        item = audioitem;
+    Audio540310ItemDialogListener(Audio540304 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackParsed(LookupResult lookupresult) {
-        audio.infoTaskCallback(item, lookupresult);
+    public final void onTrackParsed(LookupResult result) {
+        audio.infoTaskCallback(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 record the text as lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1) {
-            audio.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            audio.lastBadHtml = html;
             return;
         }
     }

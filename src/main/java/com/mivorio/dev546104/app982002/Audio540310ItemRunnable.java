@@ -9,9 +9,9 @@ final class Audio540310ItemRunnable implements Runnable {
     final Audio540304 audio;
     final AudioItem item;
 
-    Audio540310ItemRunnable(Audio540304 audio1, AudioItem audioitem) {
-        audio = audio1;
-        item = audioitem;
+    Audio540310ItemRunnable(Audio540304 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio540310ItemRunnable implements Runnable {
         audio.removeDialog(3);
         Audio540304.resetTrackInfo(audio);
         // Unlike Audio540310InfoCallback, the dialog is prepared before the fields are filled;
-        // updateTrackInfo below is what applies them.
+        // showDialog below is what applies them.
         Audio540304.prepareTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
