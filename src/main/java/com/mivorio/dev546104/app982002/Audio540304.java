@@ -690,15 +690,15 @@ public class Audio540304 extends MivorioActivity
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as 0 so that restoring scrolls to
             // the top.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisibleItem == -1) {
+                firstVisibleItem = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
@@ -890,21 +890,21 @@ public class Audio540304 extends MivorioActivity
         }
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
             // The index is set on the playlist before it is handed to the service, so the service
             // starts from the chosen track.
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio540304.this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev546104.app982002.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev546104.app982002.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The cached title view is dropped so the next setTrackTitle looks it up again.
             trackTitleView = null;
@@ -975,9 +975,9 @@ public class Audio540304 extends MivorioActivity
         if (settings != null) {
             // The saved scroll position from savePosition is restored whenever the list is
             // rebuilt.
-            int i = settings.getInt("listIndex", 0);
+            int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if (playlist != null && audioService != null) {
@@ -1015,20 +1015,20 @@ public class Audio540304 extends MivorioActivity
         if (color != -1) {
             activeColor = color;
         } else {
-            int id2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (id2 != 0) {
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
                 color = ThemeUtils.getThemeColor(
-                        ThemeUtils.loadTheme(this, id2));
+                        ThemeUtils.loadTheme(this, toolbarTheme));
                 activeColor = color;
             }
         }
         // The inactive color starts equal to the active color and is shaded only when a toolbar
         // theme exists. Shuffle and repeat indicators use it to show their off state.
         inactiveColor = activeColor;
-        int id2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (id2 != 0) {
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.loadTheme(this, id2),
+                    ThemeUtils.loadTheme(this, toolbarTheme),
                     activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1181,12 +1181,12 @@ public class Audio540304 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1202,9 +1202,9 @@ public class Audio540304 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             Audio540304.this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2015,7 +2015,7 @@ public class Audio540304 extends MivorioActivity
                 progress.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Cancelling the progress dialog cancels the running task and
                                 // clears the pending item, so no info dialog appears afterward.
                                 if (infoTask != null) {
@@ -2226,9 +2226,9 @@ public class Audio540304 extends MivorioActivity
                 boolean storageAvailable = CachePreferences.isStorageAvailable();
                 boolean connected = CachePreferences.isConnected();
                 if (activity.audioService != null) {
-                    boolean svcPlaylist = activity.playlist.matches(
+                    boolean isSamePlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
-                    AudioItem currentItem = svcPlaylist
+                    AudioItem currentItem = isSamePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
@@ -2286,7 +2286,7 @@ public class Audio540304 extends MivorioActivity
                                         state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current track may stay PLAYING or
                                     // STREAMING. Other tracks drop to STOPPED.
-                                    if (!svcPlaylist || !itemIsCurrentTrack) {
+                                    if (!isSamePlaylist || !itemIsCurrentTrack) {
                                         activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STOPPED);
                                         fileChanged = true;
@@ -2295,7 +2295,7 @@ public class Audio540304 extends MivorioActivity
                             }
                             // The current track's cache state follows the service: STREAMING or
                             // PLAYING while playing, and PAUSED while paused.
-                            if (svcPlaylist) {
+                            if (isSamePlaylist) {
                                 if ( itemIsCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
@@ -2469,9 +2469,9 @@ public class Audio540304 extends MivorioActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String message = buildNowPlayingText(item2);
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null) {
+                            String message = buildNowPlayingText(trackItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, appNameResId));
@@ -2548,10 +2548,10 @@ public class Audio540304 extends MivorioActivity
                 break;
             case CONTEXT_MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(id);
+                    if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCached(trackItem.uri);
                             return true;
                         } else {
                             Intent intent =
@@ -2560,7 +2560,7 @@ public class Audio540304 extends MivorioActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -2663,9 +2663,9 @@ public class Audio540304 extends MivorioActivity
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                             return true;
                         }
                     }
