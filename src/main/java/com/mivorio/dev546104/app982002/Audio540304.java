@@ -458,7 +458,7 @@ public class Audio540304 extends MivorioActivity
         public void onReceive(Context context, Intent data) {
             String action = data.getAction();
             if ("com.mivorio.dev546104.app982002.Audio540304.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // autoStart is decided before the playlist field is replaced, because isSameAs
+                // autoStart is decided before the playlist field is replaced, because matches
                 // compares against the old playlist. It is true only when the service has no
                 // playlist or already plays this one.
                 boolean autoStart = audioService != null && (audioService.getPlaylist() == null
@@ -1904,10 +1904,10 @@ public class Audio540304 extends MivorioActivity
                 }
                 break;
             case DIALOG_GET_TRACK_INFO: {
-                // The fetch picks a task by item type. Live streams use ShoutcastInfoTask unless
+                // The fetch picks a task by item type. Live streams use HtmlMetadataTask unless
                 // the url equals lastBadHtml, in which case an empty result is shown. Assets are
                 // read through their AssetFileDescriptor, and everything else uses
-                // StreamTrackInfoTask. Each path ends in infoTaskCallback.
+                // RemoteMetadataTask. Each path ends in infoTaskCallback.
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -2202,8 +2202,7 @@ public class Audio540304 extends MivorioActivity
     public Object onRetainCustomNonConfigurationInstance() {
         // This marks a configuration change in progress, and onPause resets the flag.
         configChanging = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2480,8 +2479,7 @@ public class Audio540304 extends MivorioActivity
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
-                            int resId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
