@@ -1006,7 +1006,7 @@ public class Audio540304 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev546104.app982002.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app982002.AudioActivity", MODE_PRIVATE);
     }
 
     private void applyThemeColors(int color) {
