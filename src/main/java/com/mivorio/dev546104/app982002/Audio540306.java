@@ -82,7 +82,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	private boolean progressSpinning;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private Playlist playlist;
 	private CacheItemHolder cacheRef;
 	private int requestCode = -1;
@@ -98,7 +98,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmEnabled;
 	private boolean shareEnabled;
 	private boolean shareMenuEnabled;
-	private boolean titleVisible;
+	private boolean blinkVisible;
 	private final Handler handler;
 	private int rotation;
 	private ImageButton playButton;
@@ -129,7 +129,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		shareEnabled = true;
 		shareMenuEnabled = true;
 
-		titleVisible = false;
+		blinkVisible = false;
 		handler = new Handler();
 		rotation = -1;
 		autoPlayTrack = -1;
@@ -152,25 +152,25 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (playlist != null && audioService != null) {
-					Playlist bound_playlist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// An empty or missing service playlist is replaced by ours without autostart,
 					// so binding never starts playback by itself.
-					if (bound_playlist == null || bound_playlist.size() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 					} else {
 						// When the service already plays an equivalent playlist, its instance is
 						// adopted so the list shows the service's current index and state.
-						if (playlist.matches(bound_playlist)) {
-							playlist = bound_playlist;
+						if (playlist.matches(servicePlaylist)) {
+							playlist = servicePlaylist;
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 							if (adapter != null) {
-								adapter.setPlaylist(bound_playlist);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -232,12 +232,12 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					if (currentTimeView != null) {
 						// Each tick flips the visibility, so the time label shows and hides on
 						// alternate runs while paused.
-						if (titleVisible) {
+						if (blinkVisible) {
 							currentTimeView.setVisibility(View.VISIBLE);
 						} else {
 							currentTimeView.setVisibility(View.INVISIBLE);
 						}
-						titleVisible = !titleVisible;
+						blinkVisible = !blinkVisible;
 					}
 				}
 			}
@@ -947,7 +947,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private static String sendAnalyticsEvent() {
+	private static String getEventName() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("Audio".toLowerCase());
 		builder.append("_event");
@@ -1280,9 +1280,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 					setTotalTimeText(time);
 
-					boolean is_playing = audioService.isPlaying();
-
-					if (is_playing) {
+					if (audioService.isPlaying()) {
 						// The updater reposts itself only while the service reports playing, so
 						// this first post starts a once-per-second chain that ends by itself on
 						// pause or stop.
@@ -1313,8 +1311,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					public final void onStopTrackingTouch(SeekBar seekBar) { }
 				});
 
-				boolean is_playing = audioService.isPlaying();
-				updatePlayPauseButtons(is_playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -1342,7 +1339,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
-			sendAnalyticsEvent();
+			getEventName();
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -1457,7 +1454,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev546104.app982002.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
-					sendAnalyticsEvent();
+					getEventName();
 					getActivityTitleForAnalytics();
 					return;
 				}
@@ -1605,7 +1602,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 								// buildNowPlayingText returns for an item with neither title nor
 								// URL.
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 
 								intent = new Intent("android.intent.action.SEND");
@@ -1686,7 +1683,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 										return true;
 									}
 
-									sendAnalyticsEvent();
+									getEventName();
 									getActivityTitleForAnalytics();
 								}
 							}
@@ -1718,7 +1715,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 						case 14:
 						case 15:
 							playTrackAt(position);
-							sendAnalyticsEvent();
+							getEventName();
 							getActivityTitleForAnalytics();
 							break;
 						case 16:
@@ -1864,21 +1861,21 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		boolean showShoutcast = false;
+		boolean restoringTrackInfo = false;
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		Playlist.PlaylistExpander expander;
 
-		// Dialog state is restored here; showShoutcast marks that a dialog was open or a lookup
+		// Dialog state is restored here; restoringTrackInfo marks that a dialog was open or a lookup
 		// pending, which forces a fresh playlist load below.
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			showShoutcast = showingTrackInfo || pendingItem != null;
+			restoringTrackInfo = showingTrackInfo || pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1911,7 +1908,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms = 24 h is the maximum age of a saved playlist; with a dialog being
 				// restored, 0 asks for a fresh load.
-				startPlaylistLoad(!showingTrackInfo && !showShoutcast ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio540306/playlist_982002_546104_540306";
@@ -2098,7 +2095,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -2130,7 +2127,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh: {
 				savePlaylistState();
 				expandPlaylist();
-				sendAnalyticsEvent();
+				getEventName();
 				getActivityTitleForAnalytics();
 				handledMenuItem = true;
 				break;
@@ -2342,16 +2339,16 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				String url_string;
+				String url;
 
 				// Live items are looked up by URL; stored items go through an asset descriptor or
 				// a remote lookup.
 				if (item.source.isLive()) {
-					url_string = item.uri;
+					url = item.uri;
 
 					// A URL equal to lastBadHtml skips the lookup and shows the dialog with the
 					// empty result.
-					if (isNewErrorHtml(url_string)) {
+					if (isNewErrorHtml(url)) {
 						pendingItem = item;
 						TrackInfoTask.Listener textCallback = new TrackInfoTask.Listener() {
 							@Override
@@ -2361,10 +2358,9 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 						};
 						HtmlMetadataTask htmlTask = new HtmlMetadataTask(textCallback);
 						currentTask = htmlTask;
-						htmlTask.execute(new String[]{url_string});
+						htmlTask.execute(new String[]{url});
 					} else {
-						LookupResult badResult = LookupResult.empty();
-						this.onTrackInfoLoaded(item, badResult);
+						this.onTrackInfoLoaded(item, LookupResult.empty());
 					}
 				} else {
 					pendingItem = item;
@@ -2409,10 +2405,10 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						url_string = item.uri;
+						url = item.uri;
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 						currentTask = remoteTask;
-						remoteTask.execute(new String[]{url_string});
+						remoteTask.execute(new String[]{url});
 					}
 				}
 			} else {
@@ -2841,7 +2837,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Playlist mgr_playlist;
+			Playlist loaded;
 			String action = intent.getAction();
 			String status;
 
@@ -2849,21 +2845,21 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				boolean matches = false;
 
 				if (audioService != null) {
-					Playlist audio_playlist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 
 					// matches is true when the service has no playlist or an equivalent one, so
 					// the loaded list is then handed to the service.
-					if (audio_playlist == null || audio_playlist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 						matches = true;
 					}
 				}
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistOrder order = getSavedShuffleMode();
-				mgr_playlist = Audio540306_PlaylistManager.getCurrentPlaylist();
+				loaded = Audio540306_PlaylistManager.getCurrentPlaylist();
 
-				if (mgr_playlist != null) {
-					playlist = mgr_playlist;
+				if (loaded != null) {
+					playlist = loaded;
 					// Saved repeat and shuffle modes override those stored with the loaded list.
 					playlist.repeatMode = repeatMode;
 					playlist.order = order;
@@ -2895,19 +2891,19 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 						boolean matches = false;
 
 						if (audioService != null) {
-							Playlist audio_playlist = audioService.getPlaylist();
+							Playlist servicePlaylist = audioService.getPlaylist();
 
-							if (audio_playlist == null || audio_playlist.matches(playlist)) {
+							if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 								matches = true;
 							}
 						}
 
 						Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 						Playlist.PlaylistOrder order = getSavedShuffleMode();
-						mgr_playlist = Audio540306_PlaylistManager.getCurrentPlaylist();
+						loaded = Audio540306_PlaylistManager.getCurrentPlaylist();
 
-						if (mgr_playlist != null) {
-							playlist = mgr_playlist;
+						if (loaded != null) {
+							playlist = loaded;
 							playlist.repeatMode = repeatMode;
 							playlist.order = order;
 							applyPlaylistToService(playlist);
