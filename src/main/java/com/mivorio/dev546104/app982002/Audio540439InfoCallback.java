@@ -14,17 +14,17 @@ final class Audio540439InfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo input) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         Audio540306.resetTrackInfo(owner);
 
         owner.trackInfoTitle = item.title;
-        // With no track info, the artist, album and genre fields are cleared so nothing from an
+        // With no track info, the artist, album and year fields are cleared so nothing from an
         // earlier item shows through.
-        if (input != null) {
-            owner.trackInfoArtist = input.artist;
-            owner.trackInfoAlbum = input.album;
-            owner.trackInfoYear = input.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

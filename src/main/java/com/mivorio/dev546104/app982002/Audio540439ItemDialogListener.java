@@ -20,14 +20,14 @@ final class Audio540439ItemDialogListener implements Dialogs.DialogListener {
     }
 
     @Override
-    public final void onError(String input, int which) {
+    public final void onError(String html, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-            // The positive and neutral buttons both keep the typed text, and any other button
+            // The positive and neutral buttons both keep the page, and any other button
             // discards it.
             case DialogInterface.BUTTON_NEUTRAL:
 
-                owner.lastBadHtml = input;
+                owner.lastBadHtml = html;
                 break;
         }
     }

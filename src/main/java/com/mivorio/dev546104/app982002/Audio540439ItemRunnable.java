@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app982002;
 
 /**
- * Fallback that opens the details dialog with only the title and uri, leaving the other fields
+ * Fallback that opens the details dialog with only the title and description, the other fields
  * blank.
  */
 final class Audio540439ItemRunnable implements Runnable {

@@ -14,12 +14,12 @@ final class Audio540444InfoCallback implements InfoCallback
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo )
 	{
-		// Dismisses dialog 3 before dialog 2 is opened for editing.
+		// Dismisses dialog 3 before dialog 2 is opened.
 		audio.removeDialog( 3 );
 		Audio540306.resetTrackInfo( audio );
 		audio.trackInfoTitle = item.title;
 		// When no track info is available, the fields start empty rather than keeping values from
-		// a previous edit.
+		// a previous track.
 		if ( trackInfo != null )
 		{
 			audio.trackInfoArtist = trackInfo.artist;
@@ -32,7 +32,7 @@ final class Audio540444InfoCallback implements InfoCallback
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 		}
-		// The description always starts empty, whatever the track info holds.
+		// The stream status always starts empty, whatever the track info holds.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		Audio540306.updateTrackInfoFields( audio );

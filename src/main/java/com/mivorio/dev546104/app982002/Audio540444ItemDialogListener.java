@@ -1,5 +1,7 @@
 package com.mivorio.dev546104.app982002;
 
+import android.content.DialogInterface;
+
 final class Audio540444ItemDialogListener implements Dialogs.DialogListener
 {
 	final AudioItem item;
@@ -12,14 +14,14 @@ final class Audio540444ItemDialogListener implements Dialogs.DialogListener
 	}
 
 	@Override
-	public final void onError( String filename, int id )
+	public final void onError( String html, int which )
 	{
-		// Only ids -3 and -1 store the entered filename; every other id is ignored.
-		switch ( id )
+		// Only the neutral and positive buttons store the page; every other button is ignored.
+		switch ( which )
 		{
-			case -3:
-			case -1:
-				audio.lastBadHtml = filename;
+			case DialogInterface.BUTTON_NEUTRAL:
+			case DialogInterface.BUTTON_POSITIVE:
+				audio.lastBadHtml = html;
 				break;
 		}
 	}
@@ -27,7 +29,7 @@ final class Audio540444ItemDialogListener implements Dialogs.DialogListener
 	@Override
 	public final void onTrackParsed( LookupResult parsedTrack )
 	{
-		// Forwards the parsed track for this item to the owning Audio540444.
+		// Forwards the parsed track for this item to the owning Audio540306.
 		audio.onTrackInfoLoaded( item, parsedTrack );
 	}
 	

@@ -14,8 +14,8 @@ final class Audio540444ItemRunnable implements Runnable
 	@Override
     public final void run()
     {
-		// Same steps as the track-info callback but with every text field empty. Here access$5500
-		// runs before the fields are set, not after.
+		// Same steps as the track-info callback but with every text field empty. Here
+		// prepareTrackInfoDialog runs before the fields are set, not after.
 		audio.removeDialog( 3 );
 		Audio540306.resetTrackInfo( audio );
 		Audio540306.prepareTrackInfoDialog( audio );

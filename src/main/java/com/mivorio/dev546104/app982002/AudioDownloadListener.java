@@ -1,5 +1,7 @@
 package com.mivorio.dev546104.app982002;
 
+import android.content.DialogInterface;
+
 /**
  * Forwards metadata lookup results for one audio item to the activity.
  */
@@ -18,12 +20,12 @@ final class AudioDownloadListener implements Dialogs.DialogListener {
 	}
 
 	@Override
-	public final void onError(String url, int status) {
-		// Only statuses -3 and -1 record the URL; every other status is ignored.
-		switch (status) {
-			case -3:
-			case -1:
-				outer.lastBadHtml = url;
+	public final void onError(String html, int which) {
+		// Only the neutral and positive buttons record the page; every other button is ignored.
+		switch (which) {
+			case DialogInterface.BUTTON_NEUTRAL:
+			case DialogInterface.BUTTON_POSITIVE:
+				outer.lastBadHtml = html;
 				break;
 		}
 	}

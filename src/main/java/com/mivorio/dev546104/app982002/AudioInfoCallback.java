@@ -18,7 +18,7 @@ final class AudioInfoCallback implements InfoCallback {
 		outer.removeDialog(3);
 		Audio540306.resetTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
-		// A null result still opens the dialog, with empty artist, album and genre.
+		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackData != null) {
 			outer.trackInfoArtist = trackData.artist;
 			outer.trackInfoAlbum = trackData.album;

@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app982002;
 
 /**
- * Shows the track info dialog for an item with only its title and location, with no lookup data.
+ * Shows the track info dialog for an item with only its title and description, with no lookup data.
  */
 final class AudioInfoReadyRunnable implements Runnable {
 	final Audio540306 outer;
