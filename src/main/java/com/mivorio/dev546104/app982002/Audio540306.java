@@ -328,7 +328,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText += extra;
 				}
 
-				// For items with a subtitle, the URL is appended after a space.
+				// For remote and live items, the URL is appended after a space.
 				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
@@ -634,11 +634,10 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 		if (playButton != null) {
 			if (showPause) {
-				// 8 and 0 are View.GONE and View.VISIBLE, so only one of play and pause takes
-				// layout space.
-				playButton.setVisibility(8);
+				// Only one of play and pause takes layout space.
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -648,9 +647,9 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -755,7 +754,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 				// If the service playlist is neither ours nor equivalent to the new one, the
 				// service is left untouched.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -902,7 +901,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		String state = Environment.getExternalStorageState();
 
 		// External storage must be mounted; the service is never started without it.
-		if ("mounted".equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
@@ -974,11 +973,11 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			// The cached title view is cleared so the next update looks the view up again.
 			trackTitleView = null;
 
-			// If not yet bound, binding with flag 1 (BIND_AUTO_CREATE) runs updateControls from
+			// If not yet bound, binding with BIND_AUTO_CREATE runs updateControls from
 			// onServiceConnected; otherwise the controls are updated now.
 			if (!serviceBound) {
 				bindRequested = true;
-				this.bindService(intent, audioConnection, 1);
+				this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateControls();
 			}
@@ -1074,7 +1073,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean matches = playlist.matches(audioService.getPlaylist());
 
-				// With no parentheses, && binds first: play when the service has an active track,
+				// With no parentheses, && binds first: play when the service is preparing a track,
 				// or when it is paused on a different playlist.
 				if (audioService.isPreparing() || audioService.isPaused() && !matches) {
 					playTrackAt(autoPlayTrack);
@@ -1326,7 +1325,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1815,8 +1814,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the inflated layout's own id, which later lookups use.
-			controlsStub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own id, which later lookups use.
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1935,7 +1934,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// The rotation is recorded at creation.
-		WindowManager wm = (WindowManager) getSystemService("window");
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1994,10 +1993,10 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			boolean fromCompat = false;
 			if (item != null) {
 				fromCompat = true;
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			if (fromCompat && item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2577,7 +2576,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev546104.app982002.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, audioConnection, 1);
+			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
