@@ -189,10 +189,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist.PlaylistOrder savedShuffleMode = getSavedShuffleMode();
-				updateShuffleIndicator(savedShuffleMode);
-				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
-				updateRepeatIndicator(savedRepeatMode);
+				updateShuffleIndicator(getSavedShuffleMode());
+				updateRepeatIndicator(getSavedRepeatMode());
 			}
 
 			@Override
@@ -1377,8 +1375,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio540306_activity_title);
-		return title;
+		return getString(R.string.Audio540306_activity_title);
 	}
 
 	@Override
@@ -1388,8 +1385,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean handleColors = false;
-		return handleColors;
+		return false;
 	}
 
 	@Override
@@ -1746,8 +1742,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 								if (enabled) {
 									audioService.startIndex = 0;
 									audioService.setAutoStart(false);
-									Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-									this.startService(intent2);
+									Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+									this.startService(intent);
 								}
 							}
 							break;
@@ -2046,24 +2042,21 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handledMenuItem = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handledMenuItem = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handledMenuItem = true;
 				}
 				break;
@@ -2105,13 +2098,11 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 				break;
 			}
 			case R.id.stop: {
@@ -3021,8 +3012,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int seekPos = intent.getIntExtra("com.mivorio.dev546104.app982002.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPos);
-						String currentTime = TimeFormat.format(seekPos);
-						setCurrentTimeText(currentTime);
+						setCurrentTimeText(TimeFormat.format(seekPos));
 					}
 				} else {
 					if ("com.mivorio.dev546104.app982002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
