@@ -1986,12 +1986,12 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareMenuEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
-			boolean fromCompat = false;
+			boolean shareFound = false;
 			if (item != null) {
-				fromCompat = true;
+				shareFound = true;
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
-			if (fromCompat && item != null) {
+			if (shareFound && item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
