@@ -82,7 +82,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	private boolean progressSpinning;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private Playlist playlist;
 	private CacheItemHolder cacheRef;
 	private int requestCode = -1;
@@ -98,7 +98,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmEnabled;
 	private boolean shareEnabled;
 	private boolean shareMenuEnabled;
-	private boolean titleVisible;
+	private boolean blinkVisible;
 	private final Handler handler;
 	private int rotation;
 	private ImageButton playButton;
@@ -129,7 +129,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		shareEnabled = true;
 		shareMenuEnabled = true;
 
-		titleVisible = false;
+		blinkVisible = false;
 		handler = new Handler();
 		rotation = -1;
 		autoPlayTrack = -1;
@@ -152,25 +152,25 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (playlist != null && audioService != null) {
-					Playlist bound_playlist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// An empty or missing service playlist is replaced by ours without autostart,
 					// so binding never starts playback by itself.
-					if (bound_playlist == null || bound_playlist.size() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 					} else {
 						// When the service already plays an equivalent playlist, its instance is
 						// adopted so the list shows the service's current index and state.
-						if (playlist.matches(bound_playlist)) {
-							playlist = bound_playlist;
+						if (playlist.matches(servicePlaylist)) {
+							playlist = servicePlaylist;
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 							if (adapter != null) {
-								adapter.setPlaylist(bound_playlist);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -189,10 +189,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist.PlaylistOrder savedShuffleMode = getSavedShuffleMode();
-				updateShuffleIndicator(savedShuffleMode);
-				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
-				updateRepeatIndicator(savedRepeatMode);
+				updateShuffleIndicator(getSavedShuffleMode());
+				updateRepeatIndicator(getSavedRepeatMode());
 			}
 
 			@Override
@@ -232,12 +230,12 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					if (currentTimeView != null) {
 						// Each tick flips the visibility, so the time label shows and hides on
 						// alternate runs while paused.
-						if (titleVisible) {
+						if (blinkVisible) {
 							currentTimeView.setVisibility(View.VISIBLE);
 						} else {
 							currentTimeView.setVisibility(View.INVISIBLE);
 						}
-						titleVisible = !titleVisible;
+						blinkVisible = !blinkVisible;
 					}
 				}
 			}
@@ -328,7 +326,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText += extra;
 				}
 
-				// For items with a subtitle, the URL is appended after a space.
+				// For remote and live items, the URL is appended after a space.
 				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
@@ -634,11 +632,10 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 		if (playButton != null) {
 			if (showPause) {
-				// 8 and 0 are View.GONE and View.VISIBLE, so only one of play and pause takes
-				// layout space.
-				playButton.setVisibility(8);
+				// Only one of play and pause takes layout space.
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -648,9 +645,9 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -755,7 +752,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 				// If the service playlist is neither ours nor equivalent to the new one, the
 				// service is left untouched.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -902,7 +899,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		String state = Environment.getExternalStorageState();
 
 		// External storage must be mounted; the service is never started without it.
-		if ("mounted".equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
@@ -947,7 +944,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private static String sendAnalyticsEvent() {
+	private static String getEventName() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("Audio".toLowerCase());
 		builder.append("_event");
@@ -974,11 +971,11 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			// The cached title view is cleared so the next update looks the view up again.
 			trackTitleView = null;
 
-			// If not yet bound, binding with flag 1 (BIND_AUTO_CREATE) runs updateControls from
+			// If not yet bound, binding with BIND_AUTO_CREATE runs updateControls from
 			// onServiceConnected; otherwise the controls are updated now.
 			if (!serviceBound) {
 				bindRequested = true;
-				this.bindService(intent, audioConnection, 1);
+				this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateControls();
 			}
@@ -1074,7 +1071,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean matches = playlist.matches(audioService.getPlaylist());
 
-				// With no parentheses, && binds first: play when the service has an active track,
+				// With no parentheses, && binds first: play when the service is preparing a track,
 				// or when it is paused on a different playlist.
 				if (audioService.isPreparing() || audioService.isPaused() && !matches) {
 					playTrackAt(autoPlayTrack);
@@ -1280,9 +1277,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 					setTotalTimeText(time);
 
-					boolean is_playing = audioService.isPlaying();
-
-					if (is_playing) {
+					if (audioService.isPlaying()) {
 						// The updater reposts itself only while the service reports playing, so
 						// this first post starts a once-per-second chain that ends by itself on
 						// pause or stop.
@@ -1313,8 +1308,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					public final void onStopTrackingTouch(SeekBar seekBar) { }
 				});
 
-				boolean is_playing = audioService.isPlaying();
-				updatePlayPauseButtons(is_playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -1329,7 +1323,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1342,7 +1336,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
-			sendAnalyticsEvent();
+			getEventName();
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -1381,8 +1375,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio540306_activity_title);
-		return title;
+		return getString(R.string.Audio540306_activity_title);
 	}
 
 	@Override
@@ -1392,8 +1385,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean handleColors = false;
-		return handleColors;
+		return false;
 	}
 
 	@Override
@@ -1457,7 +1449,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev546104.app982002.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
-					sendAnalyticsEvent();
+					getEventName();
 					getActivityTitleForAnalytics();
 					return;
 				}
@@ -1605,7 +1597,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 								// buildNowPlayingText returns for an item with neither title nor
 								// URL.
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 
 								intent = new Intent("android.intent.action.SEND");
@@ -1686,7 +1678,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 										return true;
 									}
 
-									sendAnalyticsEvent();
+									getEventName();
 									getActivityTitleForAnalytics();
 								}
 							}
@@ -1718,7 +1710,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 						case 14:
 						case 15:
 							playTrackAt(position);
-							sendAnalyticsEvent();
+							getEventName();
 							getActivityTitleForAnalytics();
 							break;
 						case 16:
@@ -1750,8 +1742,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 								if (enabled) {
 									audioService.startIndex = 0;
 									audioService.setAutoStart(false);
-									Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-									this.startService(intent2);
+									Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+									this.startService(intent);
 								}
 							}
 							break;
@@ -1818,8 +1810,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the inflated layout's own id, which later lookups use.
-			controlsStub.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own id, which later lookups use.
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1864,21 +1856,21 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		boolean showShoutcast = false;
+		boolean restoringTrackInfo = false;
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		Playlist.PlaylistExpander expander;
 
-		// Dialog state is restored here; showShoutcast marks that a dialog was open or a lookup
+		// Dialog state is restored here; restoringTrackInfo marks that a dialog was open or a lookup
 		// pending, which forces a fresh playlist load below.
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			showShoutcast = showingTrackInfo || pendingItem != null;
+			restoringTrackInfo = showingTrackInfo || pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1911,7 +1903,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms = 24 h is the maximum age of a saved playlist; with a dialog being
 				// restored, 0 asks for a fresh load.
-				startPlaylistLoad(!showingTrackInfo && !showShoutcast ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio540306/playlist_982002_546104_540306";
@@ -1938,7 +1930,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// The rotation is recorded at creation.
-		WindowManager wm = (WindowManager) getSystemService("window");
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1994,13 +1986,13 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareMenuEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
-			boolean fromCompat = false;
+			boolean shareFound = false;
 			if (item != null) {
-				fromCompat = true;
-				item.setShowAsAction(2);
+				shareFound = true;
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
-			if (fromCompat && item != null) {
-				item.setShowAsAction(2);
+			if (shareFound && item != null) {
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2050,24 +2042,21 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handledMenuItem = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handledMenuItem = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handledMenuItem = true;
 				}
 				break;
@@ -2098,7 +2087,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -2109,13 +2098,11 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 				break;
 			}
 			case R.id.stop: {
@@ -2130,7 +2117,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh: {
 				savePlaylistState();
 				expandPlaylist();
-				sendAnalyticsEvent();
+				getEventName();
 				getActivityTitleForAnalytics();
 				handledMenuItem = true;
 				break;
@@ -2342,16 +2329,16 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				String url_string;
+				String url;
 
 				// Live items are looked up by URL; stored items go through an asset descriptor or
 				// a remote lookup.
 				if (item.source.isLive()) {
-					url_string = item.uri;
+					url = item.uri;
 
 					// A URL equal to lastBadHtml skips the lookup and shows the dialog with the
 					// empty result.
-					if (isNewErrorHtml(url_string)) {
+					if (isNewErrorHtml(url)) {
 						pendingItem = item;
 						TrackInfoTask.Listener textCallback = new TrackInfoTask.Listener() {
 							@Override
@@ -2361,10 +2348,9 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 						};
 						HtmlMetadataTask htmlTask = new HtmlMetadataTask(textCallback);
 						currentTask = htmlTask;
-						htmlTask.execute(new String[]{url_string});
+						htmlTask.execute(new String[]{url});
 					} else {
-						LookupResult badResult = LookupResult.empty();
-						this.onTrackInfoLoaded(item, badResult);
+						this.onTrackInfoLoaded(item, LookupResult.empty());
 					}
 				} else {
 					pendingItem = item;
@@ -2409,10 +2395,10 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						url_string = item.uri;
+						url = item.uri;
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 						currentTask = remoteTask;
-						remoteTask.execute(new String[]{url_string});
+						remoteTask.execute(new String[]{url});
 					}
 				}
 			} else {
@@ -2581,7 +2567,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev546104.app982002.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev546104.app982002.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, audioConnection, 1);
+			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
@@ -2841,7 +2827,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Playlist mgr_playlist;
+			Playlist loaded;
 			String action = intent.getAction();
 			String status;
 
@@ -2849,21 +2835,21 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 				boolean matches = false;
 
 				if (audioService != null) {
-					Playlist audio_playlist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 
 					// matches is true when the service has no playlist or an equivalent one, so
 					// the loaded list is then handed to the service.
-					if (audio_playlist == null || audio_playlist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 						matches = true;
 					}
 				}
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.PlaylistOrder order = getSavedShuffleMode();
-				mgr_playlist = Audio540306_PlaylistManager.getCurrentPlaylist();
+				loaded = Audio540306_PlaylistManager.getCurrentPlaylist();
 
-				if (mgr_playlist != null) {
-					playlist = mgr_playlist;
+				if (loaded != null) {
+					playlist = loaded;
 					// Saved repeat and shuffle modes override those stored with the loaded list.
 					playlist.repeatMode = repeatMode;
 					playlist.order = order;
@@ -2895,19 +2881,19 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 						boolean matches = false;
 
 						if (audioService != null) {
-							Playlist audio_playlist = audioService.getPlaylist();
+							Playlist servicePlaylist = audioService.getPlaylist();
 
-							if (audio_playlist == null || audio_playlist.matches(playlist)) {
+							if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 								matches = true;
 							}
 						}
 
 						Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 						Playlist.PlaylistOrder order = getSavedShuffleMode();
-						mgr_playlist = Audio540306_PlaylistManager.getCurrentPlaylist();
+						loaded = Audio540306_PlaylistManager.getCurrentPlaylist();
 
-						if (mgr_playlist != null) {
-							playlist = mgr_playlist;
+						if (loaded != null) {
+							playlist = loaded;
 							playlist.repeatMode = repeatMode;
 							playlist.order = order;
 							applyPlaylistToService(playlist);
@@ -3026,8 +3012,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int seekPos = intent.getIntExtra("com.mivorio.dev546104.app982002.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPos);
-						String currentTime = TimeFormat.format(seekPos);
-						setCurrentTimeText(currentTime);
+						setCurrentTimeText(TimeFormat.format(seekPos));
 					}
 				} else {
 					if ("com.mivorio.dev546104.app982002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
