@@ -72,8 +72,8 @@ public class Audio540304 extends MivorioActivity
     private static final int CONTEXT_MENU_DELETE_DOWNLOAD   = 19;
     private static final int CONTEXT_MENU_CANCEL_DOWNLOAD   = 13;
 
-    private static final int DIALOG_TRACK_INFO      = 2;
-    private static final int DIALOG_GET_TRACK_INFO  = 3;
+    static final int DIALOG_TRACK_INFO      = 2;
+    static final int DIALOG_GET_TRACK_INFO  = 3;
     private static final int DIALOG_ASK_PERMISSION = 50;
 
     private static final int PERMISSION_RINGTONE = 1;

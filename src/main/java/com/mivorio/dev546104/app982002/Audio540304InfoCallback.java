@@ -17,7 +17,7 @@ final class Audio540304InfoCallback implements InfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never both open.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio540304.DIALOG_GET_TRACK_INFO);
 		// The reset comes before the fields are set; moving it later would wipe them.
 		Audio540304.resetTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio540304InfoCallback implements InfoCallback {
 		Audio540304.updateTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
 		Audio540304.prepareTrackInfoDialog(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio540304.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio540304ItemRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio540304.DIALOG_GET_TRACK_INFO);
 		Audio540304.resetTrackInfo(activity);
 		// Here the dialog is prepared before the fields are filled, unlike the loaded-info path.
 		Audio540304.prepareTrackInfoDialog(activity);
@@ -28,6 +28,6 @@ final class Audio540304ItemRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		Audio540304.updateTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio540304.DIALOG_TRACK_INFO);
 	}
 }

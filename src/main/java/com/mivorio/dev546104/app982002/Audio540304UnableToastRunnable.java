@@ -15,7 +15,7 @@ final class Audio540304UnableToastRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio540304.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(activity,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

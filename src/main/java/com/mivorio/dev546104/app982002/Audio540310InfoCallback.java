@@ -14,7 +14,7 @@ final class Audio540310InfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before the info dialog (2) is shown; both ids are shared with the
         // activity's dialog handling.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio540304.DIALOG_GET_TRACK_INFO);
         Audio540304.resetTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio540310InfoCallback implements InfoCallback {
         Audio540304.updateTrackInfoFields(audio);
         audio.showingTrackInfo = true;
         Audio540304.prepareTrackInfoDialog(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio540304.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio540310ItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio540304.DIALOG_GET_TRACK_INFO);
         Audio540304.resetTrackInfo(audio);
         // Unlike Audio540310InfoCallback, the dialog is prepared before the fields are filled;
         // showDialog below is what applies them.
@@ -29,6 +29,6 @@ final class Audio540310ItemRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         Audio540304.updateTrackInfoFields(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio540304.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio540310UnableToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio540304.DIALOG_GET_TRACK_INFO);
         // Dialog 3 is removed first so it does not stay open behind the toast.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -234,8 +234,8 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
     private static final int DELETE_CTX_GROUP_ID = 19;
 
     // Dialogs
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
     // Progress updates
     private static final int PROGRESS_UPDATE_DELAY_TIME = 1000;

@@ -11,7 +11,7 @@ final class InfoLoadListener implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {		
-		owner.removeDialog(3);	
+		owner.removeDialog(Audio540445.DIALOG_GETTING_TRACK_INFO_ID);	
 		owner.stopBlink();
 		owner.trackInfoTitle=item.title;
 		if(info!=null){
@@ -29,7 +29,7 @@ final class InfoLoadListener implements InfoCallback {
 		// Set after the views are updated so the dialog opens with current values.
 		owner.showingTrackInfo=true;
 		owner.trackInfoScrollY=0;
-		owner.showDialog(2);
+		owner.showDialog(Audio540445.DIALOG_TRACK_INFO_ID);
 	}
 
 	private final Audio540445 owner;

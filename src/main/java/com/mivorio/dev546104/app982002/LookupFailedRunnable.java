@@ -13,7 +13,7 @@ final class LookupFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {		
-		owner.removeDialog(3); 
+		owner.removeDialog(Audio540445.DIALOG_GETTING_TRACK_INFO_ID); 
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio540445.DIALOG_GETTING_TRACK_INFO_ID);
         owner.stopBlink();
         owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         // The flag is set before showDialog so the dialog sees the track info as ready when it is
         // built.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio540445.DIALOG_TRACK_INFO_ID);
     }
 }

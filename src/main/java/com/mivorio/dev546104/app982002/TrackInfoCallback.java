@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The dialog with id 3 is closed before the info dialog (id 2) is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio540445.DIALOG_GETTING_TRACK_INFO_ID);
         owner.stopBlink();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
@@ -34,6 +34,6 @@ final class TrackInfoCallback implements InfoCallback {
         Audio540445.updateTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio540445.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);	
+		owner.removeDialog(Audio540445.DIALOG_GETTING_TRACK_INFO_ID);	
 		owner.stopBlink();
 		owner.trackInfoScrollY=0;
 		owner.trackInfoTitle=item.title;
@@ -23,7 +23,7 @@ final class TrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription=item.description;					
 		Audio540445.updateTrackInfoFields(owner);
 		owner.showingTrackInfo=true;
-		owner.showDialog(2);
+		owner.showDialog(Audio540445.DIALOG_TRACK_INFO_ID);
 	}
 
 	private final Audio540445 owner;
