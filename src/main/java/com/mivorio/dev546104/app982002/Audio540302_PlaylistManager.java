@@ -266,7 +266,7 @@ public class Audio540302_PlaylistManager
                 // The default applies only when the extra is missing. createLoadIntent always sets
                 // 0, so age checking happens only for intents built elsewhere. 0x5265c00 is
                 // 86,400,000 ms, which is 24 hours.
-                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev546104.app982002.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(fileName == null || "".equals(fileName))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);

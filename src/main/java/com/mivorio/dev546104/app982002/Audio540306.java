@@ -117,8 +117,8 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 	public Audio540306() {
 		playerType = PlayerType.STREAM;
 
-		activeColor = -536870913;
-		inactiveColor = -536870913;
+		activeColor = 0xdfffffff;
+		inactiveColor = 0xdfffffff;
 
 		serviceBound = false;
 		bindRequested = false;

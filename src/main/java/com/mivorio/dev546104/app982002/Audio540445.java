@@ -307,7 +307,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Theme colors
-    private int themeColor = -536870913;
+    private int themeColor = 0xdfffffff;
 
     // Service variables
     private Playlist playlist;
@@ -2339,7 +2339,7 @@ public class Audio540445 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private int tintColor = -536870913;
+    private int tintColor = 0xdfffffff;
 
     // Actual ringtone manager functionality
     private void setRingtone(int position, int type){
