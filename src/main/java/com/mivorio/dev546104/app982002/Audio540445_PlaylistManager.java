@@ -299,25 +299,25 @@ public class Audio540445_PlaylistManager extends IntentService {
 
                 if ((fileName != null) && !"".equals(fileName))
                 {
-                    Playlist p = loadPlaylist( fileName, maxAge );
+                    Playlist playlist = loadPlaylist( fileName, maxAge );
 
                     // Any cancel, whether from the service flag, the loader or the expander, turns
                     // a finished load into CANCELLED_LOADING even if a playlist was read.
                     if (!cancelled && ((playlistLoader == null) || !playlistLoader.isCancelled()) &&
                           ((playlistExpander == null) || !playlistExpander.isCancelled()))
                     {
-                        if (p != null)
+                        if (playlist != null)
                         {
-                            if (p != null)
+                            if (playlist != null)
                             {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                loadedPlaylist = p;
+                                loadedPlaylist = playlist;
 
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
@@ -349,14 +349,14 @@ public class Audio540445_PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist p = loadedPlaylist;
-                if (p != null)
+                Playlist playlist = loadedPlaylist;
+                if (playlist != null)
                 {
                     // the playlist as it was before expanding
-                    Playlist original = p;
-                    // Kept before expansion so error broadcasts still name the playlist after p is
+                    Playlist original = playlist;
+                    // Kept before expansion so error broadcasts still name the playlist after it is
                     // replaced or cleared.
-                    String playlistId = p.id;
+                    String playlistId = playlist.id;
 
                     // A missing extra yields resource id 0, and getStringArray then throws
                     // Resources.NotFoundException.
@@ -374,17 +374,17 @@ public class Audio540445_PlaylistManager extends IntentService {
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else
                     {
-                        if (p != null)
+                        if (playlist != null)
                         {
                             Resources res = getResources();
                             if (res != null)
                             {
-                                playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null)
                                 {
                                     String[] files = res.getStringArray(filesResId);
@@ -392,27 +392,27 @@ public class Audio540445_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descrResId);
                                     String[] types = res.getStringArray(typesResId);
 
-                                    playlistExpander.artist = p.artist;
-                                    playlistExpander.imageUrl = p.imageUrl;
-                                    playlistExpander.album = p.album;
-                                    playlistExpander.description = p.description;
+                                    playlistExpander.artist = playlist.artist;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
+                                    playlistExpander.album = playlist.album;
+                                    playlistExpander.description = playlist.description;
 
-                                    // The expanded playlist replaces p. The pre-expansion copy
+                                    // The expanded playlist replaces the loaded one. The pre-expansion copy
                                     // stays in original for AudioService.
-                                    p = playlistExpander.expand(files, titles, descriptions, types).build();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                                 }
                                 else
-                                    p = null;
+                                    playlist = null;
                             }
                             else
-                                p = null;
+                                playlist = null;
                         }
                         else
-                            p = null;
+                            playlist = null;
                     }
 
                     // This checks the cancel state after expand returns, so a cancel during
-                    // expansion discards the result even though p is not null.
+                    // expansion discards the result even though playlist is not null.
                     if ((playlistExpander != null) && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -420,13 +420,13 @@ public class Audio540445_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        if (p != null)
+                        if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             AudioService.onPlaylistExpanded(original);
 
-                            if (p != null)
+                            if (playlist != null)
                             {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -434,14 +434,14 @@ public class Audio540445_PlaylistManager extends IntentService {
 
                                 // The expanded playlist becomes the shared one only after a
                                 // successful, uncancelled expand.
-                                loadedPlaylist = p;
+                                loadedPlaylist = playlist;
 
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding)
-                                savePlaylist(p, fileName);
+                                savePlaylist(playlist, fileName);
                         }
                         else
                         {
@@ -462,10 +462,10 @@ public class Audio540445_PlaylistManager extends IntentService {
                 // savePlaylist.
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist p = loadedPlaylist;
+                Playlist playlist = loadedPlaylist;
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(p, fileName);
+                savePlaylist(playlist, fileName);
             }
         }
     }
