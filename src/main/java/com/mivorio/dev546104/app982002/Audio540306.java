@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app982002;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -355,7 +356,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		// later callback; every path that ends the request resets both to -1.
 		requestCode = type;
 		pendingTrackIndex = position;
-		int perm = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+		int perm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (perm == PackageManager.PERMISSION_GRANTED) {
 			switch (type) {
@@ -372,7 +373,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			requestCode = -1;
 			pendingTrackIndex = -1;
 		} else {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(android.content.DialogInterface dialog, int which) {
@@ -384,7 +385,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(
 									Audio540306.this,
-									new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									requestCode
 								);
 								break;
@@ -409,7 +410,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			} else {
 				ActivityCompat.requestPermissions(
 					this,
-					new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					type
 				);
 			}
@@ -1600,9 +1601,9 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+								intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 							} else {
 								errorId = R.string.error_could_not_get_selected_item;
 								Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
@@ -2090,9 +2091,9 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+				intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 				startActivity(intent);
 				handledMenuItem = true;
 				break;
@@ -2577,7 +2578,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev546104.app982002.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev546104.app982002.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev546104.app982002.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
 				broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2587,7 +2588,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app982002.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev546104.app982002.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2600,7 +2601,7 @@ public class Audio540306 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev546104.app982002.Audio540306.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev546104.app982002.Audio540306.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev546104.app982002.Audio540306.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, filter);

@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent localIntent = new Intent();
             localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.STATUS_CHANGE");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.mivorio.dev546104.app982002.extra.STATUS", cacheState.name());
             localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FILE", key);
             AudioCacheService.this.localBroadcast.sendBroadcast(localIntent);
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             filter.addAction("com.mivorio.dev546104.app982002.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev546104.app982002.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev546104.app982002.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcast.registerReceiver(downloaderReceiver, filter);
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app982002.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.mivorio.dev546104.app982002.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev546104.app982002.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcast.registerReceiver(saverReceiver, filter);
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             filter.addAction("com.mivorio.dev546104.app982002.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.mivorio.dev546104.app982002.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev546104.app982002.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcast.registerReceiver(loaderReceiver, filter);
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app982002.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.mivorio.dev546104.app982002.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev546104.app982002.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcast.registerReceiver(updaterReceiver, filter);
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                 this.cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.ALREADY_IN_CACHE");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", fromUri);
                 localIntent.putExtra("com.mivorio.dev546104.app982002.extra.TO_PATH", localPath);
                 localBroadcast.sendBroadcast(localIntent);
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     addPendingDownload(fromUri);
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.DOWNLOADING");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", fromUri);
                     localIntent.putExtra("com.mivorio.dev546104.app982002.extra.TO_PATH", toPath);
                     AudioCacheService.this.localBroadcast.sendBroadcast(localIntent);
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
                     if (message != null && message.length() > 0) {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // A non-empty downloader message goes in the FILE extra of the ERROR
                         // broadcast. Without a message, broadcastError sends an empty FILE
                         // instead.
@@ -890,7 +890,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     void broadcastSaved(String file) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FILENAME", file);
         this.localBroadcast.sendBroadcast(localIntent);
     }
@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     void broadcastLoaded(String file) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FILENAME", file);
         this.localBroadcast.sendBroadcast(localIntent);
     }
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     void broadcastCancelled(String file) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FILENAME", file);
         this.localBroadcast.sendBroadcast(localIntent);
     }
@@ -914,7 +914,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     void broadcastError() {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FILE", "");
         this.localBroadcast.sendBroadcast(localIntent);
     }
@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     void broadcastErrorMessage(String file, String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev546104.app982002.extra.ERROR_MESSAGE", message);
         localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FILE", file);
         localBroadcast.sendBroadcast(localIntent);
@@ -931,7 +931,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     void broadcastDownloaded(String fromUri, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.DOWNLOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.mivorio.dev546104.app982002.extra.TO_PATH", toPath);
         this.localBroadcast.sendBroadcast(localIntent);
@@ -940,7 +940,7 @@ public class AudioCacheService extends Service implements CacheItemHolder {
     void broadcastDeleted(String fromUri, String toPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev546104.app982002.AudioCache.broadcast.DELETED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev546104.app982002.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.mivorio.dev546104.app982002.extra.TO_PATH", toPath);
         this.localBroadcast.sendBroadcast(localIntent);
